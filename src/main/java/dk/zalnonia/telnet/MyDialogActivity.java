@@ -156,7 +156,7 @@ public class MyDialogActivity extends Activity
 		CheckBox_is_ssh = (CheckBox) findViewById(R.id.ssh_chkbox); 
 		// The initial state is set before the listener is attached, so loading a session never
 		// rewrites its port.
-		CheckBox_is_ssh.setChecked(config.hostary[config.param_my_session].is_ssh);
+		CheckBox_is_ssh.setChecked(config.hostary[config.param_my_session].use_ssh);
 
 		// switch the default port between telnet (23) and SSH (22)
 		CheckBox_is_ssh.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
@@ -227,7 +227,7 @@ public class MyDialogActivity extends Activity
 
 		config.hostary[config.param_my_session].keepalive = CheckBox_keepalive.isChecked();
 		config.hostary[config.param_my_session].enable_auto_login = CheckBox_enable_auto_login.isChecked();
-		config.hostary[config.param_my_session].is_ssh = CheckBox_is_ssh.isChecked();
+		config.hostary[config.param_my_session].use_ssh = CheckBox_is_ssh.isChecked();
 		config.hostary[config.param_my_session].param_local_echo = CheckBox_echo.isChecked();
         config.hostary[config.param_my_session].cr_to_crlf = CheckBox_crlf.isChecked();
         

@@ -1,0 +1,11 @@
+package dk.zalnonia.telnet;
+
+public class DataModel {
+	public String name;
+	public boolean checked;
+
+	public DataModel(String name, boolean checked) {
+		this.name = name;
+		this.checked = checked;
+	}
+}

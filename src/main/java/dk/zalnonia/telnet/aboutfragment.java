@@ -1,0 +1,6 @@
+package dk.zalnonia.telnet;
+
+import androidx.fragment.app.Fragment;
+
+public class aboutfragment extends Fragment {
+}
