@@ -1,0 +1,85 @@
+package dk.zalnonia.telnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManagedConfigurationTest {
+
+	// the device's managed configuration for the app: a host address and the given key/value pairs
+	static void restrict(String ip, Object... pairs) {
+		Bundle b = new Bundle();
+		b.putString("ip", ip);
+		for (int i = 0; i < pairs.length; i += 2) {
+			if (pairs[i + 1] instanceof Boolean) b.putBoolean((String) pairs[i], (Boolean) pairs[i + 1]);
+			else if (pairs[i + 1] instanceof Integer) b.putInt((String) pairs[i], (Integer) pairs[i + 1]);
+			else b.putString((String) pairs[i], (String) pairs[i + 1]);
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(b);
+	}
+
+	static void broadcast() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void restrictionsChangeTheConfigurationOnStartResumeAndBroadcast() {
+		restrict("mdm.example", "port", 2323, "ssh", true, "termtype", "vt100", "bell", false, "colorbg", "102030",
+				"keyf1", "\\033OP", "lockpassword", "secret");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		myconfig.host_list host = myconfig.hostary[0];
+		assertEquals("mdm.example 2323 true vt100", host.ip + " " + host.port + " " + host.use_ssh + " " + host.termtype);
+		assertFalse(myconfig.param_bell);
+		assertEquals(0xff102030, myconfig.param_color_bg);
+		assertEquals("\\033OP", myconfig.key_array[tnvt.KEY_F1]);
+		assertTrue(myconfig.is_locked);
+		assertEquals("secret", myconfig.locked_string);
+
+		restrict("resumed.example");
+		controller.pause().resume();
+		assertEquals("resumed.example", myconfig.hostary[0].ip);
+
+		restrict("changed.example", "lockpassword", "");
+		broadcast();
+		assertEquals("changed.example", myconfig.hostary[0].ip);
+		assertFalse(myconfig.is_locked);
+		assertEquals("TN5250 configuration has been changed from a MDM system (Your system administrator!)",
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void restrictionsChangeNothingWhileMdmIsOff() {
+		restrict("first.example");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+		myconfig.param_mdm = false;
+		try {
+			restrict("off.example", "bell", false);
+			myconfig.param_bell = true;
+			String ip = myconfig.hostary[0].ip;
+			controller.start().resume();
+			broadcast();
+			assertEquals(ip, myconfig.hostary[0].ip);
+			assertTrue(myconfig.param_bell);
+		} finally {
+			myconfig.param_mdm = true;
+		}
+	}
+}
