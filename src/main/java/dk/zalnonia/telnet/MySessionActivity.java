@@ -1,6 +1,29 @@
 package dk.zalnonia.telnet;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import com.intermec.aidc.BarcodeReader;
 import com.intermec.aidc.VirtualWedge;
@@ -23,22 +46,589 @@ public class MySessionActivity extends Activity {
 	public boolean is_landscape = false;
 	public boolean disp25 = false;
 
+	public tnvid vram;                 // the screen memory that vt writes and terminal draws
+
+	private layoutwrap keybanner;
+	private layoutwrap2 keybanner2;
+	private View keybanner_area;
+	private final Handler handler = new Handler();
+
+	// telnet connection: one socket, one reader thread, one writer for everything that goes out
+	private Socket sock = null;
+	private OutputStream net_out = null;
+	private final ExecutorService net_writer = Executors.newSingleThreadExecutor();
+	private volatile boolean closing = false;
+
+	// auto login answers each prompt once
+	private boolean user_sent = false;
+	private boolean password_sent = false;
+
+	// telnet commands and options
+	private static final int IAC = 255;
+	private static final int DONT = 254;
+	private static final int DO = 253;
+	private static final int WONT = 252;
+	private static final int WILL = 251;
+	private static final int SB = 250;
+	private static final int SE = 240;
+	private static final int OPT_ECHO = 1;
+	private static final int OPT_SGA = 3;
+	private static final int OPT_TTYPE = 24;
+	private static final int TTYPE_IS = 0;
+	private static final int TTYPE_SEND = 1;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.session);
+
+		is_landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+
+		myconfig.host_list host = myconfig.hostary[myconfig.param_my_session];
+
+		// the screen: video memory, the emulator over it and the view that draws both
+		vram = new tnvid();
+		vram.init(this);
+		vt = new tnvt();
+		vt.default_bitmode8_flag = host.param_8bit;
+		vt.init(this, vram);
+		vt.set_local_echo(host.param_local_echo);
+		vt.set_new_line_mode(host.cr_to_crlf);
+		if (host.enq_text != null && host.enq_text.length() > 0)
+			vt.enq_name = host.enq_text;
+
+		terminal = new DotView(this, vram, vt, this);
+		terminal.setFocusable(true);
+		terminal.setFocusableInTouchMode(true);
+		((FrameLayout) findViewById(R.id.terminal_frame)).addView(terminal,
+				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		terminal.requestFocus();
+
+		// the key banners: knap_a in the first row, knap_b in the second when param_key2 is on
+		keybanner_area = findViewById(R.id.keybanner_area);
+		keybanner = (layoutwrap) findViewById(R.id.keybanner);
+		keybanner2 = (layoutwrap2) findViewById(R.id.keybanner2);
+		keybanner.set_mother(this);
+		keybanner2.set_mother(this);
+		for (String knap : myconfig.knap_a)
+			if (knap != null && knap.startsWith("x"))
+				keybanner.addView(make_key_button(knap.substring(1)), keybanner.new LayoutParams(2, 2));
+		if (myconfig.param_key2) {
+			for (String knap : myconfig.knap_b)
+				if (knap != null && knap.startsWith("x"))
+					keybanner2.addView(make_key_button(knap.substring(1)), keybanner2.new LayoutParams(2, 2));
+		} else
+			findViewById(R.id.keybanner2_frame).setVisibility(View.GONE);
+		bund_active = !is_landscape && myconfig.param_portrait_keys;
+
+		start_connection();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		keybanner.startRepeatingTask();
+		keybanner2.startRepeatingTask();
+		handler.postDelayed(blinker, 500);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		keybanner.stopRepeatingTask();
+		keybanner2.stopRepeatingTask();
+		handler.removeCallbacks(blinker);
+	}
+
+	@Override
+	protected void onDestroy() {
+		closing = true;
+		close_connection();
+		net_writer.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		is_landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+		bund_active = !is_landscape && myconfig.param_portrait_keys && keybanner_area.getVisibility() == View.VISIBLE;
+		if (!bund_active) {
+			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) keybanner_area.getLayoutParams();
+			lp.gravity = Gravity.BOTTOM;
+			lp.topMargin = 0;
+			keybanner_area.setLayoutParams(lp);
+		}
+		terminal.rewrite_screen();
+	}
+
+	/**
+	 * Blinking text: while the screen holds a blinking cell, blink_mode turns on and off every
+	 * half second and the screen is drawn again.
+	 */
+	private final Runnable blinker = new Runnable() {
+		@Override
+		public void run() {
+			if (terminal.blink_in_use()) {
+				blink_mode = !blink_mode;
+				terminal.rewrite_screen();
+			} else
+				blink_mode = false;
+			handler.postDelayed(this, 500);
+		}
+	};
+
+	private Button make_key_button(final String name) {
+		Button b = new Button(this);
+		b.setText(name);
+		b.setAllCaps(false);
+		// keys stay with the terminal, so the banner never takes the focus from it
+		b.setFocusable(false);
+		b.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				do_function_key(get_key_code(name), name);
+			}
+		});
+		return b;
+	}
+
+	/**
+	 * The tnvt KEY_* code of a key banner name (the names of the key settings: F1..F20, PF1..PF4,
+	 * UP, DOWN, ...), or 0 for a name that is no key of the terminal (CTRL, KEYBOARD).
+	 */
+	static int get_key_code(String name) {
+		String n = name.trim().toUpperCase();
+		if (n.startsWith("PF") && n.length() == 3 && n.charAt(2) >= '1' && n.charAt(2) <= '4')
+			return tnvt.KEY_PF1 + n.charAt(2) - '1';
+		if (n.startsWith("F") && n.length() > 1) {
+			try {
+				int f = Integer.parseInt(n.substring(1));
+				if (f >= 1 && f <= 20) return tnvt.KEY_F1 + f - 1;
+			} catch (NumberFormatException e) {
+			}
+			return 0;
+		}
+		if (n.equals("ENTER")) return tnvt.KEY_ENTER;
+		if (n.equals("UP")) return tnvt.KEY_UP;
+		if (n.equals("DOWN")) return tnvt.KEY_DOWN;
+		if (n.equals("LEFT")) return tnvt.KEY_LEFT;
+		if (n.equals("RIGHT")) return tnvt.KEY_RIGHT;
+		if (n.equals("PGUP")) return tnvt.KEY_PGUP;
+		if (n.equals("PGDN")) return tnvt.KEY_PGDN;
+		if (n.equals("HOME")) return tnvt.KEY_HOME;
+		if (n.equals("END")) return tnvt.KEY_END;
+		if (n.equals("INSERT")) return tnvt.KEY_INSERT;
+		if (n.equals("DELETE")) return tnvt.KEY_DELETE;
+		if (n.equals("DEL")) return tnvt.KEY_DEL;
+		if (n.equals("TAB")) return tnvt.KEY_TAB;
+		if (n.equals("ESC")) return tnvt.KEY_ESC;
+		return 0;
+	}
+
+	/**
+	 * Hardware keys: editing, cursor and function keys go through vt.keypressed, so key_array
+	 * decides what they send; every other key sends its character.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		int code = 0;
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_ENTER:
+			case KeyEvent.KEYCODE_NUMPAD_ENTER: code = tnvt.KEY_ENTER; break;
+			case KeyEvent.KEYCODE_DPAD_UP: code = tnvt.KEY_UP; break;
+			case KeyEvent.KEYCODE_DPAD_DOWN: code = tnvt.KEY_DOWN; break;
+			case KeyEvent.KEYCODE_DPAD_LEFT: code = tnvt.KEY_LEFT; break;
+			case KeyEvent.KEYCODE_DPAD_RIGHT: code = tnvt.KEY_RIGHT; break;
+			case KeyEvent.KEYCODE_PAGE_UP: code = tnvt.KEY_PGUP; break;
+			case KeyEvent.KEYCODE_PAGE_DOWN: code = tnvt.KEY_PGDN; break;
+			case KeyEvent.KEYCODE_MOVE_HOME: code = tnvt.KEY_HOME; break;
+			case KeyEvent.KEYCODE_MOVE_END: code = tnvt.KEY_END; break;
+			case KeyEvent.KEYCODE_INSERT: code = tnvt.KEY_INSERT; break;
+			case KeyEvent.KEYCODE_FORWARD_DEL: code = tnvt.KEY_DELETE; break;
+			case KeyEvent.KEYCODE_DEL: code = tnvt.KEY_DEL; break;
+			case KeyEvent.KEYCODE_TAB: code = tnvt.KEY_TAB; break;
+			case KeyEvent.KEYCODE_ESCAPE: code = tnvt.KEY_ESC; break;
+			default:
+				if (keyCode >= KeyEvent.KEYCODE_F1 && keyCode <= KeyEvent.KEYCODE_F12)
+					code = tnvt.KEY_F1 + keyCode - KeyEvent.KEYCODE_F1;
+		}
+		if (code != 0) {
+			send_key(code);
+			return true;
+		}
+
+		int c = event.getUnicodeChar(event.getMetaState() & ~KeyEvent.META_CTRL_MASK);
+		if (c == 0 || (c & KeyCharacterMap.COMBINING_ACCENT) != 0)
+			return super.onKeyDown(keyCode, event);
+		if (event.isCtrlPressed())
+			ctrl_mode = true;
+		send_text(String.valueOf((char) c));
+		return true;
+	}
+
+	/**
+	 * The soft keyboard hands over whole words as one ACTION_MULTIPLE event with its characters.
+	 */
+	@Override
+	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_UNKNOWN && event.getCharacters() != null) {
+			send_text(event.getCharacters());
+			return true;
+		}
+		return super.onKeyMultiple(keyCode, repeatCount, event);
+	}
+
+	/**
+	 * Typed text: ctrl_mode makes the next letter a control character, local echo shows the text,
+	 * and a new line is the Enter key.
+	 */
+	public void send_text(String text) {
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\n' || c == '\r') {
+				send_key(tnvt.KEY_ENTER);
+				continue;
+			}
+			if (ctrl_mode) {
+				ctrl_mode = false;
+				if ((c >= 'a' && c <= 'z') || (c >= '@' && c <= '_'))
+					c = (char) (c & 0x1f);
+				disp25 = true;
+			}
+			send_string(String.valueOf(c));
+			if (vt.get_local_echo())
+				vt.write(String.valueOf(c));
+		}
+		terminal.rewrite_screen();
+	}
+
+	/**
+	 * A special or function key: vt.keypressed puts what key_array (or the emulator's mode) says
+	 * into vt's answer, which then goes to the host.
+	 */
+	public void send_key(int code) {
+		vt.keypressed(code);
+		send_answer();
+		if (code == tnvt.KEY_ENTER && vt.get_local_echo()) {
+			vt.write("\r\n");
+			terminal.rewrite_screen();
+		}
+	}
+
+	/**
+	 * Sends what the emulator has to answer: key codes, reports and the answerback.
+	 */
+	private void send_answer() {
+		byte[] answer = vt.read();
+		if (answer.length > 0)
+			send_to_net(answer);
+	}
+
+	/**
+	 * Text in the host's codepage (Windows 1250 or ISO 8859-1).
+	 */
+	private void send_string(String s) {
+		String charset = myconfig.hostary[myconfig.param_my_session].param_1250 == 1 ? "windows-1250" : "ISO-8859-1";
+		send_to_net(s.getBytes(Charset.forName(charset)));
+	}
+
 	public void init_bcr(BarcodeReader reader) {
 	}
 
+	/**
+	 * A key banner key or a tapped "Fnn" label: key is the tnvt KEY_* code, name the key's name.
+	 */
 	public void do_function_key(int key, String name) {
+		if (key > 0) {
+			send_key(key);
+			return;
+		}
+		String n = name.trim().toUpperCase();
+		if (n.equals("CTRL")) {
+			ctrl_mode = !ctrl_mode;
+			disp25 = true;
+			terminal.rewrite_screen();
+		} else if (n.equals("KEYBOARD")) {
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		}
 	}
 
 	public void do_a_toast(String text, int x, int y) {
+		Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.TOP | Gravity.LEFT, x, y);
+		toast.show();
 	}
 
 	public void close_keybanner() {
+		keybanner_area.setVisibility(View.GONE);
+		bund_active = false;
 	}
 
+	/**
+	 * Portrait keys: the key banner sits right below the drawn screen, husk_height down.
+	 */
 	public void reset_bund() {
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) keybanner_area.getLayoutParams();
+		lp.gravity = Gravity.TOP;
+		lp.topMargin = myconfig.husk_height;
+		keybanner_area.setLayoutParams(lp);
 	}
 
+	/**
+	 * Marks every "F1".."F20" label on the screen as HOTSPOT, so that DotView sends the key when
+	 * the label is tapped. Marks from earlier screens are cleared first.
+	 */
 	public void load_mouse_area() {
+		for (int y = 1; y <= vram.HEIGHT; y++) {
+			long[] line = vram.read_line(y);
+			for (int x = 1; x <= vram.WIDTH; x++)
+				line[x] &= ~vram.HOTSPOT;
+			for (int x = 1; x < vram.WIDTH; x++) {
+				if ((line[x] & 0xff) != 'F')
+					continue;
+				if (x > 1 && Character.isLetterOrDigit((char) (line[x - 1] & 0xff)))
+					continue;
+				int end = x + 1;
+				int fkey = 0;
+				while (end <= vram.WIDTH && end <= x + 2 && is_digit(line[end])) {
+					fkey = fkey * 10 + (int) (line[end] & 0xff) - '0';
+					end++;
+				}
+				if (fkey < 1 || fkey > 20 || (end <= vram.WIDTH && is_digit(line[end])))
+					continue;
+				for (int i = x; i < end; i++)
+					line[i] |= vram.HOTSPOT;
+			}
+		}
+	}
+
+	private static boolean is_digit(long cell) {
+		long c = cell & 0xff;
+		return c >= '0' && c <= '9';
+	}
+
+	/**
+	 * Opens the connection to hostary[param_my_session] in the background.
+	 */
+	private void start_connection() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				run_telnet();
+			}
+		}).start();
+	}
+
+	/**
+	 * The telnet connection, on its own thread: connects, answers the option negotiation and
+	 * hands the host's text to the screen until the connection closes.
+	 */
+	private void run_telnet() {
+		myconfig.host_list host = myconfig.hostary[myconfig.param_my_session];
+		String message = "The connection to " + host.ip + " has been closed";
+		try {
+			Socket s = new Socket();
+			sock = s;
+			s.connect(new InetSocketAddress(host.ip.trim(), Integer.parseInt(host.port.trim())), 15000);
+			s.setKeepAlive(host.keepalive);
+			net_out = s.getOutputStream();
+			InputStream in = s.getInputStream();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					online = true;
+					disp25 = true;
+					terminal.rewrite_screen();
+				}
+			});
+
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			ByteArrayOutputStream sub = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int state = 0;    // 0 data, 1 after IAC, 2 option of a command, 3 in SB, 4 IAC in SB
+			int command = 0;
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				for (int i = 0; i < n; i++) {
+					int b = buf[i] & 0xff;
+					switch (state) {
+						case 0:
+							if (b == IAC) state = 1;
+							else data.write(b);
+							break;
+						case 1:
+							if (b == IAC) {
+								data.write(b);
+								state = 0;
+							} else if (b == WILL || b == WONT || b == DO || b == DONT) {
+								command = b;
+								state = 2;
+							} else if (b == SB) {
+								sub.reset();
+								state = 3;
+							} else
+								state = 0;
+							break;
+						case 2:
+							telnet_option(command, b);
+							state = 0;
+							break;
+						case 3:
+							if (b == IAC) state = 4;
+							else sub.write(b);
+							break;
+						case 4:
+							if (b == SE) {
+								telnet_subnegotiation(sub.toByteArray());
+								state = 0;
+							} else {
+								sub.write(b);
+								state = 3;
+							}
+							break;
+					}
+				}
+				if (data.size() > 0) {
+					byte[] d = data.toByteArray();
+					data.reset();
+					to_screen(d, 0, d.length);
+				}
+			}
+		} catch (IOException | NumberFormatException e) {
+			if (!online)
+				message = "Could not connect to " + host.ip + " port " + host.port;
+		}
+		connection_closed(message);
+	}
+
+	/**
+	 * Option negotiation: the terminal type is offered, the host may echo and suppress go ahead,
+	 * everything else is refused.
+	 */
+	private void telnet_option(int command, int option) {
+		if (command == DO)
+			write_net(new byte[] {(byte) IAC, (byte) (option == OPT_TTYPE ? WILL : WONT), (byte) option});
+		else if (command == WILL)
+			write_net(new byte[] {(byte) IAC, (byte) (option == OPT_ECHO || option == OPT_SGA ? DO : DONT), (byte) option});
+	}
+
+	/**
+	 * SB TERMINAL-TYPE SEND is answered with the host's termtype.
+	 */
+	private void telnet_subnegotiation(byte[] sub) {
+		if (sub.length >= 2 && (sub[0] & 0xff) == OPT_TTYPE && sub[1] == TTYPE_SEND) {
+			byte[] name = myconfig.hostary[myconfig.param_my_session].termtype.getBytes(Charset.forName("ISO-8859-1"));
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			answer.write(IAC);
+			answer.write(SB);
+			answer.write(OPT_TTYPE);
+			answer.write(TTYPE_IS);
+			answer.write(name, 0, name.length);
+			answer.write(IAC);
+			answer.write(SE);
+			write_net(answer.toByteArray());
+		}
+	}
+
+	/**
+	 * The host's text, from any thread: the emulator takes it on the UI thread, its answers go
+	 * back to the host, auto login looks at the screen and the screen is drawn again.
+	 */
+	void to_screen(byte[] data, int offset, int len) {
+		final String text = new String(data, offset, len, Charset.forName("ISO-8859-1"));
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				vt.write(text);
+				send_answer();
+				auto_login();
+				terminal.rewrite_screen();
+			}
+		});
+	}
+
+	/**
+	 * With enable_auto_login on, the user is sent the first time the s_user prompt is on the
+	 * screen and the password the first time the s_password prompt is.
+	 */
+	private void auto_login() {
+		myconfig.host_list host = myconfig.hostary[myconfig.param_my_session];
+		if (!host.enable_auto_login || (user_sent && password_sent))
+			return;
+		StringBuilder screen = new StringBuilder();
+		for (int y = 1; y <= vram.HEIGHT; y++) {
+			for (int x = 1; x <= vram.WIDTH; x++)
+				screen.append((char) (vram.read(y, x) & 0xff));
+			screen.append('\n');
+		}
+		if (!user_sent && host.s_user.length() > 0 && screen.indexOf(host.s_user) >= 0) {
+			user_sent = true;
+			if (myconfig.myhusk_user != null) send_string(myconfig.myhusk_user);
+			send_key(tnvt.KEY_ENTER);
+		}
+		if (!password_sent && host.s_password.length() > 0 && screen.indexOf(host.s_password) >= 0) {
+			password_sent = true;
+			if (myconfig.myhusk_password != null) send_string(myconfig.myhusk_password);
+			send_key(tnvt.KEY_ENTER);
+		}
+	}
+
+	/**
+	 * Everything that goes to the host (typed text, keys, the emulator's answers, auto login)
+	 * passes here. Telnet doubles a data byte 255 (IAC).
+	 */
+	public void send_to_net(byte[] data) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte b : data) {
+			out.write(b);
+			if ((b & 0xff) == IAC) out.write(b);
+		}
+		write_net(out.toByteArray());
+	}
+
+	/**
+	 * Writes bytes to the socket on the writer thread, in the order they were given.
+	 */
+	private void write_net(final byte[] bytes) {
+		if (net_writer.isShutdown()) return;
+		net_writer.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (net_out != null) {
+						net_out.write(bytes);
+						net_out.flush();
+					}
+				} catch (IOException e) {
+					close_connection();
+				}
+			}
+		});
+	}
+
+	private void close_connection() {
+		try {
+			if (sock != null) sock.close();
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * The connection has ended: the status line shows OFFLINE and the user is told.
+	 */
+	void connection_closed(final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				online = false;
+				disp25 = true;
+				terminal.rewrite_screen();
+				if (!closing)
+					Toast.makeText(MySessionActivity.this, message, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public void mybell() {

@@ -648,6 +648,9 @@ public class iplistfragment extends Fragment{
         {
             if (myconfig.hostary[myconfig.param_my_session].use_ssh==false) {
 
+                // the session's auto login answers the prompts with these
+                myconfig.myhusk_password=new String(myconfig.hostary[myconfig.param_my_session].password);
+                myconfig.myhusk_user=new String(myconfig.hostary[myconfig.param_my_session].user);
                 do_a_toast("Connecting...");
                 Intent startPreferencesActivity = new Intent(getActivity(),
                         MySessionActivity.class);

@@ -1,0 +1,225 @@
+package dk.zalnonia.telnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The telnet session against a small telnet host on 127.0.0.1: it asks for the terminal type, sends
+ * its greeting, echoes what it gets and sends the next prompt after each CR.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)  // the emulator sizes its bitmap by the font's real metrics
+public class MySessionActivityTest {
+
+	private Host host;
+	private ActivityController<MySessionActivity> controller;
+
+	@Before
+	public void setUp() {
+		myconfig.param_my_session = 0;
+		myconfig.hostary[0] = new myconfig.host_list();
+		myconfig.hostary[0].ip = "127.0.0.1";
+		myconfig.key_array = new String[66];
+		myconfig.knap_a = new String[0];
+		myconfig.myhusk_user = "";
+		myconfig.myhusk_password = "";
+	}
+
+	@After
+	public void tearDown() throws IOException {
+		if (controller != null) controller.pause().stop().destroy();
+		if (host != null) host.close();
+	}
+
+	private MySessionActivity start(String greeting, String... prompts) throws IOException {
+		host = new Host(greeting, prompts);
+		myconfig.hostary[0].port = String.valueOf(host.server.getLocalPort());
+		controller = Robolectric.buildActivity(MySessionActivity.class).setup();
+		return controller.get();
+	}
+
+	@Test
+	public void connectsNegotiatesAndShowsTheHostsText() throws IOException {
+		myconfig.hostary[0].termtype = "vt320";
+		myconfig.hostary[0].enq_text = "term7";
+		MySessionActivity session = start("Welcome to the host\r\nF12=Exit\005");
+
+		waitFor(() -> screen(session).contains("F12=Exit"));
+		assertTrue(screen(session).startsWith("Welcome to the host"));
+		assertEquals("vt320", host.termtype);
+		// ENQ is answered with the answerback
+		waitFor(() -> host.received().equals("term7"));
+		assertTrue(session.online);
+		assertFalse(session.vt.getdisp25(session.online).startsWith("OFFLINE"));
+		// the label is a hotspot, so that a tap on it sends F12; the text after it is not
+		long hotspot = session.vram.HOTSPOT;
+		for (int x = 1; x <= 3; x++)
+			assertEquals(hotspot, session.vram.read(2, x) & hotspot);
+		assertEquals(0, session.vram.read(2, 4) & hotspot);
+	}
+
+	@Test
+	public void typedTextEnterAndBannerKeysReachTheHostAsKeyArraySays() throws IOException {
+		myconfig.hostary[0].cr_to_crlf = true;
+		myconfig.key_array[tnvt.KEY_F1] = "\\033OP";
+		myconfig.knap_a = new String[] {"xF1", "F2", "xCTRL"};
+		MySessionActivity session = start("$ ");
+		waitFor(() -> session.online && screen(session).startsWith("$ "));
+
+		for (int key : new int[] {KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_ENTER}) {
+			session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		ViewGroup banner = session.findViewById(R.id.keybanner);
+		assertEquals(2, banner.getChildCount());
+		Button f1 = (Button) banner.getChildAt(0);
+		assertEquals("F1", f1.getText().toString());
+		f1.performClick();
+		// CTRL makes the next letter a control character
+		banner.getChildAt(1).performClick();
+		session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C));
+
+		waitFor(() -> host.received().length() >= 8);
+		assertEquals("ls\r\n\033OP\003", host.received());
+		assertTrue(screen(session).startsWith("$ ls"));
+	}
+
+	@Test
+	public void autoLoginAnswersEachPromptOnce() throws IOException {
+		myconfig.hostary[0].enable_auto_login = true;
+		myconfig.hostary[0].s_user = "login:";
+		myconfig.hostary[0].s_password = "Password:";
+		myconfig.myhusk_user = "alice";
+		myconfig.myhusk_password = "secret";
+		MySessionActivity session = start("login: ", "Password: ", "$ ", "$ ");
+
+		waitFor(() -> screen(session).contains("$ "));
+		assertEquals("alice\rsecret\r", host.received());
+	}
+
+	@Test
+	public void aClosedConnectionShowsOfflineAndTellsTheUser() throws IOException {
+		MySessionActivity session = start("Bye\r\n");
+		waitFor(() -> session.online && screen(session).startsWith("Bye"));
+
+		host.close();
+		waitFor(() -> !session.online);
+		assertEquals("OFFLINE ", session.vt.getdisp25(session.online));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("closed"));
+	}
+
+	private static String screen(MySessionActivity session) {
+		StringBuilder s = new StringBuilder();
+		for (int y = 1; y <= 24; y++) {
+			for (int x = 1; x <= 80; x++)
+				s.append((char) (session.vram.read(y, x) & 0xff));
+			s.append('\n');
+		}
+		return s.toString();
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** The telnet host: IAC DO TERMINAL-TYPE, SB SEND, then the greeting; echoes data. */
+	static class Host {
+		final ServerSocket server;
+		private Socket client;
+		private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+		volatile String termtype;
+
+		Host(final String greeting, final String... prompts) throws IOException {
+			server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+			Thread t = new Thread(() -> serve(greeting, prompts));
+			t.setDaemon(true);
+			t.start();
+		}
+
+		private void serve(String greeting, String[] prompts) {
+			try {
+				client = server.accept();
+				InputStream in = client.getInputStream();
+				OutputStream out = client.getOutputStream();
+				out.write(new byte[] {(byte) 255, (byte) 253, 24});
+				out.flush();
+				int next = 0;
+				int b;
+				while ((b = in.read()) >= 0) {
+					if (b == 255) {
+						int command = in.read();
+						int option = command >= 251 && command <= 254 ? in.read() : -1;
+						if (command == 251 && option == 24)
+							out.write(new byte[] {(byte) 255, (byte) 250, 24, 1, (byte) 255, (byte) 240});
+						if (command == 250) {
+							ByteArrayOutputStream sub = new ByteArrayOutputStream();
+							while ((b = in.read()) != 255) sub.write(b);
+							in.read();
+							byte[] s = sub.toByteArray();
+							termtype = new String(s, 2, s.length - 2, StandardCharsets.ISO_8859_1);
+							out.write(greeting.getBytes(StandardCharsets.ISO_8859_1));
+						}
+						out.flush();
+						continue;
+					}
+					synchronized (received) {
+						received.write(b);
+					}
+					out.write(b);
+					if (b == '\r' && next < prompts.length)
+						out.write(("\r\n" + prompts[next++]).getBytes(StandardCharsets.ISO_8859_1));
+					out.flush();
+				}
+			} catch (IOException e) {
+				// closed by the test
+			}
+		}
+
+		String received() {
+			synchronized (received) {
+				return new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
+			}
+		}
+
+		void close() throws IOException {
+			server.close();
+			if (client != null) client.close();
+		}
+	}
+}
