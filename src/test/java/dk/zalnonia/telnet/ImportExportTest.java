@@ -71,6 +71,7 @@ public class ImportExportTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Configuration has been loaded", message());
 
+		myconfig.load_registry(activity, false); // what was saved
 		myconfig.host_list host = myconfig.hostary[0];
 		assertEquals("stock.example Stock room 2323 true vt100 true clerk 2", host.ip + " " + host.name + " " + host.port
 				+ " " + host.use_ssh + " " + host.termtype + " " + host.enable_auto_login + " " + host.user + " " + host.param_1250);
@@ -89,20 +90,19 @@ public class ImportExportTest {
 			"param_pzoom", "param_backgroundrun", "negotiate_display", "param_bell", "param_application_mode",
 			"param_show_ip", "param_licensename"};
 
-	// the configuration as text; with change set, every part of it is changed first
+	// the configuration as text; with change set, every part of it is changed afterwards
 	static String state(boolean change) throws Exception {
 		StringBuilder b = new StringBuilder();
 		for (Field f : myconfig.host_list.class.getFields())
 			b.append(f.getName()).append('=').append(field(f, myconfig.hostary[0], change)).append('\n');
 		for (String name : SETTINGS)
 			b.append(name).append('=').append(field(myconfig.class.getField(name), null, change)).append('\n');
-		for (String[] list : new String[][]{myconfig.knap_a, myconfig.knap_b, myconfig.menu_a,
-				Arrays.copyOfRange(myconfig.key_array, 22, 66)}) {
+		for (String[] list : new String[][]{myconfig.knap_a, myconfig.knap_b, myconfig.menu_a}) {
 			b.append(Arrays.toString(list)).append('\n');
-			if (change) Arrays.fill(list, "zz");
+			for (int i = 0; change && i < list.length; i++)
+				list[i] = list[i].startsWith("x") ? list[i].substring(1) : "x" + list[i];
 		}
-		if (change) Arrays.fill(myconfig.key_array, 22, 66, "zz");
-		return b.toString();
+		return b.append(Arrays.toString(Arrays.copyOfRange(myconfig.key_array, 22, 66))).toString();
 	}
 
 	static Object field(Field f, Object owner, boolean change) throws Exception {
@@ -115,26 +115,12 @@ public class ImportExportTest {
 	@Test
 	public void exportThenImportGivesBackTheConfiguration() throws Exception {
 		MainActivity activity = startConfigure();
+		state(true); // every part away from its default
 		myconfig.host_list host = myconfig.hostary[0];
 		host.ip = "stock.example";
 		host.name = "Stock room";
-		host.port = "2323";
-		host.user = "clerk";
-		host.password = ""; // never exported
-		host.s_user = "login:";
-		host.s_password = "Password:";
-		host.termtype = "vt100";
 		host.enq_text = "term 7";
-		host.use_ssh = host.enable_auto_login = host.param_local_echo = host.cr_to_crlf = host.param_8bit = true;
-		host.keepalive = false;
-		host.param_1250 = 3;
-		myconfig.param_autoconnect = false;
-		myconfig.param_fixed_font_size = 13;
-		myconfig.param_color_fg = 0xffc0c000;
-		myconfig.param_licensename = "Tester";
-		myconfig.knap_a = new String[]{"xF1", "F2", "xEnter"};
-		myconfig.knap_b = new String[]{"PF1", "xPF2"};
-		myconfig.menu_a = new String[]{"Copy", "Paste"};
+		host.password = ""; // never exported
 		for (int i = 22; i <= 65; i++) myconfig.key_array[i] = "\\033[" + i + "~";
 
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.export_item));
@@ -145,7 +131,7 @@ public class ImportExportTest {
 		String url = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(url, url.startsWith("http://telnet.example/config?ip=stock.example&name=Stock%20room&"));
 
-		String exported = state(true);
+		String exported = state(false);
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Configuration has been loaded", message());
@@ -202,7 +188,6 @@ public class ImportExportTest {
 	@Test
 	public void qrPictureFedToTheCameraImports() {
 		cameraFeature(true);
-		myconfig.hostary[0].ip = "old.example";
 		MainActivity activity = startConfigure();
 		scan(activity, "http://telnet.example/config?ip=qr.example&port=2323");
 		assertEquals("Configuration has been loaded", message());
@@ -219,8 +204,9 @@ public class ImportExportTest {
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
 		cameraFeature(true);
+		activity = startConfigure();
 		myconfig.hostary[0].ip = "old.example";
-		scan(startConfigure(), "Shelf 12");
+		scan(activity, "Shelf 12");
 		assertEquals("QR code is not a telnet configuration URL or it is very large QR and the camera fails to read it correct",
 				message());
 		assertEquals("old.example", myconfig.hostary[0].ip);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ public class ManagedConfigurationTest {
 		restrict("mdm.example", "port", 2323, "ssh", true, "termtype", "vt100", "bell", false, "colorbg", "102030",
 				"keyf1", "\\033OP", "lockpassword", "secret");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		myconfig.load_registry(controller.get(), false); // what was saved
 		myconfig.host_list host = myconfig.hostary[0];
 		assertEquals("mdm.example 2323 true vt100", host.ip + " " + host.port + " " + host.use_ssh + " " + host.termtype);
 		assertFalse(myconfig.param_bell);
@@ -67,19 +69,12 @@ public class ManagedConfigurationTest {
 
 	@Test
 	public void restrictionsChangeNothingWhileMdmIsOff() {
-		restrict("first.example");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-		myconfig.param_mdm = false;
-		try {
-			restrict("off.example", "bell", false);
-			myconfig.param_bell = true;
-			String ip = myconfig.hostary[0].ip;
-			controller.start().resume();
-			broadcast();
-			assertEquals(ip, myconfig.hostary[0].ip);
-			assertTrue(myconfig.param_bell);
-		} finally {
-			myconfig.param_mdm = true;
-		}
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("param_mdm", false).commit();
+		restrict("off.example", "bell", false);
+		Robolectric.buildActivity(MainActivity.class).setup(); // start and resume
+		broadcast();
+		assertEquals("New...", myconfig.hostary[0].ip);
+		assertTrue(myconfig.param_bell);
 	}
 }
