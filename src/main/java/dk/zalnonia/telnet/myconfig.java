@@ -188,15 +188,15 @@ public class myconfig {
 	 * The key banners' key names. Each names one key of the session:
 	 *   "F1".."F20"  tnvt.KEY_F1..KEY_F20      "PF1".."PF4"  tnvt.KEY_PF1..KEY_PF4
 	 *   "ESC" KEY_ESC   "TAB" KEY_TAB   "UP" KEY_UP   "DOWN" KEY_DOWN   "LEFT" KEY_LEFT   "RIGHT" KEY_RIGHT
-	 *   "PGUP" KEY_PGUP   "PGDN" KEY_PGDN   "HOME" KEY_HOME   "END" KEY_END   "INS" KEY_INSERT
+	 *   "PGUP" KEY_PGUP   "PGDN" KEY_PGDN   "HOME" KEY_HOME   "END" KEY_END   "INSERT" KEY_INSERT
 	 *   "DEL" KEY_DEL (the DEL character)   "DELETE" KEY_DELETE (Remove)   "ENTER" KEY_ENTER
 	 *   "CTRL" the session's ctrl mode (the next letter is sent as a control character)
 	 * Both banners hold every name; an "x" in front marks a key that the banner shows.
 	 */
 	static final String[] default_knap_a = {"xESC", "xTAB", "xCTRL", "xF1", "xF2", "xF3", "xF4", "xF5", "xF6", "xF7",
 			"xF8", "xF9", "xF10", "xF11", "xF12", "F13", "F14", "F15", "F16", "F17", "F18", "F19", "F20", "xPF1", "xPF2",
-			"xPF3", "xPF4", "UP", "DOWN", "LEFT", "RIGHT", "PGUP", "PGDN", "HOME", "END", "INS", "DEL", "DELETE", "ENTER"};
-	static final String[] default_knap_b = {"xUP", "xDOWN", "xLEFT", "xRIGHT", "xPGUP", "xPGDN", "xHOME", "xEND", "xINS",
+			"xPF3", "xPF4", "UP", "DOWN", "LEFT", "RIGHT", "PGUP", "PGDN", "HOME", "END", "INSERT", "DEL", "DELETE", "ENTER"};
+	static final String[] default_knap_b = {"xUP", "xDOWN", "xLEFT", "xRIGHT", "xPGUP", "xPGDN", "xHOME", "xEND", "xINSERT",
 			"xDEL", "xENTER", "DELETE", "ESC", "TAB", "CTRL", "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9", "F10",
 			"F11", "F12", "F13", "F14", "F15", "F16", "F17", "F18", "F19", "F20", "PF1", "PF2", "PF3", "PF4"};
 	// the session's right-click menu entries: show the soft keyboard, ctrl mode, copy, paste, print, scan, disconnect
