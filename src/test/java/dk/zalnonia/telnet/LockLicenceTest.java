@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,10 +68,10 @@ public class LockLicenceTest {
 		screen.click(MainScreen.LOCK);
 		answer("mine");
 		assertTrue(myconfig.manuel_lock_password);
-		android.os.Bundle managed = new android.os.Bundle();
+		Bundle managed = new Bundle();
 		managed.putString("lockpassword", "");
-		shadowOf((android.content.RestrictionsManager) screen.activity
-				.getSystemService(android.content.Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
+		shadowOf((RestrictionsManager) screen.activity.getSystemService(Context.RESTRICTIONS_SERVICE))
+				.setApplicationRestrictions(managed);
 		screen.activity.resolveRestrictions();
 		assertTrue(myconfig.is_locked);
 		assertEquals("mine", myconfig.locked_string);
