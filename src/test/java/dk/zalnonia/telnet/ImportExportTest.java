@@ -132,7 +132,9 @@ public class ImportExportTest {
 		assertTrue(url, url.startsWith("http://telnet.example/config?ip=stock.example&name=Stock%20room&"));
 
 		String exported = state(false);
-		start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		start(view);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Configuration has been loaded", message());
 		assertEquals(exported, state(false));
@@ -140,13 +142,11 @@ public class ImportExportTest {
 
 	@Test
 	public void smallExportShowsTheQrPageAndRefusesAnUnconfiguredHost() {
-		myconfig.hostary[0].ip = "New...";
-		MainActivity activity = startConfigure();
+		MainActivity activity = startConfigure(); // a fresh install: the first host is "New..."
 		shadowOf(activity).clickMenuItem(R.id.export_item_small);
 		assertEquals("Please, first configure the telnet session, before using the export option", message());
 
 		myconfig.hostary[0].ip = "stock.example";
-		myconfig.knap_a = new String[]{"xF1"};
 		shadowOf(activity).clickMenuItem(R.id.export_item_small);
 		WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.myweb);
 		assertEquals("file:///android_asset/qr.htm", shadowOf(web).getLastLoadedUrl());
