@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import com.intermec.aidc.BarcodeReader;
 import com.intermec.aidc.VirtualWedge;
@@ -54,8 +55,8 @@ public class MySessionActivity extends Activity {
 	private final Handler handler = new Handler();
 
 	// telnet connection: one socket, one reader thread, one writer for everything that goes out
-	private Socket sock = null;
-	private OutputStream net_out = null;
+	private volatile Socket sock = null;
+	private volatile OutputStream net_out = null;
 	private final ExecutorService net_writer = Executors.newSingleThreadExecutor();
 	private volatile boolean closing = false;
 
@@ -428,6 +429,7 @@ public class MySessionActivity extends Activity {
 	private void run_telnet() {
 		myconfig.host_list host = myconfig.hostary[myconfig.param_my_session];
 		String message = "The connection to " + host.ip + " has been closed";
+		boolean connected = false;
 		try {
 			Socket s = new Socket();
 			sock = s;
@@ -435,14 +437,8 @@ public class MySessionActivity extends Activity {
 			s.setKeepAlive(host.keepalive);
 			net_out = s.getOutputStream();
 			InputStream in = s.getInputStream();
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					online = true;
-					disp25 = true;
-					terminal.rewrite_screen();
-				}
-			});
+			connected = true;
+			went_online();
 
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			ByteArrayOutputStream sub = new ByteArrayOutputStream();
@@ -497,10 +493,24 @@ public class MySessionActivity extends Activity {
 				}
 			}
 		} catch (IOException | NumberFormatException e) {
-			if (!online)
+			if (!connected)
 				message = "Could not connect to " + host.ip + " port " + host.port;
 		}
 		connection_closed(message);
+	}
+
+	/**
+	 * The connection is up: the status line shows it.
+	 */
+	void went_online() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				online = true;
+				disp25 = true;
+				terminal.rewrite_screen();
+			}
+		});
 	}
 
 	/**
@@ -592,20 +602,23 @@ public class MySessionActivity extends Activity {
 	 * Writes bytes to the socket on the writer thread, in the order they were given.
 	 */
 	private void write_net(final byte[] bytes) {
-		if (net_writer.isShutdown()) return;
-		net_writer.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					if (net_out != null) {
-						net_out.write(bytes);
-						net_out.flush();
+		try {
+			net_writer.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						if (net_out != null) {
+							net_out.write(bytes);
+							net_out.flush();
+						}
+					} catch (IOException e) {
+						close_connection();
 					}
-				} catch (IOException e) {
-					close_connection();
 				}
-			}
-		});
+			});
+		} catch (RejectedExecutionException e) {
+			// the session has ended
+		}
 	}
 
 	private void close_connection() {

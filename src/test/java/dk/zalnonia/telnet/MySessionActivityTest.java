@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -108,7 +110,52 @@ public class MySessionActivityTest {
 
 		waitFor(() -> host.received().length() >= 8);
 		assertEquals("ls\r\n\033OP\003", host.received());
-		assertTrue(screen(session).startsWith("$ ls"));
+		waitFor(() -> screen(session).startsWith("$ ls"));
+	}
+
+	@Test
+	public void aTapOnAnFnnLabelSendsThatKey() throws IOException {
+		myconfig.key_array[tnvt.KEY_F1] = "\\033OP";
+		MySessionActivity session = start("F1=Help");
+		waitFor(() -> session.online && screen(session).startsWith("F1=Help"));
+
+		long time = SystemClock.uptimeMillis();
+		session.terminal.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		session.terminal.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+
+		waitFor(() -> host.received().length() >= 3);
+		assertEquals("\033OP", host.received());
+		assertEquals("F1", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theHostsEightBitAndLocalEchoSettingsTakeEffect() throws IOException {
+		myconfig.hostary[0].param_8bit = true;
+		myconfig.hostary[0].param_local_echo = true;
+		myconfig.key_array[tnvt.KEY_F6] = "\\033[17~";
+		MySessionActivity session = start("$ ");
+		waitFor(() -> session.online && screen(session).startsWith("$ "));
+
+		session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F6));
+
+		// 8 bit: ESC [ goes as CSI (0x9b)
+		waitFor(() -> host.received().length() >= 5);
+		assertEquals("a\u009b17~", host.received());
+		// the local echo and then the host's echo
+		waitFor(() -> screen(session).startsWith("$ aa"));
+	}
+
+	@Test
+	public void aHostThatRefusesTheConnectionShowsOfflineAndTellsTheUser() throws IOException {
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		myconfig.hostary[0].port = String.valueOf(gone.getLocalPort());
+		gone.close();
+		controller = Robolectric.buildActivity(MySessionActivity.class).setup();
+
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Could not connect to 127.0.0.1 port " + myconfig.hostary[0].port, ShadowToast.getTextOfLatestToast());
+		assertEquals("OFFLINE ", controller.get().vt.getdisp25(controller.get().online));
 	}
 
 	@Test
