@@ -39,10 +39,19 @@ public class MyAboutActivity extends Activity
 			}
 		});
 
-		TextView i = (TextView) findViewById(R.id.www);
+		show_about(getWindow().getDecorView(), config);
+	}
+
+	/**
+	 * Fills R.layout.myabout's views under root: the links and the license lines. aboutfragment shows the
+	 * same in the detail pane.
+	 */
+	static void show_about(View root, myconfig config)
+	{
+		TextView i = (TextView) root.findViewById(R.id.www);
 		Linkify.addLinks(i, Linkify.ALL);
 
-		i = (TextView) findViewById(R.id.mail);
+		i = (TextView) root.findViewById(R.id.mail);
 		Linkify.addLinks(i, Linkify.ALL);
 		
 		// Three cases. A build not sold through this app's own store shows text that depends on
@@ -52,7 +61,7 @@ public class MyAboutActivity extends Activity
 		{
 			if (myconfig.is_lite)
 			{
-				TextView t = (TextView) findViewById(R.id.licinfo);
+				TextView t = (TextView) root.findViewById(R.id.licinfo);
 				// The store flags are tested in this order and the first true one wins; when none
 				// is set, the last text is used.
 				if (myconfig.is_amazon_store)
@@ -64,13 +73,13 @@ public class MyAboutActivity extends Activity
 				else
 					t.setText("This is LITE version of Mocha telnet from the Google Play store. A paid version with more telnet keys (f1-f24) can be ordered at Google Play.");
 
-				TextView t2 = (TextView) findViewById(R.id.licinfo2);
+				TextView t2 = (TextView) root.findViewById(R.id.licinfo2);
 				// Clears the second line so the lite text stands alone.
 				t2.setText("");
 			}
 			else
 			{
-				TextView t = (TextView) findViewById(R.id.licinfo);
+				TextView t = (TextView) root.findViewById(R.id.licinfo);
 				if (myconfig.is_amazon_store)
 					t.setText("This product was purchased at Amazon Appstore for Android.");
 				else if (myconfig.is_blackberry_store)
@@ -83,23 +92,23 @@ public class MyAboutActivity extends Activity
 		}
 		else if (config.check_license()==false)
 		{
-			TextView t = (TextView) findViewById(R.id.licinfo);
+			TextView t = (TextView) root.findViewById(R.id.licinfo);
 			t.setText("This is fully functional version of Mocha Telnet. Can only be used with a valid license key. New customers should use the version at Google Play");
 			
-			TextView t2 = (TextView) findViewById(R.id.licinfo2);
+			TextView t2 = (TextView) root.findViewById(R.id.licinfo2);
 			// Under a failed license check, the second line shows the evaluation text from
 			// get_eval_days.
 			t2.setText(config.get_eval_days());
 		}
 		else
 		{
-			TextView t = (TextView) findViewById(R.id.licinfo);
+			TextView t = (TextView) root.findViewById(R.id.licinfo);
 			t.setText("This product is licensed to:");
 			
-			TextView t2 = (TextView) findViewById(R.id.licinfo2);
+			TextView t2 = (TextView) root.findViewById(R.id.licinfo2);
 			t2.setText(config.param_licensename);
 
-			TextView t3 = (TextView) findViewById(R.id.licinfo3);
+			TextView t3 = (TextView) root.findViewById(R.id.licinfo3);
 			// A lictype of 0 means a company license; any other value is shown as a user count,
 			// e.g. 5 gives "Type: 5 single user license".
 			if (config.lictype==0)
