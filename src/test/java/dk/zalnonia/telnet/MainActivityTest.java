@@ -2,35 +2,27 @@ package dk.zalnonia.telnet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
 	@Test
 	public void startShowsTheMenuAndStartsTheKeepAliveService() {
-		// the host's part: a device with no managed configuration gives an empty bundle
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
-				.setApplicationRestrictions(new Bundle());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		MainActivity activity = new MainScreen().activity;
 
 		ListFragment list = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.connect_list);
 		ListView listView = list.getListView();
@@ -43,5 +35,30 @@ public class MainActivityTest {
 		Intent service = shadowOf(activity.getApplication()).getNextStartedService();
 		assertEquals(myService.class.getName(), service.getComponent().getClassName());
 		assertTrue(myconfig.keepaliveintent_flag);
+		// no autoconnect on a new install
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void autoconnectOpensTheSessionOfAConfiguredFirstHost() {
+		myconfig.load_registry(RuntimeEnvironment.getApplication(), false);
+		myconfig.hostary[0].ip = "127.0.0.1";
+		myconfig.hostary[0].user = "me";
+		myconfig.param_autoconnect = true;
+		myconfig.save_registry(RuntimeEnvironment.getApplication());
+
+		MainActivity activity = new MainScreen().activity;
+		Intent session = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MySessionActivity.class.getName(), session.getComponent().getClassName());
+		assertEquals("me", myconfig.myhusk_user);
+	}
+
+	@Test
+	public void phoneActivityShowsTheChosenItemOnItsOwnScreen() {
+		new MainScreen();
+		phoneActivity activity = Robolectric.buildActivity(phoneActivity.class,
+				new Intent().putExtra("item_id", "1")).setup().get();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.connect_detail_container)
+				instanceof iplistfragment);
 	}
 }
