@@ -219,7 +219,7 @@ public class MySessionActivity extends Activity {
 		if (n.equals("PGDN")) return tnvt.KEY_PGDN;
 		if (n.equals("HOME")) return tnvt.KEY_HOME;
 		if (n.equals("END")) return tnvt.KEY_END;
-		if (n.equals("INSERT")) return tnvt.KEY_INSERT;
+		if (n.equals("INS")) return tnvt.KEY_INSERT;
 		if (n.equals("DELETE")) return tnvt.KEY_DELETE;
 		if (n.equals("DEL")) return tnvt.KEY_DEL;
 		if (n.equals("TAB")) return tnvt.KEY_TAB;

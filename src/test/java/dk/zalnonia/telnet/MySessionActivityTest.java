@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -45,11 +46,9 @@ public class MySessionActivityTest {
 
 	@Before
 	public void setUp() {
-		myconfig.param_my_session = 0;
-		myconfig.hostary[0] = new myconfig.host_list();
+		// a new install's configuration, with the host on 127.0.0.1
+		myconfig.load_registry(RuntimeEnvironment.getApplication(), false);
 		myconfig.hostary[0].ip = "127.0.0.1";
-		myconfig.key_array = new String[66];
-		myconfig.knap_a = new String[0];
 		myconfig.myhusk_user = "";
 		myconfig.myhusk_password = "";
 	}
