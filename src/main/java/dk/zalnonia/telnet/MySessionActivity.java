@@ -1,7 +1,6 @@
 package dk.zalnonia.telnet;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,7 +9,6 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -196,7 +194,7 @@ public class MySessionActivity extends Activity {
 
 	/**
 	 * The tnvt KEY_* code of a key banner name (the names of the key settings: F1..F20, PF1..PF4,
-	 * UP, DOWN, ...), or 0 for a name that is no key of the terminal (CTRL, KEYBOARD).
+	 * UP, DOWN, ...), or 0 for a name that is no key of the terminal (CTRL).
 	 */
 	static int get_key_code(String name) {
 		String n = name.trim().toUpperCase();
@@ -345,14 +343,10 @@ public class MySessionActivity extends Activity {
 			send_key(key);
 			return;
 		}
-		String n = name.trim().toUpperCase();
-		if (n.equals("CTRL")) {
+		if (name.trim().equalsIgnoreCase("CTRL")) {
 			ctrl_mode = !ctrl_mode;
 			disp25 = true;
 			terminal.rewrite_screen();
-		} else if (n.equals("KEYBOARD")) {
-			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}
 	}
 
