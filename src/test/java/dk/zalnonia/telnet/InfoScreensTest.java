@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,22 +90,9 @@ public class InfoScreensTest {
 		MainActivity activity = start();
 		click(activity, "Help");
 		assertShows(activity, "helpquick.htm");
-	}
-
-	@Test
-	public void helpButtonsOpenTheirPages() throws Exception {
-		MainActivity activity = start();
-		click(activity, "Configure");
-		iplistfragment hosts = (iplistfragment) activity.getSupportFragmentManager().findFragmentById(R.id.connect_detail_container);
-		hosts.onOptionsItemSelected(new RoboMenuItem(R.id.help_item));
-		assertShows(activity, "helpconfig.htm");
-
-		iplistDialogFragment edit = new iplistDialogFragment();
-		edit.show(activity.getSupportFragmentManager(), "input dialog");
-		edit.save_mother(hosts, 0);
-		ShadowLooper.idleMainLooper();
-		edit.getView().findViewById(R.id.btnHelp).performClick();
-		assertShows(activity, "helpconfig2.htm");
+		// the help buttons' pages (HostListTest and SettingsTest press those buttons)
+		for (String page : new String[] {"helpconfig.htm", "helpconfig2.htm", "helpbannerkeys.htm"})
+			assertTrue(page(activity, page).startsWith("<html><head><title>"));
 	}
 
 	/** The latest dialog shows the help page, which is there in the assets. */
@@ -115,8 +101,12 @@ public class InfoScreensTest {
 		assertTrue(dialog.isShowing());
 		WebView web = (WebView) dialog.findViewById(R.id.myweb);
 		assertEquals("file:///android_asset/" + page, shadowOf(web).getLastLoadedUrl());
+		assertTrue(page(context, page).startsWith("<html><head><title>"));
+	}
+
+	private static String page(Context context, String page) throws Exception {
 		try (InputStream in = context.getAssets().open(page)) {
-			assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().startsWith("<html><head><title>"));
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}
 	}
 }
