@@ -16,14 +16,18 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 
 import com.intermec.aidc.BarcodeReader;
@@ -438,6 +442,10 @@ public class MySessionActivity extends Activity {
 			net_out = s.getOutputStream();
 			InputStream in = s.getInputStream();
 			connected = true;
+			if (host.use_ssh) {
+				run_ssh(in);
+				return;
+			}
 			went_online();
 
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -590,6 +598,10 @@ public class MySessionActivity extends Activity {
 	 * passes here. Telnet doubles a data byte 255 (IAC).
 	 */
 	public void send_to_net(byte[] data) {
+		if (myconfig.hostary[myconfig.param_my_session].use_ssh) {
+			ssh_send_keys(data);
+			return;
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte b : data) {
 			out.write(b);
@@ -659,15 +671,132 @@ public class MySessionActivity extends Activity {
 	public void stop_clipboard_mode() {
 	}
 
+	// SSH (use_ssh): ssh.java runs the protocol over the same socket and writer. All its calls run on
+	// the UI thread, since it writes to vt and the screen itself.
+	private ssh ssh_session = null;
+	private volatile boolean ssh_closed = false;
+	private static final int SSH_KEEPALIVE_MS = 60000;
+
+	/**
+	 * The SSH connection on the reader thread: version lines, then one packet at a time to
+	 * ssh_gotdata_ssh2. Returns when ssh.java has closed the session.
+	 */
+	private void run_ssh(InputStream in) throws IOException {
+		ssh_session = new ssh(this);
+		ssh_session.ssh_user = myconfig.myhusk_user;
+		ssh_session.ssh_password = myconfig.myhusk_password;
+		byte[] mine = "SSH-2.0-Client\r\n".getBytes(Charset.forName("ISO-8859-1"));
+		ssh_send_to_net(mine, mine.length);
+		// the server's version line; lines before it are skipped
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		while (!line.toString("ISO-8859-1").startsWith("SSH-")) {
+			line.reset();
+			int b;
+			while ((b = in.read()) != '\n') {
+				if (b < 0) throw new EOFException();
+				line.write(b);
+			}
+		}
+		line.write('\n');
+		final byte[] theirs = line.toByteArray();
+		on_ui_thread(new Runnable() {
+			@Override
+			public void run() {
+				ssh_session.init_ssh2(mine, theirs, theirs.length);
+			}
+		});
+		try {
+			while (!ssh_closed) {
+				// the first 8 bytes hold the length; the MAC follows once the cipher is on
+				byte[] first = new byte[8];
+				read_fully(in, first, 0, 8);
+				ssh_session.get_first_8_bytes_with_cipher(first);
+				int mac = ssh_session.cipher2 ? (ssh_session.has_hmac_sha256 ? 32 : 20) : 0;
+				final byte[] packet = new byte[4 + ssh_session.get32(first, 0) + mac];
+				System.arraycopy(first, 0, packet, 0, 8);
+				read_fully(in, packet, 8, packet.length - 8);
+				on_ui_thread(new Runnable() {
+					@Override
+					public void run() {
+						ssh_session.ssh_gotdata_ssh2(packet, packet.length);
+					}
+				});
+			}
+		} catch (IOException e) {
+			if (!ssh_closed) throw e;
+		}
+	}
+
+	private static void read_fully(InputStream in, byte[] b, int offset, int len) throws IOException {
+		while (len > 0) {
+			int n = in.read(b, offset, len);
+			if (n < 0) throw new EOFException();
+			offset += n;
+			len -= n;
+		}
+	}
+
+	/**
+	 * Runs r on the UI thread and waits for it, so that the next packet is read with the
+	 * cipher state r has left.
+	 */
+	private void on_ui_thread(Runnable r) throws IOException {
+		FutureTask<Void> task = new FutureTask<Void>(r, null);
+		runOnUiThread(task);
+		try {
+			task.get();
+		} catch (InterruptedException | ExecutionException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/**
+	 * Keys and answers go out as channel data once the shell is online.
+	 */
+	private void ssh_send_keys(final byte[] data) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (online && ssh_session != null)
+					ssh_session.ssh2_send_it(data, data.length);
+			}
+		});
+	}
+
+	private final Runnable ssh_keepalive = new Runnable() {
+		@Override
+		public void run() {
+			if (online && !closing && ssh_session != null) {
+				ssh_session.send_keepalive();
+				handler.postDelayed(this, SSH_KEEPALIVE_MS);
+			}
+		}
+	};
+
 	public void ssh_send_to_net(byte[] data, int len) {
+		write_net(Arrays.copyOf(data, len));
 	}
 
 	public void ssh_onterminaldata(byte[] data, int offset, int len) {
+		to_screen(data, offset, len);
 	}
 
+	/**
+	 * The shell is open: the status line shows it, and with the host's keepalive on a keepalive
+	 * request goes out every minute.
+	 */
 	public void ssh_we_are_online() {
+		went_online();
+		if (myconfig.hostary[myconfig.param_my_session].keepalive)
+			handler.postDelayed(ssh_keepalive, SSH_KEEPALIVE_MS);
 	}
 
+	/**
+	 * ssh.java ends the session: the connection closes, the user is told and OFFLINE shows.
+	 */
 	public void ssh_close(String message) {
+		ssh_closed = true;
+		close_connection();
+		connection_closed(message);
 	}
 }
