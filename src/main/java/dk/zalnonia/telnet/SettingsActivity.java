@@ -2,6 +2,7 @@ package dk.zalnonia.telnet;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,61 +19,42 @@ import java.io.InputStreamReader;
 
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private static final boolean DEBUG = false;
-	private Preference colorborder;
-	private Preference colorbg;
-	private Preference colorbutton;
-	private Preference colorcursor;
-	private Preference colorfg;
-	private Preference colorbold;
-	private Preference colorreset;
-	private Preference licensetext;
-	private Preference licensekey;
-	private Preference abouttext;
 	private myconfig config;
 
-	private int current_color_id = 0;
-	private final int COLOR_BG     = 0;
-	private final int COLOR_CURSOR = 1;
-	private final int COLOR_FG     = 2;
-	private final int COLOR_BOLD   = 3;
-	private final int COLOR_BUTTON = 4;
-	private final int COLOR_BORDER = 5;
-
-	private ColorDialog.OnColorChangedListener mColorChangeListener;
+	private static final int COLOR_BG     = 0;
+	private static final int COLOR_CURSOR = 1;
+	private static final int COLOR_FG     = 2;
+	private static final int COLOR_BOLD   = 3;
+	private static final int COLOR_BUTTON = 4;
+	private static final int COLOR_BORDER = 5;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		// This config is loaded when the activity is created and again on every change of a stored
+		// setting. The colour dialogs start from its values, and both the reset and the colour pick
+		// write it back.
+		config = new myconfig();
+		config.load_registry(getBaseContext(),false);
+		// Saved before the entries are added, so that each entry shows what myconfig holds, also
+		// a default that was never saved.
+		config.save_registry(getBaseContext());
 
 		if (myconfig.is_amazon_store) {
 			addPreferencesFromResource(R.xml.settingsamazon);
 		} else {
 			addPreferencesFromResource(R.xml.settings);
 		}
+	}
 
-		// This config is loaded only once, when the activity is created. The colour dialogs start
-		// from its values, and both the reset and the colour pick write it back.
-		config = new myconfig();
-		config.load_registry(getBaseContext(),false);
-
-	    // Which settings layout was loaded decides which keys exist. A key that is not in that
-	    // layout leaves its field null, and its click branch then never matches.
-	    colorborder=(Preference)findPreference("Border Color");
-	    colorbg=(Preference)findPreference("Background Color");
-	    colorbutton=(Preference)findPreference("Button Color");
-	    colorcursor=(Preference)findPreference("Cursor Color");
-	    colorfg=(Preference)findPreference("Color Text");
-	    colorbold=(Preference)findPreference("Color Bold");
-	    colorreset=(Preference)findPreference("Reset Colors");
-		licensetext=(Preference)findPreference("License agreement");
-		abouttext=(Preference)findPreference("Version");
-		licensekey=(Preference)findPreference("License key");
-			
-		mColorChangeListener = new ColorDialog.OnColorChangedListener() {
+	/**
+	 * Shows the colour dialog for one slot. The picked colour is stored in that slot.
+	 */
+	private static void show_color_dialog(final Activity activity, final myconfig config, final int color_id, int color, String title) {
+		new ColorDialog(activity, new ColorDialog.OnColorChangedListener() {
 			public void colorChanged(int color) {
-				// The slot is read when the dialog reports a colour, not when it opens. Each
-				// branch below must set current_color_id before showing its dialog.
-				switch (current_color_id) {
+				switch (color_id) {
 					// Each colour is OR-ed with 0xFF000000 so the stored value is always fully
 					// opaque: a picked 0x123456 is saved as 0xFF123456.
 					case COLOR_BG:     config.param_color_bg     = 0xFF000000 | color;           break;
@@ -87,9 +69,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				}
 				// The whole config is written back on every pick, so all other loaded values are
 				// saved again along with the changed slot.
-				config.save_registry(getBaseContext());
+				config.save_registry(activity.getBaseContext());
 			}
-		};
+		}, color, title).show();
 	}
 
 	/**
@@ -140,17 +122,27 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	 * @param preference
 	 */
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,Preference preference) {
+		on_click(this, config, preference);
+		// Every click still reaches super.onPreferenceTreeClick at the end.
+		return super.onPreferenceTreeClick(preferenceScreen,preference);
+	}
 
-		// These checks are not exclusive. Every click still reaches super.onPreferenceTreeClick at
-		// the end.
-		if( preference == abouttext ) {
-			Intent myIntent = new Intent(SettingsActivity.this,MyAboutActivity.class);
-			startActivityForResult(myIntent,(int)(2727));	
+	/**
+	 * What a click on a settings entry does, told by the entry's key. This activity and
+	 * Settingsfragment, which shows the same screen, both call it.
+	 */
+	static void on_click(final Activity activity, final myconfig config, Preference preference) {
+		String key = preference.getKey();
+
+		// These checks are not exclusive.
+		if( "Version".equals(key) ) {
+			Intent myIntent = new Intent(activity,MyAboutActivity.class);
+			activity.startActivityForResult(myIntent,(int)(2727));	
 		}
 
-		if( preference == licensekey ) {
+		if( "License key".equals(key) ) {
 			if( !myconfig.is_mocha_store() ) {
-				AlertDialog.Builder alert = new AlertDialog.Builder(this)
+				AlertDialog.Builder alert = new AlertDialog.Builder(activity)
 				.setTitle("Information")
 				.setMessage("License keys cannot be used in this version")
 				.setNeutralButton("Ok",new DialogInterface.OnClickListener() {
@@ -159,13 +151,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				});
 				alert.show();
 			} else {
-				Intent myIntent = new Intent(SettingsActivity.this,MyLicenseActivity.class);
-				startActivityForResult(myIntent,(int)(2727));	
+				Intent myIntent = new Intent(activity,MyLicenseActivity.class);
+				activity.startActivityForResult(myIntent,(int)(2727));	
 			}
 		}
 
-		if( preference == licensetext ) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		if( "License agreement".equals(key) ) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle("License");
 			builder.setCancelable(true);
 			builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -177,17 +169,17 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			// Builds other than the mocha store show the "eulag" text. The mocha store shows
 			// "eula".
 			if( !myconfig.is_mocha_store() ) {
-				builder.setMessage(readEula_google(this));	
+				builder.setMessage(readEula_google(activity));	
 			} else {
-				builder.setMessage(readEula(this));
+				builder.setMessage(readEula(activity));
 			}
 
 			AlertDialog alert1 = builder.create();
 			alert1.show();
 		}
 
-		if (preference == colorreset) {
-			AlertDialog.Builder alert = new AlertDialog.Builder(this)
+		if ("Reset Colors".equals(key)) {
+			AlertDialog.Builder alert = new AlertDialog.Builder(activity)
 			.setTitle("Warning")
 			.setMessage("Do you want to reset all colors?")
 			.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
@@ -201,7 +193,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					config.param_color_border = 0xFF474747;
 					config.param_color_button = 0xFF080808;
 					
-					config.save_registry(getBaseContext());
+					config.save_registry(activity.getBaseContext());
 				}
 			})
 			.setNegativeButton("No",new DialogInterface.OnClickListener(){
@@ -211,37 +203,23 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			alert.show();
 		}
 
-		if (preference == colorbg) {
-			current_color_id = COLOR_BG;
-			new ColorDialog(this,mColorChangeListener,config.param_color_bg,"Background").show();
-		}
+		if ("Background Color".equals(key))
+			show_color_dialog(activity,config,COLOR_BG,config.param_color_bg,"Background");
 
-		if (preference == colorbutton) {
-			current_color_id = COLOR_BUTTON;
-			new ColorDialog(this,mColorChangeListener,config.param_color_button,"Button text").show();
-		}
+		if ("Button Color".equals(key))
+			show_color_dialog(activity,config,COLOR_BUTTON,config.param_color_button,"Button text");
 
-		if (preference == colorborder) {
-			current_color_id = COLOR_BORDER;
-			new ColorDialog(this,mColorChangeListener,config.param_color_border,"Border").show();
-		}
+		if ("Border Color".equals(key))
+			show_color_dialog(activity,config,COLOR_BORDER,config.param_color_border,"Border");
 
-		if (preference == colorcursor) {
-			current_color_id = COLOR_CURSOR;
-			new ColorDialog(this,mColorChangeListener,config.param_color_cursor,"Cursor").show();
-		}
+		if ("Cursor Color".equals(key))
+			show_color_dialog(activity,config,COLOR_CURSOR,config.param_color_cursor,"Cursor");
 
-		if (preference == colorfg) {
-			current_color_id = COLOR_FG;
-			new ColorDialog(this,mColorChangeListener,config.param_color_fg,"Text").show();
-		}
+		if ("Color Text".equals(key))
+			show_color_dialog(activity,config,COLOR_FG,config.param_color_fg,"Text");
 
-		if (preference == colorbold) {
-			current_color_id = COLOR_BOLD;
-			new ColorDialog(this,mColorChangeListener,config.param_color_bold,"Bold").show();
-		}
-
-		return super.onPreferenceTreeClick(preferenceScreen,preference);
+		if ("Color Bold".equals(key))
+			show_color_dialog(activity,config,COLOR_BOLD,config.param_color_bold,"Bold");
 	}
 
 	/**
@@ -256,45 +234,52 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		sp.registerOnSharedPreferenceChangeListener(this);
 
 		// Changes made while paused are never delivered, so every key summary is refreshed on each
-		// resume. This list should match the one in updatePreference.
-		updatePreference("key_pf1");
-		updatePreference("key_pf2");
-		updatePreference("key_pf3");
-		updatePreference("key_pf4");
-		updatePreference("key_f1");
-		updatePreference("key_f2");
-		updatePreference("key_f3");
-		updatePreference("key_f4");
-		updatePreference("key_f5");
-		updatePreference("key_f6");
-		updatePreference("key_f7");
-		updatePreference("key_f8");
-		updatePreference("key_f9");
-		updatePreference("key_f10");
-		updatePreference("key_f11");
-		updatePreference("key_f12");
-		updatePreference("key_f13");
-		updatePreference("key_f14");
-		updatePreference("key_f15");
-		updatePreference("key_f16");
-		updatePreference("key_f17");
-		updatePreference("key_f18");
-		updatePreference("key_f19");
-		updatePreference("key_f20");
+		// resume.
+		update_summaries(getPreferenceScreen());
+	}
 
-		updatePreference("key_DELETE");
-		updatePreference("key_UP");
-		updatePreference("key_DOWN");
-		updatePreference("key_RIGHT");
-		updatePreference("key_LEFT");
-		updatePreference("key_HOME");
-		updatePreference("key_END");
-		updatePreference("key_PGUP");
-		updatePreference("key_PGDN");
-		updatePreference("key_INSERT");
-		updatePreference("key_TAB");
-		updatePreference("key_ESC");
-		updatePreference("key_DEL");
+	/**
+	 * Refreshes every key summary. This list should match the one in updatePreference.
+	 */
+	static void update_summaries(PreferenceScreen screen) {
+		updatePreference(screen, "key_pf1");
+		updatePreference(screen, "key_pf2");
+		updatePreference(screen, "key_pf3");
+		updatePreference(screen, "key_pf4");
+		updatePreference(screen, "key_f1");
+		updatePreference(screen, "key_f2");
+		updatePreference(screen, "key_f3");
+		updatePreference(screen, "key_f4");
+		updatePreference(screen, "key_f5");
+		updatePreference(screen, "key_f6");
+		updatePreference(screen, "key_f7");
+		updatePreference(screen, "key_f8");
+		updatePreference(screen, "key_f9");
+		updatePreference(screen, "key_f10");
+		updatePreference(screen, "key_f11");
+		updatePreference(screen, "key_f12");
+		updatePreference(screen, "key_f13");
+		updatePreference(screen, "key_f14");
+		updatePreference(screen, "key_f15");
+		updatePreference(screen, "key_f16");
+		updatePreference(screen, "key_f17");
+		updatePreference(screen, "key_f18");
+		updatePreference(screen, "key_f19");
+		updatePreference(screen, "key_f20");
+
+		updatePreference(screen, "key_DELETE");
+		updatePreference(screen, "key_UP");
+		updatePreference(screen, "key_DOWN");
+		updatePreference(screen, "key_RIGHT");
+		updatePreference(screen, "key_LEFT");
+		updatePreference(screen, "key_HOME");
+		updatePreference(screen, "key_END");
+		updatePreference(screen, "key_PGUP");
+		updatePreference(screen, "key_PGDN");
+		updatePreference(screen, "key_INSERT");
+		updatePreference(screen, "key_TAB");
+		updatePreference(screen, "key_ESC");
+		updatePreference(screen, "key_DEL");
 	}
 
 	/**
@@ -313,16 +298,26 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	 * @param key
 	 */
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// Every changed key comes through here. Keys that are not listed in updatePreference are
-		// ignored.
-		updatePreference(key);
+		on_change(getBaseContext(), getPreferenceScreen(), key);
+	}
+
+	/**
+	 * Every changed key comes through here, from this activity and from Settingsfragment. Keys
+	 * that are not listed in updatePreference get no summary.
+	 */
+	static void on_change(Context context, PreferenceScreen screen, String key) {
+		updatePreference(screen, key);
+		// The screen stores its entries itself. myconfig takes them up here, so they reach the
+		// session, and what this screen saves next (a colour, a reset) does not write the old
+		// values back.
+		myconfig.load_registry(context, false);
 	}
 
 	/**
 	 * update label
 	 * @param key
 	 */
-	private void updatePreference(String key) {
+	private static void updatePreference(PreferenceScreen screen, String key) {
 		// Only the listed key names get their summary updated. Any other key, including colour and
 		// licence entries, falls through with no change.
 		boolean useit = false;
@@ -443,7 +438,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		}
 
 		if (useit) {
-			Preference pref = findPreference(key);
+			Preference pref = screen.findPreference(key);
 			if (pref == null)
 				return;
 			// Preferences that are not text fields are skipped.
