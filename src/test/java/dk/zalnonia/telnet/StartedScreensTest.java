@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.preference.Preference;
-import android.preference.PreferenceGroup;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -35,10 +33,6 @@ import java.util.Map;
 /** SettingsActivity, MyLicenseActivity, MyAboutActivity and MyDialogActivity, each started on its own. */
 @RunWith(RobolectricTestRunner.class)
 public class StartedScreensTest {
-
-	private static String message(AlertDialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-	}
 
 	private static void stored(PreferenceGroup group, List<Preference> into) {
 		for (int i = 0; i < group.getPreferenceCount(); i++) {
@@ -86,6 +80,9 @@ public class StartedScreensTest {
 			for (Map.Entry<String, Object> v : values.entrySet())
 				assertEquals(v.getKey(), v.getValue(), sp.getAll().get(v.getKey()));
 		}
+		// the defaults back for what runs next
+		sp.edit().clear().commit();
+		myconfig.load_registry(settings, false);
 	}
 
 	@Test
@@ -94,7 +91,7 @@ public class StartedScreensTest {
 		((EditText) licence.findViewById(R.id.company)).setText("Some Company");
 		((EditText) licence.findViewById(R.id.key)).setText("1111-2222");
 		licence.findViewById(R.id.btnOk).performClick();
-		assertEquals("Wrong license name/key. Check the spelling", message((AlertDialog) ShadowDialog.getLatestDialog()));
+		assertEquals("Wrong license name/key. Check the spelling", MainScreen.message());
 		assertFalse(licence.isFinishing());
 		assertEquals("1111-2222", myconfig.param_licensekey);
 	}
