@@ -9,9 +9,13 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Build;
+import android.text.InputType;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 /**
  * Renders the terminal into a shared offscreen bitmap, draws a pannable and zoomable part of it
@@ -1511,6 +1515,16 @@ public class DotView extends View implements View.OnTouchListener {
     }
 
     public void check_cursor() {
+    }
+
+    /**
+     * The soft keyboard's connection: with param_raw_input it sends each key as it is typed (no
+     * suggestions, no word composing); otherwise it hands over whole words.
+     */
+    @Override
+    public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+        outAttrs.inputType = myconfig.param_raw_input ? InputType.TYPE_NULL : InputType.TYPE_CLASS_TEXT;
+        return new BaseInputConnection(this, false);
     }
 
     int make_nscolor(long wcol) {

@@ -1,15 +1,28 @@
 package dk.zalnonia.telnet;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.print.PrintManager;
 import android.view.Gravity;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -25,8 +38,14 @@ import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.google.android.gms.vision.barcode.Barcode;
+import com.intermec.aidc.AidcManager;
+import com.intermec.aidc.BarcodeReadEvent;
+import com.intermec.aidc.BarcodeReadListener;
 import com.intermec.aidc.BarcodeReader;
 import com.intermec.aidc.VirtualWedge;
+
+import dk.zalnonia.telnet.barcode.BarcodeCaptureActivity;
 
 /**
  * The session screen: the connection, the VT emulator (vt) and its view (terminal), key banners and keys.
@@ -122,6 +141,7 @@ public class MySessionActivity extends Activity {
 		bund_active = !is_landscape && myconfig.param_portrait_keys;
 
 		start_connection();
+		start_session_extras();
 	}
 
 	@Override
@@ -144,6 +164,9 @@ public class MySessionActivity extends Activity {
 	protected void onDestroy() {
 		closing = true;
 		close_connection();
+		if (bcr != null) bcr.close();
+		AidcManager.disconnectService();
+		if (bell_tone != null) bell_tone.release();
 		net_writer.shutdown();
 		super.onDestroy();
 	}
@@ -333,7 +356,32 @@ public class MySessionActivity extends Activity {
 		send_to_net(s.getBytes(Charset.forName(charset)));
 	}
 
+	/**
+	 * The AIDC service has connected (MySessionActivityAidcListener): each read of the scanner
+	 * goes to the host.
+	 */
 	public void init_bcr(BarcodeReader reader) {
+		reader.addBarcodeReadListener(new BarcodeReadListener() {
+			@Override
+			public void barcodeRead(final BarcodeReadEvent event) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						send_scan(event.getBarcodeData());
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * A barcode read, from the scanner or the camera: its text goes to the host as typed, then
+	 * Enter when param_barcode_enter is on and Tab when param_barcode_tab is on.
+	 */
+	void send_scan(String data) {
+		send_text(data);
+		if (myconfig.param_barcode_enter) send_key(tnvt.KEY_ENTER);
+		if (myconfig.param_barcode_tab) send_key(tnvt.KEY_TAB);
 	}
 
 	/**
@@ -440,6 +488,7 @@ public class MySessionActivity extends Activity {
 				public void run() {
 					online = true;
 					disp25 = true;
+					hold_wifi(true);
 					terminal.rewrite_screen();
 				}
 			});
@@ -508,6 +557,7 @@ public class MySessionActivity extends Activity {
 	 * everything else is refused.
 	 */
 	private void telnet_option(int command, int option) {
+		if (myconfig.negotiate_display) show_negotiation(command, option);
 		if (command == DO)
 			write_net(new byte[] {(byte) IAC, (byte) (option == OPT_TTYPE ? WILL : WONT), (byte) option});
 		else if (command == WILL)
@@ -624,6 +674,7 @@ public class MySessionActivity extends Activity {
 			public void run() {
 				online = false;
 				disp25 = true;
+				hold_wifi(false);
 				terminal.rewrite_screen();
 				if (!closing)
 					Toast.makeText(MySessionActivity.this, message, Toast.LENGTH_LONG).show();
@@ -631,19 +682,249 @@ public class MySessionActivity extends Activity {
 		});
 	}
 
+	// session extras: bell, clipboard selection, menu, print, camera scan and the session settings
+	private ToneGenerator bell_tone = null;
+	private WifiManager.WifiLock wifi_lock = null;
+	private boolean own_screen = false;    // the session started the camera or the print dialog
+	private int clip_x0, clip_y0, clip_x1, clip_y1;    // the selection's first and current corner
+	private boolean clip_has_pos = false;
+	static final int SCAN_REQUEST = 28;
+
+	/**
+	 * BEL from the host.
+	 */
 	public void mybell() {
+		if (!myconfig.param_bell) return;
+		if (bell_tone == null)
+			bell_tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+		bell_tone.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 	}
 
+	/**
+	 * The right mouse button opens the session's menu.
+	 */
 	public void rightclick_menu() {
+		openOptionsMenu();
 	}
 
+	/**
+	 * The menu holds the entries of myconfig.menu_a; each entry's name is its action.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		for (int i = 0; i < myconfig.menu_a.length; i++)
+			menu.add(Menu.NONE, i, i, myconfig.menu_a[i]);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int i = item.getItemId();
+		if (i < 0 || i >= myconfig.menu_a.length)
+			return super.onOptionsItemSelected(item);
+		String n = myconfig.menu_a[i].trim().toUpperCase();
+		if (n.equals("KEYBOARD") || n.equals("CTRL"))
+			do_function_key(0, n);
+		else if (n.equals("COPY")) {
+			if (mouse_active) stop_clipboard_mode();
+			else start_clipboard_mode(true);
+		} else if (n.equals("PASTE"))
+			paste_clipboard();
+		else if (n.equals("PRINT"))
+			print_screen();
+		else if (n.equals("SCAN"))
+			scan_camera();
+		else if (n.equals("DISCONNECT"))
+			confirm_exit();
+		return true;
+	}
+
+	/**
+	 * Clipboard mode: touches and mouse moves pick a rectangle of cells (clipboard_newpos), and
+	 * stop_clipboard_mode copies it. flag is set when the menu started it, which says how.
+	 */
 	public void start_clipboard_mode(boolean flag) {
+		mouse_active = true;
+		clip_has_pos = false;
+		if (flag)
+			Toast.makeText(this, R.string.clipboard_select, Toast.LENGTH_LONG).show();
 	}
 
+	/**
+	 * A cell of the selection: the first after start_clipboard_mode is its fixed corner, each
+	 * later one its other corner. The chosen cells are shown in the selection colour.
+	 */
 	public void clipboard_newpos(int x, int y) {
+		x = Math.min(x, vram.WIDTH);
+		y = Math.min(y, vram.HEIGHT);
+		if (!clip_has_pos) {
+			clip_x0 = x;
+			clip_y0 = y;
+			clip_has_pos = true;
+		}
+		clip_x1 = x;
+		clip_y1 = y;
+		mark_selection();
+		terminal.rewrite_screen();
 	}
 
+	/**
+	 * Ends clipboard mode: the selected cells go to the Android clipboard, row by row.
+	 */
 	public void stop_clipboard_mode() {
+		mouse_active = false;
+		if (clip_has_pos) {
+			StringBuilder text = new StringBuilder();
+			for (int y = Math.min(clip_y0, clip_y1); y <= Math.max(clip_y0, clip_y1); y++) {
+				if (y > Math.min(clip_y0, clip_y1)) text.append('\n');
+				for (int x = Math.min(clip_x0, clip_x1); x <= Math.max(clip_x0, clip_x1); x++)
+					text.append((char) (vram.read(y, x) & 0xff));
+			}
+			ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			cm.setPrimaryClip(ClipData.newPlainText("telnet", text.toString()));
+		}
+		clip_has_pos = false;
+		mark_selection();
+		terminal.rewrite_screen();
+	}
+
+	/**
+	 * Sets DISPLAY_MOUSE_REVERSE on the selected cells and clears it everywhere else.
+	 */
+	private void mark_selection() {
+		for (int y = 1; y <= vram.HEIGHT; y++) {
+			long[] line = vram.read_line(y);
+			for (int x = 1; x <= vram.WIDTH; x++) {
+				if (clip_has_pos && x >= Math.min(clip_x0, clip_x1) && x <= Math.max(clip_x0, clip_x1)
+						&& y >= Math.min(clip_y0, clip_y1) && y <= Math.max(clip_y0, clip_y1))
+					line[x] |= vram.DISPLAY_MOUSE_REVERSE;
+				else
+					line[x] &= ~vram.DISPLAY_MOUSE_REVERSE;
+			}
+		}
+	}
+
+	/**
+	 * Paste: the clipboard's text goes to the host as typed.
+	 */
+	void paste_clipboard() {
+		ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipData clip = cm.getPrimaryClip();
+		if (clip != null && clip.getItemCount() > 0)
+			send_text(clip.getItemAt(0).coerceToText(this).toString());
+	}
+
+	/**
+	 * Print: the print manager prints the screen through MyPrintDocumentAdapter.
+	 */
+	void print_screen() {
+		PrintManager pm = (PrintManager) getSystemService(Context.PRINT_SERVICE);
+		own_screen = true;
+		pm.print(getString(R.string.print_job), new MyPrintDocumentAdapter(this, vram), null);
+	}
+
+	/**
+	 * Scan with the camera (param_zxing); the result comes back in onActivityResult.
+	 */
+	void scan_camera() {
+		if (!myconfig.param_zxing) return;
+		own_screen = true;
+		startActivityForResult(new Intent(this, BarcodeCaptureActivity.class), SCAN_REQUEST);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode == SCAN_REQUEST && resultCode == 0 && intent != null) {
+			Barcode barcode = intent.getParcelableExtra(BarcodeCaptureActivity.BarcodeObject);
+			if (barcode != null) send_scan(barcode.displayValue);
+		}
+	}
+
+	/**
+	 * Back and the menu's Disconnect leave the session, asking first when param_confirmexit is on.
+	 */
+	@Override
+	public void onBackPressed() {
+		confirm_exit();
+	}
+
+	void confirm_exit() {
+		if (!myconfig.param_confirmexit) {
+			finish();
+			return;
+		}
+		new AlertDialog.Builder(this)
+				.setMessage(R.string.confirm_exit)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				})
+				.setNegativeButton(android.R.string.no, null)
+				.show();
+	}
+
+	/**
+	 * The session settings that act on the window, and the scanner service: param_screenon keeps
+	 * the screen on, lockscreen holds the orientation the session started in, param_autokeyboard
+	 * shows the soft keyboard.
+	 */
+	private void start_session_extras() {
+		if (myconfig.param_screenon)
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (myconfig.lockscreen)
+			setRequestedOrientation(is_landscape ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+					: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		if (myconfig.param_autokeyboard)
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.showSoftInput(terminal, InputMethodManager.SHOW_FORCED);
+				}
+			});
+		AidcManager.connectService(this, new MySessionActivityAidcListener(this));
+	}
+
+	/**
+	 * param_wifilock: a Wi-Fi lock is held while the session is connected.
+	 */
+	void hold_wifi(boolean on) {
+		if (on && myconfig.param_wifilock && wifi_lock == null) {
+			WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			wifi_lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "telnet");
+			wifi_lock.acquire();
+		} else if (!on && wifi_lock != null) {
+			wifi_lock.release();
+			wifi_lock = null;
+		}
+	}
+
+	/**
+	 * negotiate_display: each option command of the host is shown on the screen.
+	 */
+	private void show_negotiation(int command, int option) {
+		String name = command == DO ? "DO" : command == DONT ? "DONT" : command == WILL ? "WILL" : "WONT";
+		byte[] line = ("RCVD " + name + " " + option + "\r\n").getBytes(Charset.forName("ISO-8859-1"));
+		to_screen(line, 0, line.length);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		own_screen = false;
+	}
+
+	/**
+	 * Without param_backgroundrun the connection ends when the session goes to the background,
+	 * unless it went there for its own camera scan or print.
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (!myconfig.param_backgroundrun && !own_screen)
+			close_connection();
 	}
 
 	public void ssh_send_to_net(byte[] data, int len) {
