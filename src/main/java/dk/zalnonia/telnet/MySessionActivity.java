@@ -37,6 +37,7 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.intermec.aidc.AidcManager;
@@ -73,8 +74,8 @@ public class MySessionActivity extends Activity {
 	private final Handler handler = new Handler();
 
 	// telnet connection: one socket, one reader thread, one writer for everything that goes out
-	private Socket sock = null;
-	private OutputStream net_out = null;
+	private volatile Socket sock = null;
+	private volatile OutputStream net_out = null;
 	private final ExecutorService net_writer = Executors.newSingleThreadExecutor();
 	private volatile boolean closing = false;
 
@@ -218,7 +219,7 @@ public class MySessionActivity extends Activity {
 
 	/**
 	 * The tnvt KEY_* code of a key banner name (the names of the key settings: F1..F20, PF1..PF4,
-	 * UP, DOWN, ...), or 0 for a name that is no key of the terminal (CTRL, KEYBOARD).
+	 * UP, DOWN, ...), or 0 for a name that is no key of the terminal (CTRL).
 	 */
 	static int get_key_code(String name) {
 		String n = name.trim().toUpperCase();
@@ -241,7 +242,7 @@ public class MySessionActivity extends Activity {
 		if (n.equals("PGDN")) return tnvt.KEY_PGDN;
 		if (n.equals("HOME")) return tnvt.KEY_HOME;
 		if (n.equals("END")) return tnvt.KEY_END;
-		if (n.equals("INSERT")) return tnvt.KEY_INSERT;
+		if (n.equals("INS")) return tnvt.KEY_INSERT;
 		if (n.equals("DELETE")) return tnvt.KEY_DELETE;
 		if (n.equals("DEL")) return tnvt.KEY_DEL;
 		if (n.equals("TAB")) return tnvt.KEY_TAB;
@@ -392,14 +393,10 @@ public class MySessionActivity extends Activity {
 			send_key(key);
 			return;
 		}
-		String n = name.trim().toUpperCase();
-		if (n.equals("CTRL")) {
+		if (name.trim().equalsIgnoreCase("CTRL")) {
 			ctrl_mode = !ctrl_mode;
 			disp25 = true;
 			terminal.rewrite_screen();
-		} else if (n.equals("KEYBOARD")) {
-			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}
 	}
 
@@ -476,6 +473,7 @@ public class MySessionActivity extends Activity {
 	private void run_telnet() {
 		myconfig.host_list host = myconfig.hostary[myconfig.param_my_session];
 		String message = "The connection to " + host.ip + " has been closed";
+		boolean connected = false;
 		try {
 			Socket s = new Socket();
 			sock = s;
@@ -483,15 +481,8 @@ public class MySessionActivity extends Activity {
 			s.setKeepAlive(host.keepalive);
 			net_out = s.getOutputStream();
 			InputStream in = s.getInputStream();
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					online = true;
-					disp25 = true;
-					hold_wifi(true);
-					terminal.rewrite_screen();
-				}
-			});
+			connected = true;
+			went_online();
 
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			ByteArrayOutputStream sub = new ByteArrayOutputStream();
@@ -546,10 +537,25 @@ public class MySessionActivity extends Activity {
 				}
 			}
 		} catch (IOException | NumberFormatException e) {
-			if (!online)
+			if (!connected)
 				message = "Could not connect to " + host.ip + " port " + host.port;
 		}
 		connection_closed(message);
+	}
+
+	/**
+	 * The connection is up: the status line shows it.
+	 */
+	void went_online() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				online = true;
+				disp25 = true;
+				hold_wifi(true);
+				terminal.rewrite_screen();
+			}
+		});
 	}
 
 	/**
@@ -642,20 +648,23 @@ public class MySessionActivity extends Activity {
 	 * Writes bytes to the socket on the writer thread, in the order they were given.
 	 */
 	private void write_net(final byte[] bytes) {
-		if (net_writer.isShutdown()) return;
-		net_writer.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					if (net_out != null) {
-						net_out.write(bytes);
-						net_out.flush();
+		try {
+			net_writer.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						if (net_out != null) {
+							net_out.write(bytes);
+							net_out.flush();
+						}
+					} catch (IOException e) {
+						close_connection();
 					}
-				} catch (IOException e) {
-					close_connection();
 				}
-			}
-		});
+			});
+		} catch (RejectedExecutionException e) {
+			// the session has ended
+		}
 	}
 
 	private void close_connection() {
@@ -723,7 +732,10 @@ public class MySessionActivity extends Activity {
 		if (i < 0 || i >= myconfig.menu_a.length)
 			return super.onOptionsItemSelected(item);
 		String n = myconfig.menu_a[i].trim().toUpperCase();
-		if (n.equals("KEYBOARD") || n.equals("CTRL"))
+		if (n.equals("KEYBOARD")) {
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		} else if (n.equals("CTRL"))
 			do_function_key(0, n);
 		else if (n.equals("COPY")) {
 			if (mouse_active) stop_clipboard_mode();
