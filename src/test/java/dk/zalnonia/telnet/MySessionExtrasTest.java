@@ -19,7 +19,9 @@ import android.os.Bundle;
 import android.print.IPrintManager;
 import android.print.PrintManager;
 import android.text.InputType;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -110,8 +112,10 @@ public class MySessionExtrasTest {
 
 		choose(session, "Copy");
 		assertTrue(session.mouse_active);
-		session.clipboard_newpos(7, 2);     // the corners as DotView hands them: first, then dragged to
-		session.clipboard_newpos(1, 1);
+		// a finger on the cell (7, 2), dragged to (1, 1)
+		touch(session, MotionEvent.ACTION_DOWN, 7, 2);
+		touch(session, MotionEvent.ACTION_MOVE, 1, 1);
+		touch(session, MotionEvent.ACTION_UP, 1, 1);
 		assertTrue((session.vram.read(2, 5) & session.vram.DISPLAY_MOUSE_REVERSE) != 0);
 		assertEquals(0, session.vram.read(2, 8) & session.vram.DISPLAY_MOUSE_REVERSE);
 		choose(session, "Copy");
@@ -185,8 +189,13 @@ public class MySessionExtrasTest {
 		MySessionActivity session = start("$ ");
 		assertTrue((session.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, session.getRequestedOrientation());
-		assertTrue(shadowOf((InputMethodManager) session.getSystemService(Context.INPUT_METHOD_SERVICE))
-				.isSoftInputVisible());
+		InputMethodManager imm = (InputMethodManager) session.getSystemService(Context.INPUT_METHOD_SERVICE);
+		assertTrue(shadowOf(imm).isSoftInputVisible());
+		// the menu's Keyboard entry hides it again
+		session.rightclick_menu();
+		shadowOf(Looper.getMainLooper()).idle();
+		choose(session, "Keyboard");
+		assertFalse(shadowOf(imm).isSoftInputVisible());
 	}
 
 	@Test
@@ -237,6 +246,16 @@ public class MySessionExtrasTest {
 		// raw: the keyboard gets no text field, so it sends each key as a key event
 		assertNotNull(session.terminal.onCreateInputConnection(info));
 		assertEquals(InputType.TYPE_NULL, info.inputType);
+	}
+
+	/** A touch on the cell (x, y): view pixels that DotView maps back to that cell. */
+	private static void touch(MySessionActivity session, int action, int x, int y) {
+		DotView t = session.terminal;
+		int extra = ReflectionHelpers.getField(t, "extra");
+		float px = ((x - 0.5f) * session.vt.charWidth - t.x_offset) / t.zoom_factor + extra / 2;
+		float py = ((y - 0.5f) * session.vt.charHeight - t.y_offset) / t.zoom_factor + t.extra_y;
+		long now = SystemClock.uptimeMillis();
+		t.dispatchTouchEvent(MotionEvent.obtain(now, now, action, px, py, 0));
 	}
 
 	private static String screen(MySessionActivity session) {
