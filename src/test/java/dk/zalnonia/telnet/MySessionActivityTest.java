@@ -181,7 +181,7 @@ public class MySessionActivityTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("closed"));
 	}
 
-	private static String screen(MySessionActivity session) {
+	static String screen(MySessionActivity session) {
 		StringBuilder s = new StringBuilder();
 		for (int y = 1; y <= 24; y++) {
 			for (int x = 1; x <= 80; x++)
@@ -191,8 +191,12 @@ public class MySessionActivityTest {
 		return s.toString();
 	}
 
-	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+	static void waitFor(BooleanSupplier condition) {
+		waitFor(condition, 500);
+	}
+
+	static void waitFor(BooleanSupplier condition, int tries) {
+		for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(10);

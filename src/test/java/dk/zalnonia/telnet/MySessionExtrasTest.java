@@ -1,5 +1,7 @@
 package dk.zalnonia.telnet;
 
+import static dk.zalnonia.telnet.MySessionActivityTest.screen;
+import static dk.zalnonia.telnet.MySessionActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.util.function.BooleanSupplier;
 
 import dk.zalnonia.telnet.barcode.BarcodeCaptureActivity;
 
@@ -256,28 +257,5 @@ public class MySessionExtrasTest {
 		float py = ((y - 0.5f) * session.vt.charHeight - t.y_offset) / t.zoom_factor + t.extra_y;
 		long now = SystemClock.uptimeMillis();
 		t.dispatchTouchEvent(MotionEvent.obtain(now, now, action, px, py, 0));
-	}
-
-	private static String screen(MySessionActivity session) {
-		StringBuilder s = new StringBuilder();
-		for (int y = 1; y <= 24; y++) {
-			for (int x = 1; x <= 80; x++)
-				s.append((char) (session.vram.read(y, x) & 0xff));
-			s.append('\n');
-		}
-		return s.toString();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

@@ -1,5 +1,6 @@
 package dk.zalnonia.telnet;
 
+import static dk.zalnonia.telnet.MySessionActivityTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,27 +159,8 @@ public class SshSessionTest {
 		}
 	}
 
-	private static String screen(MySessionActivity session) {
-		StringBuilder s = new StringBuilder();
-		for (int y = 1; y <= 24; y++) {
-			for (int x = 1; x <= 80; x++)
-				s.append((char) (session.vram.read(y, x) & 0xff));
-			s.append('\n');
-		}
-		return s.toString();
-	}
-
 	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.getAsBoolean());
+		MySessionActivityTest.waitFor(condition, 1500);
 	}
 
 	/** The shell: greets the user, then echoes and keeps what it gets. */
