@@ -621,12 +621,7 @@ public class MySessionActivity extends Activity {
 		myconfig.host_list host = myconfig.hostary[myconfig.param_my_session];
 		if (!host.enable_auto_login || (user_sent && password_sent))
 			return;
-		StringBuilder screen = new StringBuilder();
-		for (int y = 1; y <= vram.HEIGHT; y++) {
-			for (int x = 1; x <= vram.WIDTH; x++)
-				screen.append((char) (vram.read(y, x) & 0xff));
-			screen.append('\n');
-		}
+		String screen = cells_text(1, 1, vram.WIDTH, vram.HEIGHT);
 		if (!user_sent && host.s_user.length() > 0 && screen.indexOf(host.s_user) >= 0) {
 			user_sent = true;
 			if (myconfig.myhusk_user != null) send_string(myconfig.myhusk_user);
@@ -798,18 +793,27 @@ public class MySessionActivity extends Activity {
 	public void stop_clipboard_mode() {
 		mouse_active = false;
 		if (clip_has_pos) {
-			StringBuilder text = new StringBuilder();
-			for (int y = Math.min(clip_y0, clip_y1); y <= Math.max(clip_y0, clip_y1); y++) {
-				if (y > Math.min(clip_y0, clip_y1)) text.append('\n');
-				for (int x = Math.min(clip_x0, clip_x1); x <= Math.max(clip_x0, clip_x1); x++)
-					text.append((char) (vram.read(y, x) & 0xff));
-			}
+			String text = cells_text(Math.min(clip_x0, clip_x1), Math.min(clip_y0, clip_y1),
+					Math.max(clip_x0, clip_x1), Math.max(clip_y0, clip_y1));
 			ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-			cm.setPrimaryClip(ClipData.newPlainText("telnet", text.toString()));
+			cm.setPrimaryClip(ClipData.newPlainText("telnet", text));
 		}
 		clip_has_pos = false;
 		mark_selection();
 		terminal.rewrite_screen();
+	}
+
+	/**
+	 * The text of the screen cells from (x0, y0) to (x1, y1), one line a row.
+	 */
+	String cells_text(int x0, int y0, int x1, int y1) {
+		StringBuilder text = new StringBuilder();
+		for (int y = y0; y <= y1; y++) {
+			if (y > y0) text.append('\n');
+			for (int x = x0; x <= x1; x++)
+				text.append((char) (vram.read(y, x) & 0xff));
+		}
+		return text.toString();
 	}
 
 	/**

@@ -182,13 +182,7 @@ public class MySessionActivityTest {
 	}
 
 	static String screen(MySessionActivity session) {
-		StringBuilder s = new StringBuilder();
-		for (int y = 1; y <= 24; y++) {
-			for (int x = 1; x <= 80; x++)
-				s.append((char) (session.vram.read(y, x) & 0xff));
-			s.append('\n');
-		}
-		return s.toString();
+		return session.cells_text(1, 1, 80, 24);
 	}
 
 	static void waitFor(BooleanSupplier condition) {
