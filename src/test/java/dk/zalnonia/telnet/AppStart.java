@@ -4,21 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,10 +37,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		// the host's part: a device with no managed configuration gives an empty bundle
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
-				.setApplicationRestrictions(new Bundle());
+		MainScreen.no_managed_configuration();
 
 		String config = System.getProperty("config", "");
 		if (config.length() > 0) {

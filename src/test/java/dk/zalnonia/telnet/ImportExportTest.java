@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -43,10 +40,7 @@ import dk.zalnonia.telnet.barcode.BarcodeCaptureActivity;
 public class ImportExportTest {
 
 	static MainActivity start(Intent intent) {
-		// a device with no managed configuration gives an empty bundle
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
-				.setApplicationRestrictions(new Bundle());
+		MainScreen.no_managed_configuration();
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
 

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,11 +35,7 @@ import java.util.Scanner;
 public class InfoScreensTest {
 
 	private MainActivity start() {
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
-				.setApplicationRestrictions(new Bundle());
-		return Robolectric.buildActivity(MainActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		return new MainScreen().activity;
 	}
 
 	private View click(MainActivity activity, String item) {

@@ -25,12 +25,16 @@ class MainScreen {
 	final MainActivity activity;
 
 	MainScreen() {
-		// a device with no managed configuration gives an empty bundle
+		no_managed_configuration();
+		activity = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+	}
+
+	/** The host's part: a device with no managed configuration gives an empty bundle. */
+	static void no_managed_configuration() {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
 				.setApplicationRestrictions(new Bundle());
-		activity = Robolectric.buildActivity(MainActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 	}
 
 	void click(int position) {
