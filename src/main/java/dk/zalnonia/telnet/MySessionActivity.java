@@ -210,6 +210,7 @@ public class MySessionActivity extends Activity {
 		Button b = new Button(this);
 		b.setText(name);
 		b.setAllCaps(false);
+		b.setTextColor(myconfig.param_color_button);
 		// keys stay with the terminal, so the banner never takes the focus from it
 		b.setFocusable(false);
 		b.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +247,7 @@ public class MySessionActivity extends Activity {
 		if (n.equals("PGDN")) return tnvt.KEY_PGDN;
 		if (n.equals("HOME")) return tnvt.KEY_HOME;
 		if (n.equals("END")) return tnvt.KEY_END;
-		if (n.equals("INS")) return tnvt.KEY_INSERT;
+		if (n.equals("INSERT")) return tnvt.KEY_INSERT;
 		if (n.equals("DELETE")) return tnvt.KEY_DELETE;
 		if (n.equals("DEL")) return tnvt.KEY_DEL;
 		if (n.equals("TAB")) return tnvt.KEY_TAB;

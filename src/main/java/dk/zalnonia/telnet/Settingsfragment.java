@@ -56,6 +56,7 @@ public class Settingsfragment extends PreferenceFragment implements SharedPrefer
 	 */
 	private void show_keybanner(Fragment fragment) {
 		getActivity().getActionBar().show();
+		myconfig.nativeFragment = fragment;
 		getFragmentManager().beginTransaction()
 		.replace(R.id.connect_detail_container, fragment)
 		.commit();

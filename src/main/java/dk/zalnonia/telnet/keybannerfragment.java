@@ -203,6 +203,7 @@ public class keybannerfragment extends Fragment {
  						
  							
  							Settingsfragment settingsFragment = new Settingsfragment();
+ 							myconfig.nativeFragment = settingsFragment;
  						
  							android.app.ActionBar actionBar = getActivity().getActionBar();
  							actionBar.hide();

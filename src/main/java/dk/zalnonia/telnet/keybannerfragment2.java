@@ -200,6 +200,7 @@ public class keybannerfragment2 extends Fragment {
 	 						
 	 							
 	 							Settingsfragment settingsFragment = new Settingsfragment();
+	 							myconfig.nativeFragment = settingsFragment;
 	 						
 	 							android.app.ActionBar actionBar = getActivity().getActionBar();
 	 							actionBar.hide();

@@ -17,8 +17,8 @@ import android.webkit.WebView;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -165,18 +165,23 @@ public class ImportExportTest {
 	static void scan(MainActivity activity, String text) {
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.import_item));
 		ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(BarcodeCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
-		BarcodeCaptureActivity capture = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan.intent)
+		shadowOf(activity).receiveResult(scan.intent, 0, capture(scan.intent, text, BarcodeFormat.QR_CODE));
+	}
+
+	// the camera screen started by this intent sees a dark frame, then one with text in this format: its result
+	static Intent capture(Intent intent, String text, BarcodeFormat format) {
+		assertEquals(BarcodeCaptureActivity.class.getName(), intent.getComponent().getClassName());
+		BarcodeCaptureActivity capture = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent)
 				.setup().get();
 		Camera camera = ReflectionHelpers.getField(capture, "camera");
 		shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]); // a dark frame: no code, keeps looking
 		assertFalse(capture.isFinishing());
-		shadowOf(camera).invokePreviewCallback(frame(text));
+		shadowOf(camera).invokePreviewCallback(frame(text, format));
 		assertTrue(capture.isFinishing());
 		assertEquals(0, shadowOf(capture).getResultCode());
 		Intent result = shadowOf(capture).getResultIntent();
 		assertEquals(text, ((Barcode) result.getParcelableExtra("Barcode")).displayValue);
-		shadowOf(activity).receiveResult(scan.intent, 0, result);
+		return result;
 	}
 
 	@Test
@@ -206,14 +211,14 @@ public class ImportExportTest {
 		assertEquals("old.example", myconfig.hostary[0].ip);
 	}
 
-	// an NV21 preview frame (640x480, the camera's preview size) showing text as a QR code
-	static byte[] frame(String text) {
+	// an NV21 preview frame (640x480, the camera's preview size) showing text as a barcode of this format
+	static byte[] frame(String text, BarcodeFormat format) {
 		byte[] frame = new byte[640 * 480 * 3 / 2];
 		try {
-			BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+			BitMatrix code = new MultiFormatWriter().encode(text, format, 400, 400);
 			for (int y = 0; y < 480; y++)
 				for (int x = 0; x < 640; x++)
-					frame[y * 640 + x] = (x >= 120 && x < 520 && y >= 40 && y < 440 && qr.get(x - 120, y - 40)) ? 0 : (byte) 255;
+					frame[y * 640 + x] = (x >= 120 && x < 520 && y >= 40 && y < 440 && code.get(x - 120, y - 40)) ? 0 : (byte) 255;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

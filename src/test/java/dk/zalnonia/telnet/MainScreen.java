@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Test support: MainActivity started as the launcher does, its menu list clicked, the latest dialog answered.
  */
 class MainScreen {
-	static final int CONNECT = 0, CONFIGURE = 1, SETTINGS = 2, LOCK = 6;
+	static final int CONNECT = 0, CONFIGURE = 1, SETTINGS = 2, NETWORK_STATUS = 3, LOCK = 6;
 
 	final MainActivity activity;
 

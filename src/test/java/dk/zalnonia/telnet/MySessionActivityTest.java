@@ -90,7 +90,8 @@ public class MySessionActivityTest {
 	public void typedTextEnterAndBannerKeysReachTheHostAsKeyArraySays() throws IOException {
 		myconfig.hostary[0].cr_to_crlf = true;
 		myconfig.key_array[tnvt.KEY_F1] = "\\033OP";
-		myconfig.knap_a = new String[] {"xF1", "F2", "xCTRL"};
+		myconfig.knap_a = new String[] {"xF1", "F2", "xCTRL", "xINSERT"};
+		myconfig.param_color_button = 0xFFFF0000;
 		MySessionActivity session = start("$ ");
 		waitFor(() -> session.online && screen(session).startsWith("$ "));
 
@@ -99,16 +100,20 @@ public class MySessionActivityTest {
 			session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
 		}
 		ViewGroup banner = session.findViewById(R.id.keybanner);
-		assertEquals(2, banner.getChildCount());
+		assertEquals(3, banner.getChildCount());
 		Button f1 = (Button) banner.getChildAt(0);
 		assertEquals("F1", f1.getText().toString());
+		// the buttons' text in the Button Color setting
+		assertEquals(0xFFFF0000, f1.getCurrentTextColor());
 		f1.performClick();
 		// CTRL makes the next letter a control character
 		banner.getChildAt(1).performClick();
 		session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C));
+		// INSERT sends its definition, by default ESC [ 2 ~
+		banner.getChildAt(2).performClick();
 
-		waitFor(() -> host.received().length() >= 8);
-		assertEquals("ls\r\n\033OP\003", host.received());
+		waitFor(() -> host.received().length() >= 12);
+		assertEquals("ls\r\n\033OP\003\033[2~", host.received());
 		waitFor(() -> screen(session).startsWith("$ ls"));
 	}
 

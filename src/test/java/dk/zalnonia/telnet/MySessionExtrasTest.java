@@ -28,7 +28,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import com.google.android.gms.vision.barcode.Barcode;
+import com.google.zxing.BarcodeFormat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-
-import dk.zalnonia.telnet.barcode.BarcodeCaptureActivity;
 
 /**
  * The session's extras (clipboard, menu, print, bell, scanners, session settings) against the telnet
@@ -145,9 +143,10 @@ public class MySessionExtrasTest {
 		session.rightclick_menu();
 		shadowOf(Looper.getMainLooper()).idle();
 		choose(session, "Scan");
+		// a Code 128 label in front of the camera
+		ImportExportTest.cameraFeature(true);
 		Intent scan = shadowOf(session).getNextStartedActivityForResult().intent;
-		assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
-		shadowOf(session).receiveResult(scan, 0, new Intent().putExtra("Barcode", new Barcode("A-17")));
+		shadowOf(session).receiveResult(scan, 0, ImportExportTest.capture(scan, "A-17", BarcodeFormat.CODE_128));
 		waitFor(() -> host.received().endsWith("A-17\r\t"));
 	}
 

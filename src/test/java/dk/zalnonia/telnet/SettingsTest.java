@@ -37,6 +37,7 @@ import java.util.Arrays;
 @Config(qualifiers = "w1024dp-h640dp-land-xhdpi")
 public class SettingsTest {
 
+	private MainScreen screen;
 	private MainActivity activity;
 
 	@Before
@@ -44,7 +45,7 @@ public class SettingsTest {
 		// the detail pane's fragments that an earlier test's activity left behind
 		myconfig.fragment = null;
 		myconfig.nativeFragment = null;
-		MainScreen screen = new MainScreen();
+		screen = new MainScreen();
 		activity = screen.activity;
 		screen.click(MainScreen.SETTINGS);
 	}
@@ -165,12 +166,23 @@ public class SettingsTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowLooper.idleMainLooper();
 		assertTrue(shown() instanceof Settingsfragment);
+		// another item of the list takes the pane: the settings put back by BACK leave it
+		networkStatusTakesThePane();
 
+		screen.click(MainScreen.SETTINGS);
 		click("Key banner 2");
 		String b0 = myconfig.knap_b[0];
 		((ListView) shown().getView().findViewById(R.id.ListView1)).performItemClick(null, 0, 0);
 		reload();
 		assertEquals(b0.startsWith("x") ? b0.substring(1) : "x" + b0, myconfig.knap_b[0]);
+		networkStatusTakesThePane();
+	}
+
+	private void networkStatusTakesThePane() {
+		screen.click(MainScreen.NETWORK_STATUS);
+		assertEquals(null, shown());
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.connect_detail_container)
+				instanceof netstatusfragment);
 	}
 
 	private static float middle(View row) {

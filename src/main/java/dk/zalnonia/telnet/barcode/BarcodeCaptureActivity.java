@@ -14,16 +14,17 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.IOException;
 
 /**
- * Reads a QR code with the camera: each preview frame is decoded with ZXing, and the first code read is
- * returned with result code 0 (success) and the extra "Barcode" carrying its text as displayValue.
+ * Reads a barcode with the camera: each preview frame is decoded with ZXing in every format it reads (QR, EAN,
+ * Code 128, ...), and the first code read is returned with result code 0 (success) and the extra "Barcode"
+ * carrying its text as displayValue.
  */
 public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback,
 		ActivityCompat.OnRequestPermissionsResultCallback {
@@ -32,7 +33,7 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
 
 	private Camera camera = null;
 	private SurfaceHolder holder = null;
-	private final QRCodeReader reader = new QRCodeReader();
+	private final MultiFormatReader reader = new MultiFormatReader();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +119,7 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
 			setResult(0, result);
 			finish();
 		} catch (ReaderException e) {
-			// no QR code in this frame: wait for the next
+			// no barcode in this frame: wait for the next
 		} finally {
 			reader.reset();
 		}
