@@ -15,8 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
+import org.bouncycastle.util.encoders.DecoderException;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * The app's one configuration. Every field is static, so that myconfig.x and config.x (after new myconfig())
@@ -546,24 +548,11 @@ public class myconfig {
 	}
 
 	/*
-	 * The licence rule. A key reads TT-XXXX-XXXX-XXXX-XXXX: TT is the licence type (00 a company licence, else the
-	 * number of single users), and the 16 hex digits are the first 8 bytes of HMAC-SHA256 over the licence name
-	 * (trimmed, lower case) and TT, under lic_seal. Case and dashes in the hex part do not matter.
+	 * The licence rule. A key reads TT-SIGNATURE: TT is the licence type (00 a company licence, else the number of
+	 * single users), and SIGNATURE is an Ed25519 signature in hex over the licence name (trimmed, lower case), "/"
+	 * and TT. It is checked against lic_public_key. Case and dashes in the hex part do not matter.
 	 */
-	private static final byte[] lic_seal = "dk.zalnonia.telnet licence seal 1".getBytes(StandardCharsets.UTF_8);
-
-	private static String lic_digest(String name, int type) {
-		try {
-			Mac mac = Mac.getInstance("HmacSHA256");
-			mac.init(new SecretKeySpec(lic_seal, "HmacSHA256"));
-			byte[] d = mac.doFinal((name.trim().toLowerCase(Locale.ROOT) + "/" + type).getBytes(StandardCharsets.UTF_8));
-			StringBuilder s = new StringBuilder();
-			for (int i = 0; i < 8; i++) s.append(String.format(Locale.ROOT, "%02X", d[i] & 0xff));
-			return s.toString();
-		} catch (Exception e) {
-			return null;
-		}
-	}
+	private static final byte[] lic_public_key = Hex.decode("203eefe1ad8b3ccc5bd78c53da42fa66d1656789ed3ea9f97ee308399ae50761");
 
 	/**
 	 * Checks param_licensekey against param_licensename under the rule above. A good key sets lictype and ends
@@ -580,8 +569,15 @@ public class myconfig {
 			return false;
 		}
 		if (type < 0) return false;
-		String digest = lic_digest(name, type);
-		if (digest == null || !digest.equals(key.substring(3).replace("-", ""))) return false;
+		byte[] message = (name.toLowerCase(Locale.ROOT) + "/" + key.substring(0, 2)).getBytes(StandardCharsets.UTF_8);
+		Ed25519Signer signer = new Ed25519Signer();
+		signer.init(false, new Ed25519PublicKeyParameters(lic_public_key, 0));
+		signer.update(message, 0, message.length);
+		try {
+			if (!signer.verifySignature(Hex.decode(key.substring(3).replace("-", "")))) return false;
+		} catch (DecoderException e) {
+			return false;
+		}
 		lictype = type;
 		is_lite2 = false;
 		return true;

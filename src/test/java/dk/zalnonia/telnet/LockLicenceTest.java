@@ -84,7 +84,9 @@ public class LockLicenceTest {
 		myconfig.param_licensename = "Example Company";
 		myconfig.param_licensekey = "";
 		assertFalse(myconfig.check_license());
-		for (String key : new String[]{"00-0000-0000-0000-0000", "05-FFFF-FFFF-FFFF-FFFF", "x", "0000000000000000000"}) {
+		// a well-formed key (type 05, a 64-byte signature in hex) that the public key does not verify
+		String signature = new String(new char[8]).replace("\0", "-0123456789ABCDEF");
+		for (String key : new String[]{"05" + signature, "00-0000-0000-0000-0000", "05-FFF", "x", "0000000000000000000"}) {
 			myconfig.param_licensekey = key;
 			assertFalse(key, myconfig.check_license());
 		}
