@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionEntry;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,7 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagedConfigurationTest {
@@ -65,6 +70,46 @@ public class ManagedConfigurationTest {
 		assertFalse(myconfig.is_locked);
 		assertEquals("TN5250 configuration has been changed from a MDM system (Your system administrator!)",
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	// one value of each type the schema declares: a string that is also a colour, a port, on
+	private static void put(Bundle b, RestrictionEntry entry, boolean declared) {
+		int type = declared ? entry.getType() : entry.getType() == RestrictionEntry.TYPE_STRING
+				? RestrictionEntry.TYPE_INTEGER : RestrictionEntry.TYPE_STRING;
+		if (type == RestrictionEntry.TYPE_STRING) b.putString(entry.getKey(), "c0ffee");
+		else if (type == RestrictionEntry.TYPE_INTEGER) b.putInt(entry.getKey(), 2323);
+		else if (type == RestrictionEntry.TYPE_BOOLEAN) b.putBoolean(entry.getKey(), true);
+		else throw new AssertionError(entry.getKey() + " has type " + entry.getType());
+	}
+
+	@Test
+	public void theDeclaredSchemaIsWhatResolveRestrictionsReads() {
+		MainActivity activity = new MainScreen().activity;
+		RestrictionsManager rm = (RestrictionsManager) activity.getSystemService(Context.RESTRICTIONS_SERVICE);
+		List<RestrictionEntry> schema = rm.getManifestRestrictions(activity.getPackageName());
+		Bundle all = new Bundle();
+		for (RestrictionEntry entry : schema) put(all, entry, true);
+		shadowOf(rm).setApplicationRestrictions(all);
+		ShadowLog.clear();
+		activity.resolveRestrictions();
+		// a Bundle read with another getter than its value's type warns in the log
+		assertEquals(Collections.emptyList(), ShadowLog.getLogsForTag("Bundle"));
+		myconfig.host_list host = myconfig.hostary[0];
+		assertEquals("c0ffee 2323 true", host.termtype + " " + host.port + " " + host.use_ssh);
+
+		// each key on its own with a value of another type: reading it warns, so the key is read
+		for (RestrictionEntry entry : schema) {
+			Bundle one = new Bundle();
+			put(one, entry, false);
+			shadowOf(rm).setApplicationRestrictions(one);
+			ShadowLog.clear();
+			try {
+				activity.resolveRestrictions();
+			} catch (RuntimeException e) {
+				// a colour or the lock password read as null
+			}
+			assertFalse(entry.getKey(), ShadowLog.getLogsForTag("Bundle").isEmpty());
+		}
 	}
 
 	@Test
