@@ -72,7 +72,7 @@ public class ManagedConfigurationTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
-	// one value of each type the schema declares: a string that is also a colour, a port, on
+	// the entry's value, of its declared type or (declared false) of another: a string that is also a colour, a port, on
 	private static void put(Bundle b, RestrictionEntry entry, boolean declared) {
 		int type = declared ? entry.getType() : entry.getType() == RestrictionEntry.TYPE_STRING
 				? RestrictionEntry.TYPE_INTEGER : RestrictionEntry.TYPE_STRING;
