@@ -85,7 +85,7 @@ public class LockLicenceTest {
 		myconfig.param_licensekey = "";
 		assertFalse(myconfig.check_license());
 		// a well-formed key (type 05, a 64-byte signature in hex) that the public key does not verify
-		String signature = new String(new char[8]).replace("\0", "-0123456789ABCDEF");
+		String signature = "-0123456789ABCDEF".repeat(8);
 		for (String key : new String[]{"05" + signature, "00-0000-0000-0000-0000", "05-FFF", "x", "0000000000000000000"}) {
 			myconfig.param_licensekey = key;
 			assertFalse(key, myconfig.check_license());
