@@ -513,7 +513,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
         super.onResume();
         resolveRestrictions();
         myconfig.n_flag = false;
-        if (myconfig.ignore_resume_flag==false && myconfig.param_autoconnect && myconfig.hostary[0].ip.startsWith("New...") == false) {
+        if (myconfig.ignore_resume_flag==false && myconfig.param_autoconnect && myconfig.hostary[myconfig.param_my_session].ip.startsWith("New...") == false) {
 
 
             myconfig.myhusk_password=new String(myconfig.hostary[myconfig.param_my_session].password);
@@ -568,7 +568,9 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
         String action = intent.getAction();
 
 
-        if (Intent.ACTION_VIEW.equals(action)) {
+        // a locked configuration is not overwritten: the link gets the lock's message, as Configure does
+        if (Intent.ACTION_VIEW.equals(action) && myconfig.is_locked) log_message();
+        else if (Intent.ACTION_VIEW.equals(action)) {
             final MainActivity activity = this;
             new AlertDialog.Builder(this)
                     .setTitle("Warning")
@@ -617,6 +619,15 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
         return flag;
     }
 
+
+    // a number from the URL; a value that is no decimal number leaves the setting as it was
+    static int make_int(String s, int old) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return old;
+        }
+    }
 
     public static void do_import(Uri xuri, Context yourcontext) {
         String s;
@@ -692,7 +703,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
         s = uri.getQueryParameter("c1250");
         if (s != null && s.length()>0)
-            myconfig.hostary[0].param_1250 = Integer.valueOf(s);
+            myconfig.hostary[0].param_1250 = make_int(s, myconfig.hostary[0].param_1250);
 
 
         s = uri.getQueryParameter("localecho");
@@ -754,35 +765,35 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
         s = uri.getQueryParameter("colorbg");
         if (s != null && s.length()>0)
-            myconfig.param_color_bg= Integer.valueOf(s);
+            myconfig.param_color_bg= make_int(s, myconfig.param_color_bg);
 
         s = uri.getQueryParameter("colorborder");
         if (s != null && s.length()>0)
-            myconfig.param_color_border= Integer.valueOf(s);
+            myconfig.param_color_border= make_int(s, myconfig.param_color_border);
 
         s = uri.getQueryParameter("colorfg");
         if (s != null && s.length()>0)
-            myconfig.param_color_fg= Integer.valueOf(s);
+            myconfig.param_color_fg= make_int(s, myconfig.param_color_fg);
 
         s = uri.getQueryParameter("colorbold");
         if (s != null && s.length()>0)
-            myconfig.param_color_bold= Integer.valueOf(s);
+            myconfig.param_color_bold= make_int(s, myconfig.param_color_bold);
 
         s = uri.getQueryParameter("colorcursor");
         if (s != null && s.length()>0)
-            myconfig.param_color_cursor= Integer.valueOf(s);
+            myconfig.param_color_cursor= make_int(s, myconfig.param_color_cursor);
 
         s = uri.getQueryParameter("colorselect");
         if (s != null && s.length()>0)
-            myconfig.param_color_select= Integer.valueOf(s);
+            myconfig.param_color_select= make_int(s, myconfig.param_color_select);
 
         s = uri.getQueryParameter("colorbutton");
         if (s != null && s.length()>0)
-            myconfig.param_color_button= Integer.valueOf(s);
+            myconfig.param_color_button= make_int(s, myconfig.param_color_button);
 
         s = uri.getQueryParameter("fontsize");
         if (s != null && s.length()>0)
-            myconfig.param_fixed_font_size = Integer.valueOf(s);
+            myconfig.param_fixed_font_size = make_int(s, myconfig.param_fixed_font_size);
 
 
         s = uri.getQueryParameter("scrollscreen");

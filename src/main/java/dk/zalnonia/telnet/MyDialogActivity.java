@@ -198,13 +198,13 @@ public class MyDialogActivity extends Activity
 		CheckBox_crlf.setChecked(config.hostary[config.param_my_session].cr_to_crlf);
 
         // turn off input suggestions on server based fields
-        EditText_ip.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        EditText_name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        EditText_user.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        EditText_s_user.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        EditText_s_password.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        EditText_termtype.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        EditText_enq.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_ip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_user.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_s_user.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_s_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_termtype.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_enq.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		
 		
 	}

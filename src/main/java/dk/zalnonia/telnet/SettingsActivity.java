@@ -61,10 +61,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					case COLOR_CURSOR: config.param_color_cursor = 0xFF000000 | color;           break;
 					case COLOR_FG:     config.param_color_fg     = 0xFF000000 | color;           break;
 					case COLOR_BOLD:   config.param_color_bold   = 0xFF000000 | color;           break;
-					// Unlike the other slots, the button colour is OR-ed with 0xFFcccccc. This
-					// makes it opaque and sets the 0xCC bits in every RGB byte. For example, a
-					// picked 0x000000 is saved as 0xFFCCCCCC, and 0x123456 as 0xFFDEFCDE.
-					case COLOR_BUTTON: config.param_color_button = 0xFFcccccc | color;           break;
+					case COLOR_BUTTON: config.param_color_button = 0xFF000000 | color;           break;
 					case COLOR_BORDER: config.param_color_border = 0xFF000000 | color;           break;
 				}
 				// The whole config is written back on every pick, so all other loaded values are

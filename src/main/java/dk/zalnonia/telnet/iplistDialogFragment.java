@@ -86,9 +86,7 @@ public class iplistDialogFragment extends DialogFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Resize for the soft keyboard and keep it hidden at first
 		getDialog().getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		getDialog().getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		super.onViewCreated(view, savedInstanceState);
 	}
 
@@ -117,8 +115,10 @@ public class iplistDialogFragment extends DialogFragment {
 		btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mother != null) save_data();  // save settings
-				mother.onFinishInputDialog();
+				if (mother != null) {
+					save_data();  // save settings
+					mother.onFinishInputDialog();
+				}
 				dismiss();
 			}
 		});
@@ -147,9 +147,8 @@ public class iplistDialogFragment extends DialogFragment {
 					
 					// The deletion is written to storage at once, before the list is refreshed.
 					myconfig.save_registry(getActivity());
-
+					mother.onFinishInputDialog();
 				}
-				mother.onFinishInputDialog();
 				dismiss();
 			}
 		});
@@ -199,7 +198,7 @@ public class iplistDialogFragment extends DialogFragment {
 		EditText_name = (EditText) view.findViewById(R.id.name_string);
 		EditText_name.setText(myconfig.hostary[my_session].name);
 		EditText_ip = (EditText) view.findViewById(R.id.ip_string);
-		EditText_ip.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_ip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// An entry whose ip starts with "New..." is shown with an empty address field.
 		if (myconfig.hostary[my_session].ip.startsWith("New...")) EditText_ip.setText("");
 		else EditText_ip.setText(myconfig.hostary[my_session].ip);
@@ -262,14 +261,14 @@ public class iplistDialogFragment extends DialogFragment {
 		CheckBox_8bit.setChecked(myconfig.hostary[my_session].param_8bit);
 
 		
-		EditText_ip.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		EditText_name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		EditText_user.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_ip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_user.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-		EditText_s_user.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		EditText_s_password.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		EditText_termtype.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		EditText_enq.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_s_user.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_s_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_termtype.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_enq.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		
 		// Sets the field enables to match the stored SSH flag before the user touches anything.
 		update_states();

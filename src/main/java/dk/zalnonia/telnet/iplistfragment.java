@@ -270,13 +270,13 @@ public class iplistfragment extends Fragment{
         husk_body="http://telnet.example/config?";
 
         // Only the first host entry, hostary[0], is exported, together with the global settings.
-        husk_body+="ip="+myconfig.hostary[0].ip;
+        husk_body+="ip="+Uri.encode(myconfig.hostary[0].ip);
 
         if (myconfig.hostary[0].name != null)
-            husk_body+="&name="+myconfig.hostary[0].name;
+            husk_body+="&name="+Uri.encode(myconfig.hostary[0].name);
 
         if (myconfig.hostary[0].port != null)
-            husk_body+="&port="+myconfig.hostary[0].port;
+            husk_body+="&port="+Uri.encode(myconfig.hostary[0].port);
 
         if (myconfig.param_licensename != null)
             husk_body+="&licensename="+myconfig.param_licensename;
@@ -288,25 +288,25 @@ public class iplistfragment extends Fragment{
         husk_body+="&lock=";
 
         if (myconfig.hostary[0].user != null)
-            husk_body+="&user="+myconfig.hostary[0].user;
+            husk_body+="&user="+Uri.encode(myconfig.hostary[0].user);
         husk_body+="&password=";
         husk_body+="&autologin="+return_boolean(myconfig.hostary[0].enable_auto_login);
-        husk_body+="&suser="+myconfig.hostary[0].s_user;
-        husk_body+="&spassword="+myconfig.hostary[0].s_password;
-        husk_body+="&termtype="+myconfig.hostary[0].termtype ;
-        husk_body+="&enqtext="+myconfig.hostary[0].enq_text ;
+        husk_body+="&suser="+Uri.encode(myconfig.hostary[0].s_user);
+        husk_body+="&spassword="+Uri.encode(myconfig.hostary[0].s_password);
+        husk_body+="&termtype="+Uri.encode(myconfig.hostary[0].termtype) ;
+        husk_body+="&enqtext="+Uri.encode(myconfig.hostary[0].enq_text) ;
         husk_body+="&8bit="+return_boolean(myconfig.hostary[0].param_8bit) ;
         husk_body+="&crtocrlf="+return_boolean(myconfig.hostary[0].cr_to_crlf) ;
         husk_body+="&c1250="+myconfig.hostary[0].param_1250 ;
         husk_body+="&localecho="+return_boolean(myconfig.hostary[0].param_local_echo) ;
         husk_body+="&keepalive="+return_boolean(myconfig.hostary[0].keepalive) ;
-        husk_body+="&scrollspeed="+myconfig.param_scroll_speed;
+        husk_body+="&scrollspeed="+Uri.encode(myconfig.param_scroll_speed);
         husk_body+="&confirmexit="+return_boolean(myconfig.param_confirmexit);
         husk_body+="&autoconnect="+myconfig.param_autoconnect;
         husk_body+="&autokeyboard="+myconfig.param_autokeyboard;
         husk_body+="&zxing="+return_boolean(myconfig.param_zxing);
         husk_body+="&belvomex="+return_boolean(myconfig.param_belvomex);
-        husk_body+="&keybannerspeed="+myconfig.param_banner_speed;
+        husk_body+="&keybannerspeed="+Uri.encode(myconfig.param_banner_speed);
         husk_body+="&keybanner2="+return_boolean(myconfig.param_key2);
 
         husk_body+="&raw="+return_boolean(myconfig.param_raw_input);
@@ -345,28 +345,28 @@ public class iplistfragment extends Fragment{
 
             for (i=0; i <myconfig.knap_a.length;i++)
             {
-                husk_body+="&knap_a_"+i+"="+myconfig.knap_a[i];
+                husk_body+="&knap_a_"+i+"="+Uri.encode(myconfig.knap_a[i]);
             }
 
             for (i=0; i <myconfig.knap_b.length;i++)
             {
-                husk_body+="&knap_b_"+i+"="+myconfig.knap_b[i];
+                husk_body+="&knap_b_"+i+"="+Uri.encode(myconfig.knap_b[i]);
             }
 
             for (i=0; i <myconfig.menu_a.length;i++)
             {
-                husk_body+="&menu_"+i+"="+myconfig.menu_a[i];
+                husk_body+="&menu_"+i+"="+Uri.encode(myconfig.menu_a[i]);
             }
 
             // Only key slots 22 to 65 that are non-empty are exported.
             for (i=22; i <=65;i++) {
                 if (myconfig.key_array[i]!=null && myconfig.key_array[i].length()>0)
-                    husk_body+="&keydata_"+i+"="+myconfig.key_array[i];
+                    husk_body+="&keydata_"+i+"="+Uri.encode(myconfig.key_array[i]);
             }
         }	//		if (force_smallonly==false) {
 
         // '&', '=', '?', '/' and ':' stay literal, so the query keeps its structure. '%' is also
-        // left alone, so values that already contain escapes are not encoded twice. Spaces and
+        // left alone, so the values encoded one by one above are not encoded twice. Spaces and
         // quotes become %XX, which keeps the JavaScript string literal built below well formed.
         husk_body=Uri.encode(husk_body,"@#&=*+-_.,:!?()/~'%");
 
@@ -484,7 +484,7 @@ public class iplistfragment extends Fragment{
         }
 
         // Only the first cnt slots are sorted. This relies on every filled entry sitting at the
-        // front of hostary and having a non-empty ip, since charAt(0) is read for each of them.
+        // front of hostary and having a non-empty ip, since each of their ips is read.
         if (cnt <=1) return;
 
         // bubble sort, restarting after each swap
@@ -497,11 +497,11 @@ public class iplistfragment extends Fragment{
             for (int t=0; iteration==false && t <cnt-1;t++)
             {
 
-                // Only when both entries start with a digit are they compared as dotted addresses.
+                // Only when both entries are dotted numbers are they compared as addresses.
                 // Otherwise String.compareTo is used, and since digits sort before letters, an
                 // address always sorts before a name that starts with a letter.
-                if (myconfig.hostary[t].ip.charAt(0) >= '0' &&  myconfig.hostary[t].ip.charAt(0) <= '9' &&
-                        myconfig.hostary[t+1].ip.charAt(0) >= '0' &&  myconfig.hostary[t+1].ip.charAt(0) <= '9')
+                if (myconfig.hostary[t].ip.matches("\\d+(\\.\\d+)*") &&
+                        myconfig.hostary[t+1].ip.matches("\\d+(\\.\\d+)*"))
                 {
                     // compare dotted IP addresses numerically
                     String[] octets = myconfig.hostary[t].ip.split("\\.");

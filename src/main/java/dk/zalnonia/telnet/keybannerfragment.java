@@ -89,6 +89,8 @@ public class keybannerfragment extends Fragment {
 	     
 	     for ( int i = 0 ; i < knaplist.length ; i++)
 	     {
+	    	 // Null entries get no row, as in onCreateView.
+	    	 if ( knaplist[i] == null ) continue;
 	    	 // A leading "x" marks a checked key and is stripped for display.
 	    	 if ( knaplist[i].startsWith("x")) dataModels.add(new DataModel(knaplist[i].substring(1),true));
 	    	 else dataModels.add(new DataModel(knaplist[i],false));

@@ -89,6 +89,8 @@ public class keybannerfragment2 extends Fragment {
 	     
 	     for ( int i = 0 ; i < knaplist.length ; i++)
 	     {
+	    	 // Null entries get no row, as in onCreateView.
+	    	 if ( knaplist[i] == null ) continue;
 	    	 // Keys prefixed with "x" are shown checked and without the prefix.
 	    	 if ( knaplist[i].startsWith("x")) dataModels.add(new DataModel(knaplist[i].substring(1),true));
 	    	 else dataModels.add(new DataModel(knaplist[i],false));

@@ -202,7 +202,7 @@ public class layoutwrap2 extends ViewGroup {
                 // spacing both ways.
                 LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
-                child.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.AT_MOST));
+                child.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.AT_MOST), MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? heightMeasureSpec : MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.AT_MOST));
 
                 int childWidth = child.getMeasuredWidth();
 
@@ -230,7 +230,7 @@ public class layoutwrap2 extends ViewGroup {
         height = currentHeight + lineHeight;
 
         // The wrapped height is used only when the parent leaves the height unspecified.
-        setMeasuredDimension(widthSize, MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? height : heightSize);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? height + getPaddingBottom() : MeasureSpec.getSize(heightMeasureSpec));
         husk=lineHeight;
     }
 

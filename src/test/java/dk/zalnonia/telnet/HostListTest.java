@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -113,20 +114,22 @@ public class HostListTest {
 		shadowOf(list()).performItemClick(0);
 		iplistDialogFragment d = editor(screen);
 		assertEquals("", d.EditText_ip.getText().toString());
+		assertEquals(InputType.TYPE_CLASS_TEXT, d.EditText_ip.getInputType() & InputType.TYPE_MASK_CLASS);
+		assertEquals(InputType.TYPE_CLASS_TEXT, d.EditText_s_password.getInputType() & InputType.TYPE_MASK_CLASS);
 		d.EditText_ip.setText("10.0.0.10");
 		d.btn.performClick();
-		for (String ip : new String[]{"10.0.0.9", "alpha", "10.0.0.200"}) {
+		for (String ip : new String[]{"10.0.0.9", "alpha", "10.0.0.200", "3com"}) {
 			shadowOf(screen.activity).clickMenuItem(R.id.add_item);
 			d = editor(screen);
 			d.EditText_ip.setText(ip);
 			d.btn.performClick();
 		}
-		assertArrayEquals(new String[]{"10.0.0.10", "10.0.0.9", "alpha", "10.0.0.200"}, myconfig.load_iplist_advanced());
+		assertArrayEquals(new String[]{"10.0.0.10", "10.0.0.9", "alpha", "10.0.0.200", "3com"}, myconfig.load_iplist_advanced());
 
-		// sort: dotted addresses by number, names after them
+		// sort: dotted addresses by number, names (one starting with a digit) after them
 		shadowOf(screen.activity).clickMenuItem(R.id.sort_item);
-		assertArrayEquals(new String[]{"10.0.0.9", "10.0.0.10", "10.0.0.200", "alpha"}, myconfig.load_iplist_advanced());
-		assertEquals(4, list().getAdapter().getCount());
+		assertArrayEquals(new String[]{"10.0.0.9", "10.0.0.10", "10.0.0.200", "3com", "alpha"}, myconfig.load_iplist_advanced());
+		assertEquals(5, list().getAdapter().getCount());
 
 		// edit: the SSH box swaps the port and shuts the search fields; a cancel saves too
 		shadowOf(list()).performItemClick(1);
@@ -144,7 +147,7 @@ public class HostListTest {
 		// delete shifts the rest up
 		shadowOf(list()).performItemClick(0);
 		editor(screen).bdelete.performClick();
-		assertArrayEquals(new String[]{"10.0.0.10", "10.0.0.200", "alpha"}, myconfig.load_iplist_advanced());
+		assertArrayEquals(new String[]{"10.0.0.10", "10.0.0.200", "3com", "alpha"}, myconfig.load_iplist_advanced());
 
 		// the help pages
 		shadowOf(screen.activity).clickMenuItem(R.id.help_item);
@@ -153,6 +156,12 @@ public class HostListTest {
 		editor(screen).bhelp.performClick();
 		assertEquals("file:///android_asset/helpconfig2.htm", helpPage());
 		editor(screen).dismiss();
+
+		// an editor restored after the process was restarted has no list to report to: Done closes it
+		shadowOf(list()).performItemClick(0);
+		iplistDialogFragment.mother = null;
+		editor(screen).btn.performClick();
+		assertNull(editor(screen));
 
 		// delete all asks first
 		shadowOf(screen.activity).clickMenuItem(R.id.deleteall_item);

@@ -75,6 +75,17 @@ public class ImportExportTest {
 		assertEquals("\\033OP", myconfig.key_array[22]);
 	}
 
+	@Test
+	public void aLockedConfigurationRefusesAConfigurationUrl() {
+		MainScreen screen = new MainScreen();
+		myconfig.hostary[0].ip = "old.example";
+		screen.click(MainScreen.LOCK);
+		LockLicenceTest.answer("secret");  // locks and saves
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://telnet.example/config?ip=stock.example&autoconnect=1")));
+		assertEquals("The configuration is locked.", message());
+		assertEquals("old.example", myconfig.hostary[0].ip);
+	}
+
 	// the host's fields, the exported settings, banners, menu entries and keys
 	static final String[] SETTINGS = {"param_scroll_speed", "param_confirmexit", "param_autoconnect", "param_autokeyboard",
 			"param_zxing", "param_belvomex", "param_banner_speed", "param_key2", "param_raw_input", "param_ansi_color",
@@ -113,7 +124,7 @@ public class ImportExportTest {
 		myconfig.host_list host = myconfig.hostary[0];
 		host.ip = "stock.example";
 		host.name = "Stock room";
-		host.enq_text = "term 7";
+		host.enq_text = "term 7 & 8 = 100%";  // each value is encoded on its own
 		host.password = ""; // never exported
 		for (int i = 22; i <= 65; i++) myconfig.key_array[i] = "\\033[" + i + "~";
 

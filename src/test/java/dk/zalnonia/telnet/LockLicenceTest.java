@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LockLicenceTest {
 
-	private static void answer(String password) {
+	static void answer(String password) {
 		((EditText) shadowOf(MainScreen.dialog()).getView()).setText(password);
 		MainScreen.press(DialogInterface.BUTTON_POSITIVE);
 	}

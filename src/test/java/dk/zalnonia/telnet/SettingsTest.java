@@ -87,6 +87,15 @@ public class SettingsTest {
 		reload();
 		assertEquals(0xFF123456, myconfig.param_color_bg);
 
+		// a dark button text colour is kept as picked, as in every other slot
+		click("Button Color");
+		picker = (ColorDialog) ShadowDialog.getLatestDialog();
+		picker.red.setProgress(0x12);
+		picker.green.setProgress(0x34);
+		picker.blue.setProgress(0x56);
+		picker.ok.performClick();
+		assertEquals(0xFF123456, myconfig.param_color_button);
+
 		click("Reset Colors");
 		MainScreen.press(AlertDialog.BUTTON_POSITIVE);
 		reload();

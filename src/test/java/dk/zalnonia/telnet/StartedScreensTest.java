@@ -117,6 +117,8 @@ public class StartedScreensTest {
 		ActivityController<MyDialogActivity> controller = Robolectric.buildActivity(MyDialogActivity.class).setup();
 		MyDialogActivity editor = controller.get();
 		assertEquals("box", editor.EditText_name.getText().toString());
+		assertEquals(InputType.TYPE_CLASS_TEXT, editor.EditText_ip.getInputType() & InputType.TYPE_MASK_CLASS);
+		assertEquals(InputType.TYPE_CLASS_TEXT, editor.EditText_s_password.getInputType() & InputType.TYPE_MASK_CLASS);
 
 		editor.CheckBox_is_ssh.setChecked(true);
 		assertEquals("22", editor.EditText_port.getText().toString());
