@@ -2,8 +2,10 @@ package com.belvomex.tools.jewel;
 
 import android.util.Log;
 
+import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -11,6 +13,8 @@ import javax.annotation.Nullable;
 final class AndroidHandler extends Handler
 {
 	private static final int TAG_MAX_LENGTH = 23;
+	// fills a record's parameters into its message pattern, as java.util.logging's handlers do
+	private static final Formatter MESSAGE_FORMATTER = new SimpleFormatter();
 	
 	@Override
 	public void close() throws SecurityException
@@ -30,7 +34,7 @@ final class AndroidHandler extends Handler
 			// Android has its own log priority scale, so the java.util.logging level is mapped
 			// before printing.
 			final int level = JewelUtils.levelFromLevel(record.getLevel());
-			 Log.println(level, tag, record.getMessage());
+			 Log.println(level, tag, MESSAGE_FORMATTER.formatMessage(record));
 			 
 			 // The stack trace goes out as a second log entry at the same level and tag.
 			 if (null != record.getThrown()) {

@@ -338,10 +338,12 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin {
                     }
                 }
             } catch (IOException e) {
-                // Execution continues to the size check below, so a failed read that loaded
-                // nothing also reports CSV_READ_NO_BARCDOES.
+                // A failed read ends the load: the lines read so far are dropped, so matching
+                // never starts on a partial list.
                 this.reportError(MasterListScanError.CSV_READ_FAILED);
                 e.printStackTrace();
+                this.expectedCounts.clear();
+                return;
             }
             //Only if valid data available, begin matching
             if (this.expectedCounts.size()>0) {
