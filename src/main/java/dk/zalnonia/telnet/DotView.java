@@ -759,6 +759,7 @@ public class DotView extends View implements View.OnTouchListener {
 
     void do_a_line(int abmp_usercolor, int ax1, int ay1, int ax2, int ay2) {
 
+        xvt.textPaint.setColor(abmp_usercolor);
         xvt.mycanvas.drawLine(ax1,ay1,ax2,ay2,xvt.textPaint);
 
     }

@@ -533,7 +533,7 @@ public class tnvt {
     		        if (xcor < vram.WIDTH) {
     		            xcor++;
     		        }
-    		        while ((tab_tabel[xcor] == 0) && (xcor < vram.WIDTH)) {
+    		        while ((tab_tabel[xcor] != 0) && (xcor < vram.WIDTH)) {
     		            xcor++;
     		        }
     		        if (tab_tabel[xcor] != 0) {
@@ -1355,6 +1355,7 @@ public class tnvt {
 		case '@': //Insert pn space
 			
 			calc_pn();  	   
+			if(pn_real[0]==0) pn_real[0]=1;
 		  	for(int i=0;i<pn_real[0];i++) {
 		  		vram.insertchar(ycor,xcor);
        			vram.write(' ', ycor, xcor);

@@ -2,6 +2,7 @@ package dk.zalnonia.telnet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,21 @@ public class MySessionActivityTest {
 		for (int x = 1; x <= 3; x++)
 			assertEquals(hotspot, session.vram.read(2, x) & hotspot);
 		assertEquals(0, session.vram.read(2, 4) & hotspot);
+	}
+
+	@Test
+	public void lineGraphicsTabAndInsertCharactersShowAsTheHostMeant() throws IOException {
+		MySessionActivity session = start("\033(0lqk\033(B\r\n\tX\r\nabc\r\033[@Y");
+		waitFor(() -> screen(session).contains("Y"));
+
+		// a tab from column 1 goes to the first stop, column 9; CSI @ inserts one blank
+		String[] rows = screen(session).split("\n");
+		assertTrue(rows[1].startsWith("        X "));
+		assertTrue(rows[2].startsWith("Yabc "));
+		// the line of q across the middle of the second cell shows: it is not drawn in the background color
+		session.terminal.rewrite_screen();
+		int x = session.vt.charWidth * 3 / 2, y = session.vt.charHeight / 2;
+		assertNotEquals(myconfig.param_color_bg, myconfig.realbmp.getPixel(x, y));
 	}
 
 	@Test
