@@ -1289,9 +1289,9 @@ public class DotView extends View implements View.OnTouchListener {
 
                 // color fg
                 if (myconfig.param_ansi_color) {
-                    // A nonzero foreground color overrides the default and also blocks the bold
-                    // color.
-                    if ((cdata & 0xfffffe0000L) != 0) {
+                    // A nonzero foreground color overrides the default, except in the blink phase,
+                    // and also blocks the bold color.
+                    if ((cdata & 0xfffffe0000L) != 0 && !is_blinking) {
                         abmp_usercolor = make_nscolor(((cdata & 0xfffffe0000L) >> 16));
                         tmp_intensity = 1;
                     }

@@ -1423,6 +1423,7 @@ public class tnvt {
 		case 'H':  //Cursor to line pn1    Column pn2 		   
 		case 'f':  //same as up
 			calc_pn();
+			if(pn_real[0]==0) pn_real[0]=1;
 	   		if(origin) ycor=pn_real[0]-1+top;
 	   		else ycor=pn_real[0];
 		   
@@ -1632,6 +1633,7 @@ public class tnvt {
 			 long lastEraseAttrib3 = vram.get_attrib(); 	
 			 vram.set_attr_normal();
 			 int i=pn_real[0];
+			 if(i==0) i=1;
 			 int pos=xcor;
 			 while((i>0) && (pos<=vram.WIDTH)) {
 	        	vram.write(' ',ycor,pos);
