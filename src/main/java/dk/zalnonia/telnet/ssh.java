@@ -557,8 +557,14 @@ public void ssh_gotdata_ssh2(byte[] buffer, int iuret)
     break;
     case 98:     
       Log.e("alex", "keep alive from server");
-      s_wrpkt_start_ssh2(100,1);
-      s_wrpkt_ssh2();
+      pktin_read=10;
+      ssh2_pkt_getstring();
+      if (pktin.data[pktin_read]!=0)
+      {
+        s_wrpkt_start_ssh2(100,5);
+        add_a_int32(pktout.data, pktout.body_p+1, (int) ssh2_server_channel);
+        s_wrpkt_ssh2();
+      }
 
     break;
     case 100:

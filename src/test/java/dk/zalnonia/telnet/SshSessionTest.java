@@ -12,7 +12,9 @@ import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.kex.KexProposalOption;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.common.SshConstants;
 import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.common.util.buffer.Buffer;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.ServerBuilder;
@@ -55,6 +57,7 @@ public class SshSessionTest {
 	private final StringBuffer shell_got = new StringBuffer();
 	private volatile String kex;
 	private volatile String term;
+	private boolean keepalive_first;
 
 	@Before
 	public void setUp() throws Exception {
@@ -141,6 +144,17 @@ public class SshSessionTest {
 	}
 
 	@Test
+	public void aKeepaliveRequestFromTheServerIsAnsweredAndTheSessionGoesOn() throws IOException {
+		keepalive_first = true;
+		MySessionActivity session = start();
+
+		waitFor(() -> session.online && screen(session).contains("$ "));
+		type(session, KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_ENTER);
+		waitFor(() -> shell_got.length() >= 3);
+		assertEquals("ls\r", shell_got.toString());
+	}
+
+	@Test
 	public void aWrongPasswordIsRefusedAndTheSessionCloses() throws IOException {
 		myconfig.myhusk_password = "guess";
 		MySessionActivity session = start();
@@ -163,13 +177,20 @@ public class SshSessionTest {
 		MySessionActivityTest.waitFor(condition, 1500);
 	}
 
-	/** The shell: greets the user, then echoes and keeps what it gets. */
+	/** The shell: greets the user (after a keepalive request that wants a reply, with keepalive_first), then echoes and keeps what it gets. */
 	private class Shell implements Command {
 		private InputStream in;
 		private OutputStream out;
 
 		@Override
-		public void start(ChannelSession channel, Environment env) {
+		public void start(ChannelSession channel, Environment env) throws IOException {
+			if (keepalive_first) {
+				Buffer request = channel.getSession().createBuffer(SshConstants.SSH_MSG_CHANNEL_REQUEST);
+				request.putUInt(channel.getRecipient());
+				request.putString("keepalive@openssh.com");
+				request.putBoolean(true);
+				channel.writePacket(request);
+			}
 			kex = channel.getSession().getNegotiatedKexParameter(KexProposalOption.ALGORITHMS);
 			term = env.getEnv().get(Environment.ENV_TERM);
 			String greeting = "Welcome " + channel.getSession().getUsername() + "\r\n$ ";
