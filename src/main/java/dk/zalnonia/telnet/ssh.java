@@ -3,8 +3,11 @@ package dk.zalnonia.telnet;
 import android.util.Log;
 
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Random;
 
 import javax.crypto.Mac;
@@ -720,6 +723,11 @@ exhash.sha_string_256(_SharedKey,0,_SharedKey.length);
 exchange_hash= exhash.sha256.digest();
  
  savedata("exchange hash(32) ",exchange_hash,0,exchange_hash.length);
+  if (!host_signature_ok(_hostKey,_signature,exchange_hash))
+  {
+    ssh_close();
+    return;
+  }
  
  System.out.println("do_kexdh_hybrid_reply_ssh done size "+exchange_hash.length); 
  
@@ -738,7 +746,7 @@ void do_kexdh_reply_ssh()
   if (svk == null) return;
   byte[] e2=ssh2_pkt_getstring();
   pp=new BigInteger(1,e2);  
-  ssh2_pkt_getstring(); 
+  byte[] sig=ssh2_pkt_getstring(); 
   if ((param_encryption==4)&&(!only_prime2))
     _k=pp.modPow(_x,  primtal_14);
   else
@@ -754,6 +762,11 @@ void do_kexdh_reply_ssh()
     exchange_hash= exhash.sha256.digest();
   else  
     exchange_hash=exhash.shafinal();
+  if (!host_signature_ok(svk,sig,exchange_hash))
+  {
+    ssh_close();
+    return;
+  }
    
   s_wrpkt_start_ssh2(21,1);
   s_wrpkt_ssh2();
@@ -764,6 +777,25 @@ void do_kexdh_reply_ssh()
 
 
 
+
+// the server's signature over the exchange hash with its host key, in the host key algorithm offered
+// (key: string "ssh-rsa", mpint e, mpint n; signature: string algorithm, string blob)
+boolean host_signature_ok(byte[] key,byte[] sig,byte[] hash)
+{
+  try {
+    byte[] name=getstring(sig,0);
+    String alg=has_rsa_sha_256 ? SERVER_HOST_KEY_ALGORITME256 : SERVER_HOST_KEY_ALGORITME;
+    if (!new String(getstring(key,0)).equals(SERVER_HOST_KEY_ALGORITME) || !new String(name).equals(alg)) return false;
+    byte[] e=getstring(key,11);
+    byte[] n=getstring(key,15+e.length);
+    Signature v=Signature.getInstance(has_rsa_sha_256 ? "SHA256withRSA" : "SHA1withRSA");
+    v.initVerify(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(1,n),new BigInteger(1,e))));
+    v.update(hash);
+    return v.verify(getstring(sig,4+name.length));
+  } catch(Exception ex) {
+    return false;
+  }
+}
 
   byte[] myConcat(byte[] a,byte[] b)
   {
