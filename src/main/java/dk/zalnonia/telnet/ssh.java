@@ -1174,8 +1174,9 @@ System.out.println("ALEX _clientExchangeValue "+_clientExchangeValue.length+" "+
     exhash.sha_string(pktin.data, 5, pktin.length - (5 + pktin.data[4]));
     s_wrpkt_start_ssh2(SSH2_MSG_KEXINIT,p-pktout.body_p);
     s_wrpkt_ssh2();
-    byte tb[] = new byte[16];
-    for (int i=0;i<16;i++)  
+    // the private exponent: 256 bits, at least twice the strength of either group (112 bits for group 14)
+    byte tb[] = new byte[32];
+    for (int i=0;i<32;i++)  
         tb[i] = random_byte();
   
     BigInteger t1 = new BigInteger("2",16);
