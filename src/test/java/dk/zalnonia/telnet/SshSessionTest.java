@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import org.apache.sshd.common.SshConstants;
 import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.kex.KexProposalOption;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
-import org.apache.sshd.common.SshConstants;
 import org.apache.sshd.common.mac.BuiltinMacs;
 import org.apache.sshd.common.util.buffer.Buffer;
 import org.apache.sshd.server.Environment;
@@ -177,7 +177,10 @@ public class SshSessionTest {
 		MySessionActivityTest.waitFor(condition, 1500);
 	}
 
-	/** The shell: greets the user (after a keepalive request that wants a reply, with keepalive_first), then echoes and keeps what it gets. */
+	/**
+	 * The shell: greets the user, then echoes and keeps what it gets. With keepalive_first it sends a keepalive
+	 * request that wants a reply first, as OpenSSH's ClientAliveInterval does.
+	 */
 	private class Shell implements Command {
 		private InputStream in;
 		private OutputStream out;
