@@ -759,6 +759,7 @@ public class DotView extends View implements View.OnTouchListener {
 
     void do_a_line(int abmp_usercolor, int ax1, int ay1, int ax2, int ay2) {
 
+        xvt.textPaint.setColor(abmp_usercolor);
         xvt.mycanvas.drawLine(ax1,ay1,ax2,ay2,xvt.textPaint);
 
     }
@@ -1288,9 +1289,9 @@ public class DotView extends View implements View.OnTouchListener {
 
                 // color fg
                 if (myconfig.param_ansi_color) {
-                    // A nonzero foreground color overrides the default and also blocks the bold
-                    // color.
-                    if ((cdata & 0xfffffe0000L) != 0) {
+                    // A nonzero foreground color overrides the default, except in the blink phase,
+                    // and also blocks the bold color.
+                    if ((cdata & 0xfffffe0000L) != 0 && !is_blinking) {
                         abmp_usercolor = make_nscolor(((cdata & 0xfffffe0000L) >> 16));
                         tmp_intensity = 1;
                     }

@@ -533,7 +533,7 @@ public class tnvt {
     		        if (xcor < vram.WIDTH) {
     		            xcor++;
     		        }
-    		        while ((tab_tabel[xcor] == 0) && (xcor < vram.WIDTH)) {
+    		        while ((tab_tabel[xcor] != 0) && (xcor < vram.WIDTH)) {
     		            xcor++;
     		        }
     		        if (tab_tabel[xcor] != 0) {
@@ -1355,6 +1355,7 @@ public class tnvt {
 		case '@': //Insert pn space
 			
 			calc_pn();  	   
+			if(pn_real[0]==0) pn_real[0]=1;
 		  	for(int i=0;i<pn_real[0];i++) {
 		  		vram.insertchar(ycor,xcor);
        			vram.write(' ', ycor, xcor);
@@ -1422,6 +1423,7 @@ public class tnvt {
 		case 'H':  //Cursor to line pn1    Column pn2 		   
 		case 'f':  //same as up
 			calc_pn();
+			if(pn_real[0]==0) pn_real[0]=1;
 	   		if(origin) ycor=pn_real[0]-1+top;
 	   		else ycor=pn_real[0];
 		   
@@ -1631,6 +1633,7 @@ public class tnvt {
 			 long lastEraseAttrib3 = vram.get_attrib(); 	
 			 vram.set_attr_normal();
 			 int i=pn_real[0];
+			 if(i==0) i=1;
 			 int pos=xcor;
 			 while((i>0) && (pos<=vram.WIDTH)) {
 	        	vram.write(' ',ycor,pos);
