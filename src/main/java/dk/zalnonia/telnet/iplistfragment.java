@@ -484,7 +484,7 @@ public class iplistfragment extends Fragment{
         }
 
         // Only the first cnt slots are sorted. This relies on every filled entry sitting at the
-        // front of hostary and having a non-empty ip, since each of their ips is read.
+        // front of hostary and having an ip set, since each of their ips is read.
         if (cnt <=1) return;
 
         // bubble sort, restarting after each swap
