@@ -207,8 +207,8 @@ public class tnvt {
 		System.out.println("font test " + w + " " + i);
 		if(w!=i) {
 			  // the system monospace font is not fixed width, use the bundled one
-			  Typeface gouse_font = Typeface.createFromAsset(telnet_main.getAssets(), "DroidSansMono.ttf");
-			  textPaint.setTypeface(gouse_font);
+			  Typeface bundled_font = Typeface.createFromAsset(telnet_main.getAssets(), "DroidSansMono.ttf");
+			  textPaint.setTypeface(bundled_font);
 			  Log.e("fontcheck", "use font DroidSansMono");
 		}
 		
@@ -402,7 +402,7 @@ public class tnvt {
 			  if( (cs=='\\') && osc_flag) {
 				  kill=true;
 			  }
-			  if(cs==7) {
+			  if(cs==BELL) {
 				  kill=true;
 			  }
 			  if(kill) {
@@ -410,7 +410,7 @@ public class tnvt {
 			     osc_flag=false;
 			  }
 		      
-			  if(cs==27) {
+			  if(cs==ESC) {
 		    	  osc_flag=true;
 		      }
 			  else {
@@ -602,17 +602,17 @@ public class tnvt {
 		bg_color_mode=0;
 		
 		next_dcudk=false;
-		psize=24;
-		partition=24;
-		bottom=24;
+		psize=vram.HEIGHT;
+		partition=vram.HEIGHT;
+		bottom=vram.HEIGHT;
 		cur1y=24;
-		bot0=24;
-		bot1=24;
+		bot0=vram.HEIGHT;
+		bot1=vram.HEIGHT;
 		top1=24;
 		reset_tab_tabel();
 		repeat_flag=true;
 		application_flag=false;
-		for(ycor=1;ycor<=24;ycor++) {
+		for(ycor=1;ycor<=vram.HEIGHT;ycor++) {
 			vram.fillline(ycor, ' ', true);
 		}
 	
@@ -622,12 +622,12 @@ public class tnvt {
 		cur1xcor=1;
 		cur1ycor=1;
 	
-		psize=24;
-		partition=24;
-		bottom=24;
+		psize=vram.HEIGHT;
+		partition=vram.HEIGHT;
+		bottom=vram.HEIGHT;
 		cur1y=24;
-		bot0=24;
-		bot1=24;
+		bot0=vram.HEIGHT;
+		bot1=vram.HEIGHT;
 		top1=24;
 		vram.set_attr_normal();
 		questmark=false;
@@ -680,7 +680,7 @@ public class tnvt {
 			}
 		}
 		
-		if(last_down_key==27) { 
+		if(last_down_key==ESC) { 
 		  if(thebyte=='\\') {
 			stateevent=STATE_NORMAL;
 			return;
@@ -737,7 +737,7 @@ public class tnvt {
 	   		case 'B':  //Cursor one row down, same coloum
 	   		  	if(vt52_flag) {		  
            		    ycor++;
-           		    if(ycor>24) ycor--;
+           		    if(ycor>vram.HEIGHT) ycor--;
            		    set_peger();
            		    return;
                 }
@@ -847,7 +847,7 @@ public class tnvt {
 					  for(int i=xcor;i<=vram.WIDTH;i++) {
 						  vram.write(' ',ycor,i);
 					  }
-					  for(int i=ycor+1;i<=24;i++) {
+					  for(int i=ycor+1;i<=vram.HEIGHT;i++) {
 						  vram.fillline(i,' ',true);
 					  }
 				  }
@@ -976,7 +976,7 @@ public class tnvt {
 			make_half(ycor);
 			break;		
 		case '8':  //fill the screen with E
-			for(int l=1;l<=24;l++) {
+			for(int l=1;l<=vram.HEIGHT;l++) {
 				vram.fillline(l,'E',false);
 			}
 			
@@ -1098,7 +1098,7 @@ public class tnvt {
 			ycor=pn[0]-31;
 			xcor=pn[1]-31;
 	   		
-		    if(ycor>24) ycor=24;
+		    if(ycor>vram.HEIGHT) ycor=vram.HEIGHT;
 	   		    if(ycor<=0) ycor =1;
 	   		if(xcor>vram.WIDTH) xcor=vram.WIDTH;
 	   		    if(xcor<=0) xcor=1;
@@ -1146,7 +1146,7 @@ public class tnvt {
 				else if(pn_real[i]==3) {
 					secondflag=false;
 					vram.setwidth(80);
-					for(ycor=1;ycor<=24;ycor++) {
+					for(ycor=1;ycor<=vram.HEIGHT;ycor++) {
 						vram.fillline(ycor,' ',false);	
 					}
 					xcor=1; ycor=1;
@@ -1273,7 +1273,7 @@ public class tnvt {
 			calc_pn();
 		    if((pn_real[0]==2)){
 		    	if(pn_real[1]!=1) {
-		    		for(ycor=1;ycor<=24;ycor++) {
+		    		for(ycor=1;ycor<=vram.HEIGHT;ycor++) {
 		    			vram.fillline(ycor,' ',false);	
 		    		}
 		    		xcor=1; ycor=1;
@@ -1390,7 +1390,7 @@ public class tnvt {
 			        if(delt>bottom-ycor) ycor=bottom;
 			        else ycor=ycor+delt;
 			    } else {
-			        if(delt>24-ycor) ycor=24;
+			        if(delt>vram.HEIGHT-ycor) ycor=vram.HEIGHT;
 			        else ycor=ycor+delt;
 			    }
 			    set_peger();
@@ -1427,7 +1427,7 @@ public class tnvt {
 	   		if(origin) ycor=pn_real[0]-1+top;
 	   		else ycor=pn_real[0];
 		   
-		    if(ycor>24) ycor=24;
+		    if(ycor>vram.HEIGHT) ycor=vram.HEIGHT;
 	   		if(ycor<1) ycor=1;
 	   		xcor=pn_real[1];
 	   		if(xcor>vram.WIDTH) xcor=vram.WIDTH;
@@ -1443,14 +1443,14 @@ public class tnvt {
 			long lastEraseAttrib = vram.get_attrib();
 			vram.set_attr_normal();
 			
-			for(int line=0;line<pn_real_count;line++) {
-				switch (pn_real[line]) {
+			for(int n=0;n<pn_real_count;n++) {
+				switch (pn_real[n]) {
 	    	   	case 0:
 	    	   		if(questmark) {
 		    			for(int i=xcor;i<=vram.WIDTH;i++) {
 	    	            	vram.protected_write(' ',ycor,i);
 	    	            }
-		    			for(int i=ycor+1;i<=24;i++) {
+		    			for(int i=ycor+1;i<=vram.HEIGHT;i++) {
 		    				vram.protected_fillline(i,' ',true);   	
 	        			}
 	    	   		}
@@ -1460,7 +1460,7 @@ public class tnvt {
 	    	   				vram.write(' ',ycor,i);	
 	    	   			}
 	    	   		
-	    	   			for(int i=ycor+1;i<=24;i++) {
+	    	   			for(int i=ycor+1;i<=vram.HEIGHT;i++) {
 	    	   				vram.fillline(i,' ',true);	
 	    	   			}
 	    	   		}
@@ -1485,13 +1485,13 @@ public class tnvt {
 	    	   		break;
 	    	   	case 2:
 	    	   		if(questmark) {
-		    			for(int i=1;i<=24;i++) {
+		    			for(int i=1;i<=vram.HEIGHT;i++) {
 		    				vram.protected_fillline(i,' ',true);   	
 	        			}
 	    	   		}
 	    	   		else {	    	   	    
 		    	   		// erase everything between 1,1 and the end
-		    	   		for(int i=1;i<=24;i++) {
+		    	   		for(int i=1;i<=vram.HEIGHT;i++) {
 		    	   			vram.fillline(i,' ',true);
 		    	   		}
 	    	   		}
@@ -1510,9 +1510,9 @@ public class tnvt {
 			long lastEraseAttrib2 = vram.get_attrib();
 			vram.set_attr_normal();
 			
-			for(int line=0;line<pn_real_count;line++) {
+			for(int n=0;n<pn_real_count;n++) {
 			    	   	
-			    	   	switch (pn_real[line]) {
+			    	   	switch (pn_real[n]) {
 			    	   	case 0: { //erase everything from xcor,ycor to the right
 			    	   		if(questmark) {
 				    			for(int i=xcor;i<=vram.WIDTH;i++) {
@@ -1725,8 +1725,7 @@ public class tnvt {
 			    	   			   fg_color_mode_r=1;	
 			    	   			}
 			    	   			long c1   = (fg_color_mode_r<<16) + (fg_color_mode_g<<8)+fg_color_mode_b;
-			    	       		long mask = c1<<16;
-			    	   			vram.set_attr_color_fg(mask);
+			    	   			vram.set_attr_color_fg(c1<<16);
 			    	   			break;
 			    	   		case( 101 ):
 			    	   			fg_color_mode=102;
@@ -1743,35 +1742,35 @@ public class tnvt {
 				    	   	    switch(color_mode_code) {
 					    	   		case 0:
 					    	   		case 8:
-		                	   			vram.set_attr_color_fg(4294967296L);
+		                	   			vram.set_attr_color_fg(tnvid.COLOR_BLACK_FG);
 		                	   			break;	    	
 					    	   		case 1:
 					    	   		case 9:	
-					    	   			vram.set_attr_color_fg(1095216660480L);		            	   			
+					    	   			vram.set_attr_color_fg(tnvid.COLOR_RED_FG);		            	   			
 					    	   			break;
 					    	   		case 2:
 					    	   		case 10:	
-					    	   			vram.set_attr_color_fg(4278190080L);	            	   			
+					    	   			vram.set_attr_color_fg(tnvid.COLOR_GREEN_FG);	            	   			
 					    	   			break;	
 					    	   		case 3:
 					    	   		case 11:		
-					    	   			vram.set_attr_color_fg(1099494850560L);            	   			
+					    	   			vram.set_attr_color_fg(tnvid.COLOR_YELLOW_FG);            	   			
 					    	   			break;			    	   	
 					    	   		case 4:
 					    	   		case 12:	
-					    	   			vram.set_attr_color_fg(16646144L);	            	   			
+					    	   			vram.set_attr_color_fg(tnvid.COLOR_BLUE_FG);	            	   			
 					    	   			break;	    			    	   
 					    	   		case 5:			    	   			
 					    	   		case 13:	    	   			
-					    	   			vram.set_attr_color_fg(1095233306624L);            	   			
+					    	   			vram.set_attr_color_fg(tnvid.COLOR_MAGENTA_FG);            	   			
 					    	   			break;					    	   		
 					    	   		case 6:				    	   			
 					    	   		case 14:	    	   			
-					    	   			vram.set_attr_color_fg(4294836224L);            	   			
+					    	   			vram.set_attr_color_fg(tnvid.COLOR_CYAN_FG);            	   			
 					    	   			break;					    	   		
 					    	   		case 7:					    	   			
 					    	   		case 15:	    	   			
-					    	   			vram.set_attr_color_fg(1099511496704L);            	   			
+					    	   			vram.set_attr_color_fg(tnvid.COLOR_WHITE_FG);            	   			
 					    	   			break;					    	   			
 					    	   		default:
 					    	   		    set_attr_color_cube(color_mode_code,true);
@@ -1810,8 +1809,7 @@ public class tnvt {
 			    	   			   bg_color_mode_r=1;	
 			    	   			}
 			    	   			long c1   = (bg_color_mode_r<<16) + (bg_color_mode_g<<8)+bg_color_mode_b;
-			    	       		long mask = c1<<40;
-			    	   			vram.set_attr_color_bg(mask);
+			    	   			vram.set_attr_color_bg(c1<<40);
 			    	   			break;
 			    	   		case( 101 ):
 			    	   			bg_color_mode=102;
@@ -1827,35 +1825,35 @@ public class tnvt {
 				    	   	    switch(color_mode_code) {
 					    	   		case 0:
 					    	   		case 8:
-		                	   			vram.set_attr_color_bg(72057594037927936L);
+		                	   			vram.set_attr_color_bg(tnvid.COLOR_BLACK_BG);
 		                	   			break;	    	
 					    	   		case 1:
 					    	   		case 9:	
-					    	   			vram.set_attr_color_bg(-72057594037927936L);		            	   			
+					    	   			vram.set_attr_color_bg(tnvid.COLOR_RED_BG);		            	   			
 					    	   			break;
 					    	   		case 2:
 					    	   		case 10:	
-					    	   			vram.set_attr_color_bg(71776119061217280L);	            	   			
+					    	   			vram.set_attr_color_bg(tnvid.COLOR_GREEN_BG);	            	   			
 					    	   			break;	
 					    	   		case 3:
 					    	   		case 11:		
-					    	   			vram.set_attr_color_bg(-281474976710656L);            	   			
+					    	   			vram.set_attr_color_bg(tnvid.COLOR_YELLOW_BG);            	   			
 					    	   			break;			    	   	
 					    	   		case 4:
 					    	   		case 12:	
-					    	   			vram.set_attr_color_bg(280375465082880L);	            	   			
+					    	   			vram.set_attr_color_bg(tnvid.COLOR_BLUE_BG);	            	   			
 					    	   			break;	    			    	   
 					    	   		case 5:			    	   			
 					    	   		case 13:	    	   			
-					    	   			vram.set_attr_color_bg(-71777218572845056L);            	   			
+					    	   			vram.set_attr_color_bg(tnvid.COLOR_MAGENTA_BG);            	   			
 					    	   			break;					    	   		
 					    	   		case 6:				    	   			
 					    	   		case 14:	    	   			
-					    	   			vram.set_attr_color_bg(72056494526300160L);            	   			
+					    	   			vram.set_attr_color_bg(tnvid.COLOR_CYAN_BG);            	   			
 					    	   			break;					    	   		
 					    	   		case 7:					    	   			
 					    	   		case 15:	    	   			
-					    	   			vram.set_attr_color_bg(-1099511627776L);            	   			
+					    	   			vram.set_attr_color_bg(tnvid.COLOR_WHITE_BG);            	   			
 					    	   			break;					    	   			
 					    	   		default:
 					    	   		    set_attr_color_cube(color_mode_code,false);
@@ -2006,7 +2004,7 @@ public class tnvt {
 			calc_pn();
 			int split = pn_real[0];
 			if(split==0) return;
-			if(split>24) split=24;
+			if(split>vram.HEIGHT) split=vram.HEIGHT;
 			part0=true;
 			cur0xcor=1;
 			cur0ycor=1;
@@ -2017,7 +2015,7 @@ public class tnvt {
 			bottom=split;
 			bot0=split;
 			top1=split+1;
-			if(split==24) {
+			if(split==vram.HEIGHT) {
 				cur1ycor=1;
 				top1=1;
 			}
@@ -2047,15 +2045,15 @@ public class tnvt {
 				if(pn_real_count<=1) {
 				    pn_real_count=2;
 				    pn_real[0]=1;
-				    pn_real[1]=24;
+				    pn_real[1]=vram.HEIGHT;
 				}
 				
 				if(pn_real_count==1) return;  // if only one pn it must be an error.
 				if(pn_real[1]==0) pn_real[1]=1; 
 				if(pn_real[0]==0) pn_real[0]=1;
 				
-				if(pn_real[0]>24) return;
-				if(pn_real[1]>24) return;
+				if(pn_real[0]>vram.HEIGHT) return;
+				if(pn_real[1]>vram.HEIGHT) return;
 				if((pn_real[1]-pn_real[0])<1) return;
 				
 			    top=pn_real[0];
@@ -2102,7 +2100,7 @@ public class tnvt {
 				    else if(pn_real[i]==3) {
 					    secondflag=false;
 					    vram.setwidth(132);
-					    for(ycor=1;ycor<=24;ycor++) {
+					    for(ycor=1;ycor<=vram.HEIGHT;ycor++) {
 						    vram.fillline(ycor,' ',false);	
 					    }
 					    xcor=1; ycor=1;
@@ -2164,7 +2162,7 @@ public class tnvt {
             		secf0=secondflag;
             		
             		part0=false;
-            		psize=24;
+            		psize=vram.HEIGHT;
         	    
             		xcor=cur1xcor;
             		ycor=cur1ycor;
@@ -2195,9 +2193,9 @@ public class tnvt {
 			return;
 		}
 		int index=code-16;
-		int red=(int) Math.floor(index/36);
+		int red=index/36;
 		int rest=index-red*36;
-		int green=(int) Math.floor(rest/6);
+		int green=rest/6;
 		long rgb=((((red+3)*32)-1)<<16)+((((green+3)*32)-1)<<8)+(((rest-green*6+3)*32)-1);
 		if(foreground) {
 			vram.set_attr_color_fg(rgb<<16);
@@ -2211,70 +2209,70 @@ public class tnvt {
 		switch(code) {
 			case 30:
 			case 90:
-				vram.set_attr_color_fg(4294967296L);
+				vram.set_attr_color_fg(tnvid.COLOR_BLACK_FG);
 				break;
 			case 31:
 			case 91:
-				vram.set_attr_color_fg(1095216660480L);
+				vram.set_attr_color_fg(tnvid.COLOR_RED_FG);
 				break;
 			case 32:
 			case 92:
-				vram.set_attr_color_fg(4278190080L);
+				vram.set_attr_color_fg(tnvid.COLOR_GREEN_FG);
 				break;
 			case 33:
 			case 93:
-				vram.set_attr_color_fg(1099494850560L);
+				vram.set_attr_color_fg(tnvid.COLOR_YELLOW_FG);
 				break;
 			case 34:
 			case 94:
-				vram.set_attr_color_fg(16646144L);
+				vram.set_attr_color_fg(tnvid.COLOR_BLUE_FG);
 				break;
 			case 35:
 			case 95:
-				vram.set_attr_color_fg(1095233306624L);
+				vram.set_attr_color_fg(tnvid.COLOR_MAGENTA_FG);
 				break;
 			case 36:
 			case 96:
-				vram.set_attr_color_fg(4294836224L);
+				vram.set_attr_color_fg(tnvid.COLOR_CYAN_FG);
 				break;
 			case 37:
 			case 97:
-				vram.set_attr_color_fg(1099511496704L);
+				vram.set_attr_color_fg(tnvid.COLOR_WHITE_FG);
 				break;
 			case 39:
 				vram.set_attr_color_fg(0L);
 				break;
 			case 40:
 			case 100:
-				vram.set_attr_color_bg(72057594037927936L);
+				vram.set_attr_color_bg(tnvid.COLOR_BLACK_BG);
 				break;
 			case 41:
 			case 101:
-				vram.set_attr_color_bg(-72057594037927936L);
+				vram.set_attr_color_bg(tnvid.COLOR_RED_BG);
 				break;
 			case 42:
 			case 102:
-				vram.set_attr_color_bg(71776119061217280L);
+				vram.set_attr_color_bg(tnvid.COLOR_GREEN_BG);
 				break;
 			case 43:
 			case 103:
-				vram.set_attr_color_bg(-281474976710656L);
+				vram.set_attr_color_bg(tnvid.COLOR_YELLOW_BG);
 				break;
 			case 44:
 			case 104:
-				vram.set_attr_color_bg(280375465082880L);
+				vram.set_attr_color_bg(tnvid.COLOR_BLUE_BG);
 				break;
 			case 45:
 			case 105:
-				vram.set_attr_color_bg(-71777218572845056L);
+				vram.set_attr_color_bg(tnvid.COLOR_MAGENTA_BG);
 				break;
 			case 46:
 			case 106:
-				vram.set_attr_color_bg(72056494526300160L);
+				vram.set_attr_color_bg(tnvid.COLOR_CYAN_BG);
 				break;
 			case 47:
 			case 107:
-				vram.set_attr_color_bg(-1099511627776L);
+				vram.set_attr_color_bg(tnvid.COLOR_WHITE_BG);
 				break;
 			case 49:
 				vram.set_attr_color_bg(0L);
@@ -2308,13 +2306,13 @@ public class tnvt {
 	}		
 	
 	
-	private byte[] build_key(int offset,byte zero,byte one,byte two) {
-		byte [] bc=new byte [offset];
+	private byte[] build_key(int len,byte zero,byte one,byte two) {
+		byte [] bc=new byte [len];
 		bc[0]=zero;
-		if(offset>1) {
+		if(len>1) {
 			bc[1]=one;
 		}
-		if(offset>2) {
+		if(len>2) {
 			bc[2]=two;
 		}
 		return(bc);
@@ -2353,138 +2351,138 @@ public class tnvt {
 			//Function keys --------------------------------------------
 			
 			case KEY_HOME:
-			    bytes = get_user_key(59); 
+			    bytes = get_user_key(KEY_HOME); 
 					break;
 			
 			case KEY_INSERT:
-				bytes = get_user_key(60); 
+				bytes = get_user_key(KEY_INSERT); 
 					break;
 			
 			case KEY_DEL:
 				System.out.println("KEY DEL"); 
-			    bytes = get_user_key(58); 
+			    bytes = get_user_key(KEY_DEL); 
 					break;
 			
 			case KEY_END:
-				bytes = get_user_key(65); 
+				bytes = get_user_key(KEY_END); 
 					break;
 			
 			//Special case ESC
 			case KEY_ESC: //
-			    bytes = get_user_key(57);
+			    bytes = get_user_key(KEY_ESC);
 					break;
 			
 			case KEY_TAB: //
-			    bytes = get_user_key(56);
+			    bytes = get_user_key(KEY_TAB);
 					break;
 			
 			case KEY_DELETE:
-			    bytes = get_user_key(55);
+			    bytes = get_user_key(KEY_DELETE);
 					break;
 		
 			case KEY_F1:
-			    bytes = get_user_key(22);
+			    bytes = get_user_key(KEY_F1);
 					break;
 			
 			case KEY_F2:
-			    bytes = get_user_key(23);
+			    bytes = get_user_key(KEY_F2);
 					break;
 			
 			case KEY_F3:
-			    bytes = get_user_key(24);
+			    bytes = get_user_key(KEY_F3);
 					break;
 			
 			case KEY_F4:
-			    bytes = get_user_key(25);
+			    bytes = get_user_key(KEY_F4);
 					break;
 			
 			case KEY_F5:
-			    bytes = get_user_key(26);
+			    bytes = get_user_key(KEY_F5);
 					break;
 			
 			case KEY_F6:
-			    bytes = get_user_key(27);
+			    bytes = get_user_key(KEY_F6);
 					break;
 			
 			case KEY_F7:
-			    bytes = get_user_key(28);
+			    bytes = get_user_key(KEY_F7);
 					break;
 			
 			case KEY_F8:
-			    bytes = get_user_key(29);
+			    bytes = get_user_key(KEY_F8);
 					break;
 			
 			case KEY_F9:
-			    bytes = get_user_key(30);
+			    bytes = get_user_key(KEY_F9);
 					break;
 			
 			case KEY_F10:
-			    bytes = get_user_key(31);
+			    bytes = get_user_key(KEY_F10);
 					break;
 			
 			case KEY_F11:
-			    bytes = get_user_key(32);
+			    bytes = get_user_key(KEY_F11);
 					break;
 			
 			case KEY_F12:
-			    bytes = get_user_key(33);
+			    bytes = get_user_key(KEY_F12);
 					break;
 			
 			case KEY_F13:
-			    bytes = get_user_key(34);
+			    bytes = get_user_key(KEY_F13);
 					break;
 			
 			case KEY_F14:
-			    bytes = get_user_key(35);
+			    bytes = get_user_key(KEY_F14);
 					break;
 			
 			case KEY_F15:
-			    bytes = get_user_key(36);
+			    bytes = get_user_key(KEY_F15);
 					break;
 			
 			case KEY_F16:
-			    bytes = get_user_key(37);
+			    bytes = get_user_key(KEY_F16);
 					break;
 			
 			case KEY_F17:
-			    bytes = get_user_key(38);
+			    bytes = get_user_key(KEY_F17);
 					break;
 			
 			case KEY_F18:
-			    bytes = get_user_key(39);
+			    bytes = get_user_key(KEY_F18);
 					break;
 			
 			case KEY_F19:
-			    bytes = get_user_key(40);
+			    bytes = get_user_key(KEY_F19);
 					break;
 			
 			case KEY_F20:
-			    bytes = get_user_key(41);
+			    bytes = get_user_key(KEY_F20);
 					break;
 			
 			case KEY_PF1:
-			    bytes = get_user_key(61);
+			    bytes = get_user_key(KEY_PF1);
 					break;
 			
 			case KEY_PF2:
-			    bytes = get_user_key(62);
+			    bytes = get_user_key(KEY_PF2);
 					break;
 			
 			case KEY_PF3:
-			    bytes = get_user_key(63);
+			    bytes = get_user_key(KEY_PF3);
 					break;
 			
 			case KEY_PF4:
-			    bytes = get_user_key(64);
+			    bytes = get_user_key(KEY_PF4);
 					break;
 			
 			case KEY_ENTER:
 				if(new_line_mode) {
 					bytes = new byte[2];
-					bytes[0] = 13;bytes[1] = 10;
+					bytes[0] = CR;bytes[1] = LF;
 				}else{
 					bytes = new byte[1];
-					bytes[0] = 13;
+					bytes[0] = CR;
 				}
 			    break;
 			
@@ -2496,7 +2494,7 @@ public class tnvt {
 					bytes = make_key2((byte) 'A');
 				}		
 				if(bytes==null)
-				    bytes = get_user_key(51);
+				    bytes = get_user_key(KEY_UP);
 					break;
 			
 			case KEY_DOWN: {
@@ -2508,7 +2506,7 @@ public class tnvt {
 					}			    
 					
 				if(bytes==null)
-				    bytes = get_user_key(52);
+				    bytes = get_user_key(KEY_DOWN);
 					break; 
 			    }
 			case KEY_LEFT:
@@ -2520,7 +2518,7 @@ public class tnvt {
 					bytes = make_key2((byte) 'D');
 				}			    
 				if(bytes==null)
-				    bytes = get_user_key(53);
+				    bytes = get_user_key(KEY_LEFT);
 					break;
 			
 			case KEY_RIGHT:
@@ -2533,7 +2531,7 @@ public class tnvt {
 				}			    
 				
 				if(bytes==null)
-				    bytes = get_user_key(54);
+				    bytes = get_user_key(KEY_RIGHT);
 					break;
 			
 			case KEY_PGDN:
@@ -2541,7 +2539,7 @@ public class tnvt {
 					bytes = make_key((byte) 's');
 				}
 				if(bytes==null)
-				    bytes = get_user_key(50);
+				    bytes = get_user_key(KEY_PGDN);
 		    	break;
 			
 			case KEY_PGUP:
@@ -2549,7 +2547,7 @@ public class tnvt {
 					bytes = make_key((byte) 'y');
 				}
 				if(bytes==null)
-				    bytes = get_user_key(49);
+				    bytes = get_user_key(KEY_PGUP);
 				break;
 			
 			default:
@@ -2647,7 +2645,7 @@ public class tnvt {
 
 		// ESC [ becomes the 8 bit CSI
 		if ((!vt100_flag)&&(bitmode8_flag)&&(bscount>=2)) {
-		    if((bb[0]==27)&&(bb[1]=='[')) {
+		    if((bb[0]==ESC)&&(bb[1]=='[')) {
 		      byte bnew[]=new byte[bscount-1];
 		      bnew[0]=(byte) -101;
 		      int bnewcount=1;
