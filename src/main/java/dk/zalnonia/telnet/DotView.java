@@ -92,11 +92,11 @@ public class DotView extends View implements View.OnTouchListener {
     private tnvt vt;
     private MySessionActivity telnet_main;
 
-    public DotView(Context context, tnvid svram, tnvt sworld, MySessionActivity telnet_main) {
+    public DotView(Context context, tnvid svram, tnvt svt, MySessionActivity telnet_main) {
         super(context);
-        xvt = sworld;
+        xvt = svt;
         vram = svram;
-        vt = sworld;
+        vt = svt;
         this.telnet_main = telnet_main;
         setOnTouchListener(this);
 
@@ -192,8 +192,8 @@ public class DotView extends View implements View.OnTouchListener {
                     int lrx = (int) ((wEvent.getX() - extra / 2) * zoom_factor) + x_offset;
                     int lry = (int) ((wEvent.getY() - extra_y) * zoom_factor) + y_offset;
 
-                    int x1 = (int) (lrx / xvt.charWidth) + 1;
-                    int y1 = (int) (lry / xvt.charHeight) + 1;
+                    int x1 = lrx / xvt.charWidth + 1;
+                    int y1 = lry / xvt.charHeight + 1;
 
 
                     // Only cells within 132 columns and 27 rows are passed on; touches outside
@@ -273,23 +273,23 @@ public class DotView extends View implements View.OnTouchListener {
                     // never throttled.
                     if (!extra_y_dragging && (lastclicktime == 0 || eventTime - lastclicktime >= 450)) {
 
-                        int x1 = (int) (lrx / xvt.charWidth) + 1;
-                        int y1 = (int) (lry / xvt.charHeight) + 1;
+                        int x1 = lrx / xvt.charWidth + 1;
+                        int y1 = lry / xvt.charHeight + 1;
 
                         if (x1 < 1 || x1 > 132 || y1 < 1 || y1 > 27)
                             return true;
 
                         long[] line_data = vram.read_line(y1);
                         // cell is part of a function key label: read its number
-                        long g_mode = line_data[x1] & 0x10000L;
+                        long hotspot = line_data[x1] & vram.HOTSPOT;
                         int fkey = 0;
-                        if (g_mode == 0x10000L) {
+                        if (hotspot == vram.HOTSPOT) {
 
                             // Walks left while cells still carry the label bit, so x1 stops on the
                             // first cell before the label, or on 0 if the label reaches column 1.
                             for (; x1 > 0; x1--) {
-                                g_mode = line_data[x1] & 0x10000L;
-                                if (g_mode != 0x10000L)
+                                hotspot = line_data[x1] & vram.HOTSPOT;
+                                if (hotspot != vram.HOTSPOT)
                                     break;
                             }
 
@@ -317,83 +317,83 @@ public class DotView extends View implements View.OnTouchListener {
                             // number, including 0 when no digit was found, does nothing.
                             switch (fkey) {
                                 case 1:
-                                    telnet_main.do_function_key(22, "F1");
+                                    telnet_main.do_function_key(tnvt.KEY_F1, "F1");
                                     telnet_main.do_a_toast("F1", xup, yup);
                                     break;
                                 case 2:
-                                    telnet_main.do_function_key(23, "F2");
+                                    telnet_main.do_function_key(tnvt.KEY_F2, "F2");
                                     telnet_main.do_a_toast("F2", xup, yup);
                                     break;
                                 case 3:
-                                    telnet_main.do_function_key(24, "F3");
+                                    telnet_main.do_function_key(tnvt.KEY_F3, "F3");
                                     telnet_main.do_a_toast("F3", xup, yup);
                                     break;
                                 case 4:
-                                    telnet_main.do_function_key(25, "F4");
+                                    telnet_main.do_function_key(tnvt.KEY_F4, "F4");
                                     telnet_main.do_a_toast("F4", xup, yup);
                                     break;
                                 case 5:
-                                    telnet_main.do_function_key(26, "F5");
+                                    telnet_main.do_function_key(tnvt.KEY_F5, "F5");
                                     telnet_main.do_a_toast("F5", xup, yup);
                                     break;
                                 case 6:
-                                    telnet_main.do_function_key(27, "F6");
+                                    telnet_main.do_function_key(tnvt.KEY_F6, "F6");
                                     telnet_main.do_a_toast("F6", xup, yup);
                                     break;
                                 case 7:
-                                    telnet_main.do_function_key(28, "F7");
+                                    telnet_main.do_function_key(tnvt.KEY_F7, "F7");
                                     telnet_main.do_a_toast("F7", xup, yup);
                                     break;
                                 case 8:
-                                    telnet_main.do_function_key(29, "F8");
+                                    telnet_main.do_function_key(tnvt.KEY_F8, "F8");
                                     telnet_main.do_a_toast("F8", xup, yup);
                                     break;
                                 case 9:
-                                    telnet_main.do_function_key(30, "F9");
+                                    telnet_main.do_function_key(tnvt.KEY_F9, "F9");
                                     telnet_main.do_a_toast("F9", xup, yup);
                                     break;
                                 case 10:
-                                    telnet_main.do_function_key(31, "F10");
+                                    telnet_main.do_function_key(tnvt.KEY_F10, "F10");
                                     telnet_main.do_a_toast("F10", xup, yup);
                                     break;
                                 case 11:
-                                    telnet_main.do_function_key(32, "F11");
+                                    telnet_main.do_function_key(tnvt.KEY_F11, "F11");
                                     telnet_main.do_a_toast("F11", xup, yup);
                                     break;
                                 case 12:
-                                    telnet_main.do_function_key(33, "F12");
+                                    telnet_main.do_function_key(tnvt.KEY_F12, "F12");
                                     telnet_main.do_a_toast("F12", xup, yup);
                                     break;
                                 case 13:
-                                    telnet_main.do_function_key(34, "F13");
+                                    telnet_main.do_function_key(tnvt.KEY_F13, "F13");
                                     telnet_main.do_a_toast("F13", xup, yup);
                                     break;
                                 case 14:
-                                    telnet_main.do_function_key(35, "F14");
+                                    telnet_main.do_function_key(tnvt.KEY_F14, "F14");
                                     telnet_main.do_a_toast("F14", xup, yup);
                                     break;
                                 case 15:
-                                    telnet_main.do_function_key(36, "F15");
+                                    telnet_main.do_function_key(tnvt.KEY_F15, "F15");
                                     telnet_main.do_a_toast("F15", xup, yup);
                                     break;
                                 case 16:
-                                    telnet_main.do_function_key(37, "F16");
+                                    telnet_main.do_function_key(tnvt.KEY_F16, "F16");
                                     telnet_main.do_a_toast("F16", xup, yup);
                                     break;
                                 case 17:
-                                    telnet_main.do_function_key(38, "F17");
+                                    telnet_main.do_function_key(tnvt.KEY_F17, "F17");
                                     telnet_main.do_a_toast("F17", xup, yup);
                                     break;
                                 case 18:
-                                    telnet_main.do_function_key(39, "F18");
+                                    telnet_main.do_function_key(tnvt.KEY_F18, "F18");
                                     telnet_main.do_a_toast("F18", xup, yup);
                                     break;
                                 case 19:
-                                    telnet_main.do_function_key(40, "F19");
+                                    telnet_main.do_function_key(tnvt.KEY_F19, "F19");
                                     telnet_main.do_a_toast("F19", xup, yup);
                                     break;
                                 case 20:
-                                    telnet_main.do_function_key(41, "F20");
+                                    telnet_main.do_function_key(tnvt.KEY_F20, "F20");
                                     telnet_main.do_a_toast("F20", xup, yup);
                                     break;
                             }
@@ -426,13 +426,11 @@ public class DotView extends View implements View.OnTouchListener {
 
                 if (telnet_main.mouse_active) {
 
-                    WrapMotionEvent bEvent = wEvent;
+                    int lrx = (int) ((wEvent.getX() - extra / 2) * zoom_factor) + x_offset;
+                    int lry = (int) ((wEvent.getY() - extra_y) * zoom_factor) + y_offset;
 
-                    int lrx = (int) ((bEvent.getX() - extra / 2) * zoom_factor) + x_offset;
-                    int lry = (int) ((bEvent.getY() - extra_y) * zoom_factor) + y_offset;
-
-                    int x1 = (int) (lrx / xvt.charWidth) + 1;
-                    int y1 = (int) (lry / xvt.charHeight) + 1;
+                    int x1 = lrx / xvt.charWidth + 1;
+                    int y1 = lry / xvt.charHeight + 1;
 
                     if (x1 < 1 || x1 > 132 || y1 < 1 || y1 > 27)
                         return true;
@@ -647,27 +645,27 @@ public class DotView extends View implements View.OnTouchListener {
     }
 
     public void check_zoom() {
-        int mheight_odd = 0;
+        int hidden_height = 0;
 
         // From SDK 35 on, the action bar height and the part of the view below the visible frame,
         // such as the soft keyboard, are not counted. Example: view 2000, frame bottom 1400, bar
         // 150 gives 150 + 600 = 750.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
             ActionBar aB = telnet_main.getActionBar();
-            int m_h = aB.getHeight();
+            int bar_height = aB.getHeight();
 
-            Rect kb_h = new Rect();
-            telnet_main.getWindow().getDecorView().getWindowVisibleDisplayFrame(kb_h);
+            Rect visible_frame = new Rect();
+            telnet_main.getWindow().getDecorView().getWindowVisibleDisplayFrame(visible_frame);
 
             int screenHeight = this.getHeight();
-            int heightDifference = screenHeight - kb_h.bottom;
+            int heightDifference = screenHeight - visible_frame.bottom;
 
-            mheight_odd = m_h + heightDifference;
+            hidden_height = bar_height + heightDifference;
         }
 
         float whole_width = super.getWidth();
-        float whole_height = this.getHeight() - mheight_odd;
+        float whole_height = this.getHeight() - hidden_height;
 
         if (x_offset < 0) x_offset = 0;
         if (y_offset < 0) y_offset = 0;
@@ -740,7 +738,7 @@ public class DotView extends View implements View.OnTouchListener {
         long[] line_data;
         boolean retval = false;
 
-        for (int yi = 1; yi <= 24; yi++) {
+        for (int yi = 1; yi <= vram.HEIGHT; yi++) {
 
             line_data = vram.read_line(yi);
 
@@ -748,7 +746,7 @@ public class DotView extends View implements View.OnTouchListener {
                 cdata = line_data[xi];
 
                 // blink attribute
-                if ((cdata & 0x400L) == 0x400L) {
+                if ((cdata & vram.DISPLAY_BLINKING) == vram.DISPLAY_BLINKING) {
                     vram.d_status[yi] = true;
                     retval = true;
                 }
@@ -1196,7 +1194,7 @@ public class DotView extends View implements View.OnTouchListener {
         telnet_main.load_mouse_area();
 
         // Every row is marked dirty because the whole bitmap is cleared just below.
-        for (int yi = 1; yi <= 24; yi++)
+        for (int yi = 1; yi <= vram.HEIGHT; yi++)
             vram.d_status[yi] = true;
         clear_window = false;
 
@@ -1210,7 +1208,7 @@ public class DotView extends View implements View.OnTouchListener {
         if (telnet_main.vt.get_cursor_on())
             display_cursor = true;
 
-        for (int yi = 1; yi <= 24; yi++) {
+        for (int yi = 1; yi <= vram.HEIGHT; yi++) {
 
             is_cursor_line = false;
 
@@ -1225,7 +1223,7 @@ public class DotView extends View implements View.OnTouchListener {
 
             // mark the cursor cell while this line is drawn
             if (yi == ycordep) {
-                line_data[xcordep] = line_data[xcordep] | 0x1000L;
+                line_data[xcordep] = line_data[xcordep] | vram.DISPLAY_CURSOR;
                 is_cursor_line = true;
             }
 
@@ -1244,7 +1242,7 @@ public class DotView extends View implements View.OnTouchListener {
                 cdata = line_data[xi];
 
                 // text cells with equal attributes are drawn as one run, line graphics one cell at a time
-                if ((cdata & 0x2000L) != 0x2000L) {
+                if ((cdata & vram.DISPLAY_GRAFIK) != vram.DISPLAY_GRAFIK) {
 
                     wait_next = 1;
                     // Counts the cells after xi whose attribute bits, everything above the low
@@ -1261,7 +1259,7 @@ public class DotView extends View implements View.OnTouchListener {
 
                 // In the blink phase the text takes the background color, so blinking cells
                 // vanish; tmp_intensity 1 keeps bold from replacing that color.
-                if ((cdata & 0x400L) == 0x400L && telnet_main.blink_mode)
+                if ((cdata & vram.DISPLAY_BLINKING) == vram.DISPLAY_BLINKING && telnet_main.blink_mode)
                     is_blinking = true;
                 else
                     is_blinking = false;
@@ -1279,11 +1277,11 @@ public class DotView extends View implements View.OnTouchListener {
                 // color bg
                 if (myconfig.param_ansi_color) {
                     // Bits from 40 up carry a background RGB; make_nscolor makes it opaque.
-                    if ((cdata & ~0xffffffffffL) != 0) {
-                        current_color = make_nscolor(((cdata & ~0xffffffffffL) >> 40));
+                    if ((cdata & tnvid.COLOR_BG_MASK) != 0) {
+                        current_color = make_nscolor(((cdata & tnvid.COLOR_BG_MASK) >> 40));
 
                         xvt.textPaint.setColor(current_color);
-                        xvt.mycanvas.drawRect((int) ((xi - 1) * xvt.charWidth), (int) ((yi - 1) * xvt.charHeight), (int) ((xi - 1 + wait_next) * xvt.charWidth), (int) (yi * xvt.charHeight), xvt.textPaint);
+                        xvt.mycanvas.drawRect((xi - 1) * xvt.charWidth, (yi - 1) * xvt.charHeight, (xi - 1 + wait_next) * xvt.charWidth, yi * xvt.charHeight, xvt.textPaint);
                     }
                 }
 
@@ -1291,45 +1289,45 @@ public class DotView extends View implements View.OnTouchListener {
                 if (myconfig.param_ansi_color) {
                     // A nonzero foreground color overrides the default, except in the blink phase,
                     // and also blocks the bold color.
-                    if ((cdata & 0xfffffe0000L) != 0 && !is_blinking) {
-                        abmp_usercolor = make_nscolor(((cdata & 0xfffffe0000L) >> 16));
+                    if ((cdata & tnvid.COLOR_FG_MASK) != 0 && !is_blinking) {
+                        abmp_usercolor = make_nscolor(((cdata & tnvid.COLOR_FG_MASK) >> 16));
                         tmp_intensity = 1;
                     }
                 }
 
                 // bold
-                if ((cdata & 0x100L) == 0x100L && tmp_intensity == 0)
+                if ((cdata & vram.DISPLAY_INCREASED) == vram.DISPLAY_INCREASED && tmp_intensity == 0)
                     abmp_usercolor = myconfig.param_color_bold;
 
                 // selected
-                if ((cdata & 0x8000L) == 0x8000L) {
+                if ((cdata & vram.DISPLAY_MOUSE_REVERSE) == vram.DISPLAY_MOUSE_REVERSE) {
                     current_color = myconfig.param_color_select;
                     xvt.textPaint.setColor(current_color);
-                    xvt.mycanvas.drawRect((int) ((xi - 1) * xvt.charWidth), (int) ((yi - 1) * xvt.charHeight), (int) ((xi - 1 + wait_next) * xvt.charWidth), (int) (yi * xvt.charHeight), xvt.textPaint);
+                    xvt.mycanvas.drawRect((xi - 1) * xvt.charWidth, (yi - 1) * xvt.charHeight, (xi - 1 + wait_next) * xvt.charWidth, yi * xvt.charHeight, xvt.textPaint);
                 }
 
 
                 // inverse: fill with the foreground color and keep the background color for the text
-                if ((cdata & 0x800L) == 0x800L && (cdata & 0x1000L) == 0x1000L && display_cursor) {
+                if ((cdata & vram.DISPLAY_REVERSE) == vram.DISPLAY_REVERSE && (cdata & vram.DISPLAY_CURSOR) == vram.DISPLAY_CURSOR && display_cursor) {
 
                     xvt.textPaint.setColor(myconfig.param_color_cursor);
 
-                    xvt.mycanvas.drawRect((int) ((xi - 1) * xvt.charWidth), (int) ((yi - 1) * xvt.charHeight), (int) ((xi - 1 + wait_next) * xvt.charWidth), (int) (yi * xvt.charHeight), xvt.textPaint);
+                    xvt.mycanvas.drawRect((xi - 1) * xvt.charWidth, (yi - 1) * xvt.charHeight, (xi - 1 + wait_next) * xvt.charWidth, yi * xvt.charHeight, xvt.textPaint);
 
-                } else if ((cdata & 0x800L) == 0x800L) {
+                } else if ((cdata & vram.DISPLAY_REVERSE) == vram.DISPLAY_REVERSE) {
 
                     xvt.textPaint.setColor(abmp_usercolor);
-                    xvt.mycanvas.drawRect((int) ((xi - 1) * xvt.charWidth), (int) ((yi - 1) * xvt.charHeight), (int) ((xi - 1 + wait_next) * xvt.charWidth), (int) (yi * xvt.charHeight), xvt.textPaint);
+                    xvt.mycanvas.drawRect((xi - 1) * xvt.charWidth, (yi - 1) * xvt.charHeight, (xi - 1 + wait_next) * xvt.charWidth, yi * xvt.charHeight, xvt.textPaint);
 
                 } else {
 
                     // A plain cursor is drawn only when not scrolled back, as a block from the
                     // ascent line to the cell bottom, inset 1 pixel on the left and 2 on the
                     // right.
-                    if ((cdata & 0x1000L) == 0x1000L && display_cursor && vram.scroll_index_pp == 0) {
+                    if ((cdata & vram.DISPLAY_CURSOR) == vram.DISPLAY_CURSOR && display_cursor && vram.scroll_index_pp == 0) {
 
                         xvt.textPaint.setColor(myconfig.param_color_cursor);
-                        xvt.mycanvas.drawRect((int) ((xi - 1) * xvt.charWidth + 1), yi * xvt.charHeight - xvt.charAscent, (int) (xi * xvt.charWidth - 2), (int) (yi * xvt.charHeight), xvt.textPaint);
+                        xvt.mycanvas.drawRect((xi - 1) * xvt.charWidth + 1, yi * xvt.charHeight - xvt.charAscent, xi * xvt.charWidth - 2, yi * xvt.charHeight, xvt.textPaint);
 
                     }
 
@@ -1337,19 +1335,19 @@ public class DotView extends View implements View.OnTouchListener {
                 }
 
                 // underline
-                if ((cdata & 0x200L) == 0x200L) {
+                if ((cdata & vram.DISPLAY_UNDERSCORE) == vram.DISPLAY_UNDERSCORE) {
 
                     xvt.textPaint.setColor(current_color);
-                    xvt.mycanvas.drawLine((int) ((xi - 1) * xvt.charWidth), (int) (yi * xvt.charHeight - 1), (int) ((xi - 1 + wait_next) * xvt.charWidth), (int) (yi * xvt.charHeight - 1), xvt.textPaint);
+                    xvt.mycanvas.drawLine((xi - 1) * xvt.charWidth, yi * xvt.charHeight - 1, (xi - 1 + wait_next) * xvt.charWidth, yi * xvt.charHeight - 1, xvt.textPaint);
                 }
 
 
                 // line graphics
-                if ((cdata & 0x2000L) == 0x2000L) {
+                if ((cdata & vram.DISPLAY_GRAFIK) == vram.DISPLAY_GRAFIK) {
                     // Characters from 0x5f to 0x7e are drawn as lines inside the cell using its
                     // left, middle and right x and top, middle and bottom y; codes not listed in
                     // the switch draw nothing.
-                    if ((int) single_char[xi] >= 0x5f && (int) single_char[xi] < 0x7f) {
+                    if (single_char[xi] >= 0x5f && single_char[xi] < 0x7f) {
 
 
                         int dx = xvt.charWidth;
@@ -1456,8 +1454,8 @@ public class DotView extends View implements View.OnTouchListener {
             // Removes the cursor mark added above so it doesn't remain in line_data after drawing.
             if (is_cursor_line) {
                 cdata = line_data[xcordep];
-                if ((cdata & 0x1000L) == 0x1000L)
-                    line_data[xcordep] = cdata & ~0x1000L;
+                if ((cdata & vram.DISPLAY_CURSOR) == vram.DISPLAY_CURSOR)
+                    line_data[xcordep] = cdata & ~vram.DISPLAY_CURSOR;
             }
 
         }

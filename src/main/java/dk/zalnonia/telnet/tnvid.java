@@ -79,7 +79,7 @@ public class tnvid {
     public void init(MySessionActivity m) {
         telnet_mother = m;
         SCROLL_BUF_SIZE = 400;
-        VRAM_MAX_Y = SCROLL_BUF_SIZE+24;
+        VRAM_MAX_Y = SCROLL_BUF_SIZE+HEIGHT;
 
         int x, y;
         // Rows and columns are 1-based. Row 0 is unused, and column 0 of each row holds the line
@@ -93,7 +93,7 @@ public class tnvid {
         for (x = 1; x <= MAXWIDTH; x++)
             vram_empty[x] = ' ';
 
-        for (y = 1; y <= 24; y++)
+        for (y = 1; y <= HEIGHT; y++)
             d_status[y] = true;
         cvram = new long[MAXWIDTH + 1];
     }
@@ -128,7 +128,7 @@ public class tnvid {
     public void setwidth(int w) {
         int last_wid = WIDTH;
         WIDTH = (w > MAXWIDTH ? MAXWIDTH : w);
-        for (int y = 1; y <= 24; y++)
+        for (int y = 1; y <= HEIGHT; y++)
             d_status[y] = true;
 
         // Clears and rewrites only when the clamped width actually changed; the rows are marked
@@ -316,24 +316,24 @@ public class tnvid {
         }
     }
 
-    public void fillline(int y, char c, boolean fill_parity) {
+    public void fillline(int y, char c, boolean clear_flags) {
         int _y = get_y(y);
         for (int x = 1; x <= WIDTH; x++)
             vram[_y][x] = c;
 
-        // fill_parity also clears the line flags, so the line returns to single width.
-        if (fill_parity)
+        // clear_flags clears the line flags as well, so the line returns to single width.
+        if (clear_flags)
             vram[_y][0] = 0;
         d_status[y] = true;
     }
 
-    public void protected_fillline(int y, char c, boolean fill_parity) {
+    public void protected_fillline(int y, char c, boolean clear_flags) {
         int _y = get_y(y);
         for (int x = 1; x <= WIDTH; x++)
             if ((vram[_y][x] & DISPLAY_PROTECTED) != DISPLAY_PROTECTED)
                 vram[_y][x] = c;
 
-        if (fill_parity)
+        if (clear_flags)
             vram[_y][0] = 0;
         d_status[y] = true;
     }
