@@ -267,7 +267,7 @@ private void s_wrpkt_ssh2()
     }
     if (padmax+5+pktout.length<16) padmax+=8;
   }
-  pktout.data[4] = (byte) padmax;
+  pktout.data[4] = padmax;
   for (int i=0;i<padmax;i++)
   {
       pktout.data[5+pktout.length+i]=random_byte();
@@ -318,9 +318,9 @@ private void s_wrpkt_start_ssh2(int type,int maxlen)
 public boolean ssh2_send_it(byte[] data,int il)
 {
   savedata("PC ASCII data",data,0,il);
-  s_wrpkt_start_ssh2(94,il+9);
+  s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_DATA,il+9);
   int p=pktout.body_p+1;
-  p=add_a_int32(pktout.data,p,(int) ssh2_server_channel);
+  p=add_a_int32(pktout.data,p,ssh2_server_channel);
   put32(pktout.data,p,il);
   p=p+4;
   for (int i=0;i<il;i++)
@@ -333,12 +333,12 @@ public boolean ssh2_send_it(byte[] data,int il)
 public void send_keepalive()
 {
   Log.e("alex", "SSH keep alive from client");
-  s_wrpkt_start_ssh2(98,2);
+  s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_REQUEST,2);
   int p=pktout.body_p+1;
-  p=add_a_int32(pktout.data,p,(int) ssh2_server_channel);
+  p=add_a_int32(pktout.data,p,ssh2_server_channel);
   p=add_a_string(pktout.data, p, "keepalive@openssh.com");
   pktout.data[p++] = (byte) 1;
-  s_wrpkt_start_ssh2(98,(p)-pktout.body_p);
+  s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_REQUEST,(p)-pktout.body_p);
   s_wrpkt_ssh2();
 }
 
@@ -372,7 +372,7 @@ public void ssh_gotdata_ssh2(byte[] buffer, int iuret)
       ssh_close();
       return;
       }
-  pktin.type=(int) pktin.data[5];
+  pktin.type=pktin.data[5];
   pktin.body_p = 6;
 
   boolean verify=true;
@@ -387,14 +387,14 @@ public void ssh_gotdata_ssh2(byte[] buffer, int iuret)
   
     switch (pktin.type)
     {
-      case 20:
+      case SSH2_MSG_KEXINIT:
     tn.vt.write("SSH negotiation\n\r");
     tn.terminal.rewrite_screen();
     savedata_string("SSH2_MSG_KEXINIT");
     ssh2_wait_channel_success = false;
     do_kexinit_ssh2();
     break;
-      case 31:
+      case SSH_KEXDH_REPLY:
       savedata_string("SSH_KEXDH_REPLY");
       tn.vt.write("Calculate hash codes\n\r");
       tn.terminal.rewrite_screen();
@@ -403,21 +403,21 @@ public void ssh_gotdata_ssh2(byte[] buffer, int iuret)
       else
         do_kexdh_reply_ssh();     
       break;
-      case 36:
-      case 2:
+      case SSH_MSG_DEBUG:
+      case SSH2_MSG_IGNORE:
         savedata_string("SSH_MSG_DEBUG");
   
       break;
-      case 60:
+      case SSH2_MSG_USERAUTH_INFO_REQUEST:
       do_ssh2_password2();
       break;
-      case 6:
+      case SSH2_MSG_SERVICE_ACCEPT:
     savedata_string("SSH2_MSG_SERVICE_ACCEPT");
     tn.vt.write("Sign on\n\r");
     tn.terminal.rewrite_screen();
     do_ssh2_password(false);
       break;
-      case 21:
+      case SSH2_MSG_NEWKEYS:
     savedata_string("SSH2_MSG_NEWKEYS::");
     if (wait_ssh2_msg_newkeys)
     {
@@ -430,7 +430,7 @@ public void ssh_gotdata_ssh2(byte[] buffer, int iuret)
                       husk_ssh_password =new String(ssh_password);
         else
                      husk_ssh_password =null;
-        s_wrpkt_start_ssh2(5,0x11);
+        s_wrpkt_start_ssh2(SSH2_MSG_SERVICE_REQUEST,0x11);
               add_a_string(pktout.data, pktout.body_p + 1, "ssh-userauth");
           s_wrpkt_ssh2();
           savedata_string("SSH2_MSG_NEWKEYS has send");
@@ -443,7 +443,7 @@ public void ssh_gotdata_ssh2(byte[] buffer, int iuret)
     }
         
       break;
-      case 51:
+      case SSH2_MSG_USERAUTH_FAILURE:
         Log.e("alex", "SSH2_MSG_USERAUTH_FAILURE "+try_simple_password);
       if (try_simple_password)
       {
@@ -461,29 +461,29 @@ public void ssh_gotdata_ssh2(byte[] buffer, int iuret)
         }
         
       break;
-      case 53:
+      case SSH2_MSG_USERAUTH_BANNER:
       savedata_string("SSH2_MSG_USERAUTH_BANNER");
       break;
-      case 52:
+      case SSH2_MSG_USERAUTH_SUCCESS:
     savedata_string("SSH2_MSG_USERAUTH_SUCCESS");
-    s_wrpkt_start_ssh2(90,2);
+    s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_OPEN,2);
     int p=pktout.body_p+1;
     p=add_a_string(pktout.data, p, "session");
     p=add_a_int32(pktout.data, p, (int) ssh2_my_channel);
     my_window = MY_MAX_WINDOW;
     p=add_a_int32(pktout.data, p, (int) my_window);
     p=add_a_int32(pktout.data, p, 16384);
-    s_wrpkt_start_ssh2(90,(p)-pktout.body_p);
+    s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_OPEN,(p)-pktout.body_p);
     s_wrpkt_ssh2();
     break;
-    case 91:
+    case SSH2_MSG_CHANNEL_OPEN_CONFIRMATION:
     savedata_string("SSH2_MSG_CHANNEL_OPEN_CONFIRMATION");
     ssh2_shell_online = true;
-    ssh2_server_channel = (int) get32(pktin.data, 10);
-    host_window = (int) get32(pktin.data, 14);
-    s_wrpkt_start_ssh2(98,2);
+    ssh2_server_channel = get32(pktin.data, 10);
+    host_window = get32(pktin.data, 14);
+    s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_REQUEST,2);
                   p=pktout.body_p + 1;
-    p=add_a_int32(pktout.data, p, (int) ssh2_server_channel);
+    p=add_a_int32(pktout.data, p, ssh2_server_channel);
     p=add_a_string(pktout.data, p, "pty-req");
     pktout.data[p++] = (byte) 1;
     String termtype=     myconfig.hostary[myconfig.param_my_session].termtype;
@@ -493,84 +493,83 @@ public void ssh_gotdata_ssh2(byte[] buffer, int iuret)
     p=add_a_int32(pktout.data, p, 24);
     p=add_a_int32(pktout.data, p, 0);
      p=add_a_int32(pktout.data, p, 0);
-     String tt="\0";
-     p=add_a_string(pktout.data, p, tt);
-    s_wrpkt_start_ssh2(98,(p)-pktout.body_p);
+     p=add_a_string(pktout.data, p, "\0");
+    s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_REQUEST,(p)-pktout.body_p);
      s_wrpkt_ssh2();
      ssh2_wait_channel_success = true;
      break;
-     case 99:
+     case SSH2_MSG_CHANNEL_SUCCESS:
     savedata_string("SSH2_MSG_CHANNEL_SUCCESS");
     if (ssh2_wait_channel_success)
     {
       ssh2_wait_channel_success = false;
-      s_wrpkt_start_ssh2(98,2);
+      s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_REQUEST,2);
       p=pktout.body_p + 1;
-                  p=add_a_int32(pktout.data, p, (int) ssh2_server_channel);
+                  p=add_a_int32(pktout.data, p, ssh2_server_channel);
       p=add_a_string(pktout.data, p, "shell");
       pktout.data[p++] = (byte) 1;
-      s_wrpkt_start_ssh2(98,(p)-pktout.body_p);
+      s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_REQUEST,(p)-pktout.body_p);
 
       s_wrpkt_ssh2();
       tn.ssh_we_are_online();
     }
       break;
-    case 93:
+    case SSH2_MSG_CHANNEL_WINDOW_ADJUST:
       savedata_string("SSH2_MSG_CHANNEL_WINDOW_ADJUST");
       break;
-    case 94:
-    case 95:
+    case SSH2_MSG_CHANNEL_DATA:
+    case SSH2_MSG_CHANNEL_EXTENDED_DATA:
       savedata_string("SSH2_MSG_CHANNEL_DATA");
       int p2 = 14;
       long data_length;
-      if (pktin.type == 95)
+      if (pktin.type == SSH2_MSG_CHANNEL_EXTENDED_DATA)
       {
-        data_length = (int) get32(pktin.data,14);
+        data_length = get32(pktin.data,14);
         p2=18;	
       }
       else
-      data_length = (int) get32(pktin.data,10);
+      data_length = get32(pktin.data,10);
       savedata("VT data window "+my_window,pktin.data,p2,(int)data_length);
       tn.ssh_onterminaldata(pktin.data, p2,(int)data_length);
       my_window = my_window - data_length;
       if (my_window<MY_MAX_WINDOW/2)
        {
          savedata_string("SSH2_MSG_CHANNEL_WINDOW_ADJUST");
-        s_wrpkt_start_ssh2(93,2);
+        s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_WINDOW_ADJUST,2);
                     p=pktout.body_p + 1;
-        p=add_a_int32(pktout.data, p, (int) ssh2_server_channel);
+        p=add_a_int32(pktout.data, p, ssh2_server_channel);
         p=add_a_int32(pktout.data, p, (int) (MY_MAX_WINDOW-my_window));
         my_window=MY_MAX_WINDOW;
-        s_wrpkt_start_ssh2(93,p-pktout.body_p);
+        s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_WINDOW_ADJUST,p-pktout.body_p);
         s_wrpkt_ssh2();
       }
       
     break;
-    case 97:
+    case SSH2_MSG_CHANNEL_CLOSE:
       savedata_string("SSH2_MSG_CHANNEL_CLOSE or SSH2_MSG_CHANNEL_FAILURE");
       ssh_close();
       break;
 
-    case 92:       
+    case SSH2_MSG_CHANNEL_OPEN_FAILURE:       
       savedata_string("SSH2_MSG_CHANNEL_OPEN_FAILURE");
       ssh_close();
     break;
-    case 96:       
-      savedata_string("SSH2_MSG_USERAUTH_BANNER");
+    case SSH2_MSG_CHANNEL_EOF:       
+      savedata_string("SSH2_MSG_CHANNEL_EOF");
     break;
-    case 98:     
+    case SSH2_MSG_CHANNEL_REQUEST:     
       Log.e("alex", "keep alive from server");
       pktin_read=10;
       ssh2_pkt_getstring();
       if (pktin.data[pktin_read]!=0)
       {
-        s_wrpkt_start_ssh2(100,5);
-        add_a_int32(pktout.data, pktout.body_p+1, (int) ssh2_server_channel);
+        s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_FAILURE,5);
+        add_a_int32(pktout.data, pktout.body_p+1, ssh2_server_channel);
         s_wrpkt_ssh2();
       }
 
     break;
-    case 100:
+    case SSH2_MSG_CHANNEL_FAILURE:
       Log.e("alex", "keep alive reply (SSH2_MSG_CHANNEL_FAILURE)");
       break;
     }
@@ -582,15 +581,14 @@ public void ssh_gotdata_ssh2(byte[] buffer, int iuret)
 
 void do_ssh2_password(boolean retry)
 {
-  s_wrpkt_start_ssh2(50,0);
+  s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_REQUEST,0);
   int p=pktout.body_p + 1;  
   p=add_a_string(pktout.data, p, ssh_user);
   p=add_a_string(pktout.data, p, "ssh-connection");
   p=add_a_string(pktout.data, p, "keyboard-interactive");
   p=add_a_string(pktout.data, p, "");
-  String pp="";
-  p=add_a_string(pktout.data, p, pp);
-  s_wrpkt_start_ssh2(50,(p)-pktout.body_p);
+  p=add_a_string(pktout.data, p, "");
+  s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_REQUEST,(p)-pktout.body_p);
   s_wrpkt_ssh2();
 
 }
@@ -605,7 +603,7 @@ void do_ssh2_password2()
    ssh2_pkt_getstring(); 
   int num_prompts = get32(pktin.data, pktin_read);
     pktin_read +=4;
-  s_wrpkt_start_ssh2(61,0);
+  s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_INFO_RESPONSE,0);
   String password=null;
   if (ssh_password!=null)
                 password=new String(ssh_password);
@@ -618,7 +616,7 @@ void do_ssh2_password2()
   {
     p3=add_a_string(pktout.data, p3, password);
   }
-  s_wrpkt_start_ssh2(61,(p3)-pktout.body_p);
+  s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_INFO_RESPONSE,(p3)-pktout.body_p);
    s_wrpkt_ssh2();
 }
 
@@ -631,7 +629,7 @@ void do_ssh2_password_oldway()
   
   if (ssh_user!=null)
     username=new String(ssh_user);
-  s_wrpkt_start_ssh2(50,0);
+  s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_REQUEST,0);
   
   if (ssh_password!=null)
      password=new String(ssh_password);
@@ -642,7 +640,7 @@ void do_ssh2_password_oldway()
   p=add_a_string(pktout.data, p, "password");
   pktout.data[p++]=(byte) 0;
   p=add_a_string(pktout.data, p, password);
-  s_wrpkt_start_ssh2(50,(p)-pktout.body_p);
+  s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_REQUEST,(p)-pktout.body_p);
   s_wrpkt_ssh2();
 
 }
@@ -703,9 +701,7 @@ System.out.println("mlkemSecret size "+mlkemSecret.length+" _mlkemDecapsulator.E
 			_impl_X25519_agreement.calculateAgreement(serverPublicKey, x25519Secret, 0);
 	try {
   
-		MessageDigest md;
-		md = MessageDigest.getInstance("SHA-256");
-        _SharedKey=md.digest(myConcat(mlkemSecret,x25519Secret));
+        _SharedKey=MessageDigest.getInstance("SHA-256").digest(myConcat(mlkemSecret,x25519Secret));
    
      } catch(Exception e) { 
    System.out.println("missong sha256 "+_e.toString());  
@@ -731,7 +727,7 @@ exchange_hash= exhash.sha256.digest();
  
  System.out.println("do_kexdh_hybrid_reply_ssh done size "+exchange_hash.length); 
  
-  s_wrpkt_start_ssh2(21,1);
+  s_wrpkt_start_ssh2(SSH2_MSG_NEWKEYS,1);
   s_wrpkt_ssh2();
 wait_ssh2_msg_newkeys = true;
  }
@@ -740,23 +736,23 @@ wait_ssh2_msg_newkeys = true;
 
 void do_kexdh_reply_ssh()
 {
-  BigInteger pp;
+  BigInteger f;
   pktin_read=6;
   byte[] svk=ssh2_pkt_getstring();  
   if (svk == null) return;
-  byte[] e2=ssh2_pkt_getstring();
-  pp=new BigInteger(1,e2);  
+  byte[] f_bytes=ssh2_pkt_getstring();
+  f=new BigInteger(1,f_bytes);  
   byte[] sig=ssh2_pkt_getstring(); 
   if ((param_encryption==4)&&(!only_prime2))
-    _k=pp.modPow(_x,  primtal_14);
+    _k=f.modPow(_x,  primtal_14);
   else
-    _k=pp.modPow(_x,  primtal_2);
+    _k=f.modPow(_x,  primtal_2);
 
   savedata_string("SSH_KEXDH_REPLY TEST 1");
 
   exhash.sha_string(svk, 0, svk.length);
   sha_mpint(exhash,_e);
-  sha_mpint(exhash,pp);
+  sha_mpint(exhash,f);
   sha_mpint(exhash,_k);
   if (has_sha256) 
     exchange_hash= exhash.sha256.digest();
@@ -768,7 +764,7 @@ void do_kexdh_reply_ssh()
     return;
   }
    
-  s_wrpkt_start_ssh2(21,1);
+  s_wrpkt_start_ssh2(SSH2_MSG_NEWKEYS,1);
   s_wrpkt_ssh2();
   wait_ssh2_msg_newkeys = true;
   
@@ -1179,13 +1175,12 @@ System.out.println("ALEX _clientExchangeValue "+_clientExchangeValue.length+" "+
     for (int i=0;i<32;i++)  
         tb[i] = random_byte();
   
-    BigInteger t1 = new BigInteger("2",16);
-    BigInteger p2 = new BigInteger(1,tb);
-    _x=p2; // random nummber
+    BigInteger g = new BigInteger("2",16);
+    _x=new BigInteger(1,tb); // random nummber
     if ((param_encryption==4)&&(!only_prime2))
-      _e=t1.modPow(_x,  primtal_14);
+      _e=g.modPow(_x,  primtal_14);
      else
-    _e=t1.modPow(_x, primtal_2);
+    _e=g.modPow(_x, primtal_2);
   
     
     if (DEBUG) savedata_string("_x = "+_x.toString(16));
@@ -1214,7 +1209,7 @@ void ssh2_build_cipher()
     first_key_exchange = false;
     ssh2_session_id=new byte[0x20];
     for (int i = 0; (i < 0x20) && (i < exchange_hash.length); i++)
-        ssh2_session_id[i] = (byte) exchange_hash[i];
+        ssh2_session_id[i] = exchange_hash[i];
 
   }
   cipher2=true;
@@ -1237,7 +1232,7 @@ try {
   keyspace=ssh2_mkkey_mlkem(_SharedKey,exchange_hash,ssh2_session_id,(byte) 'E');
   byte[] sharkey_client_server = new byte[0x20];
   for (int i = 0; (i < 0x20) && (i < keyspace.length); i++)
-        sharkey_client_server[i] = (byte) keyspace[i];
+        sharkey_client_server[i] = keyspace[i];
 
    mac_has256_cs= Mac.getInstance("HmacSHA256");
   SecretKeySpec key = new SecretKeySpec(sharkey_client_server, "HmacSHA256");
@@ -1245,7 +1240,7 @@ try {
   keyspace=ssh2_mkkey_mlkem(_SharedKey,exchange_hash,ssh2_session_id,(byte) 'F');
     byte[] sharkey_server_client = new byte[0x20];
   for (int i = 0; (i < 0x20); i++)
-        sharkey_server_client[i] = (byte) keyspace[i];
+        sharkey_server_client[i] = keyspace[i];
  mac_has256_sc= Mac.getInstance("HmacSHA256");
   SecretKeySpec key2 = new SecretKeySpec(sharkey_server_client, "HmacSHA256");
   mac_has256_sc.init(key2);
@@ -1277,16 +1272,16 @@ catch (Exception  ioException) {
   }
     if (param_encryption==3) //ARCFOUR
   {
-    byte[]  A4C=ssh2_mkkey(_k,exchange_hash,ssh2_session_id,(byte) 0x43);
-    byte[]  B4C=ssh2_mkkey(_k,exchange_hash,ssh2_session_id,(byte) 0x44);
-    byte[] C4C= new byte[16];
-    byte[] D4C= new byte[16];
-     for (int i = 0; (i < 16) && (i < A4C.length); i++)
-       C4C[i] = (byte) A4C[i];
-      for (int i = 0; (i < 16) && (i < B4C.length); i++)
-       D4C[i] = (byte) B4C[i]; 
+    byte[]  cs_keyspace=ssh2_mkkey(_k,exchange_hash,ssh2_session_id,(byte) 0x43);
+    byte[]  sc_keyspace=ssh2_mkkey(_k,exchange_hash,ssh2_session_id,(byte) 0x44);
+    byte[] cs_key= new byte[16];
+    byte[] sc_key= new byte[16];
+     for (int i = 0; (i < 16) && (i < cs_keyspace.length); i++)
+       cs_key[i] = cs_keyspace[i];
+      for (int i = 0; (i < 16) && (i < sc_keyspace.length); i++)
+       sc_key[i] = sc_keyspace[i]; 
     
-    arcfour.sesskey_rc4(C4C,D4C);
+    arcfour.sesskey_rc4(cs_key,sc_key);
     
   }
   if (param_encryption==2)
@@ -1307,7 +1302,7 @@ if (has_hmac_sha256)
    mac_has256_cs= Mac.getInstance("HmacSHA256");
    byte[] sharkey_client_server = new byte[0x20];
   for (int i = 0; (i < 0x20) && (i < keyspace.length); i++)
-        sharkey_client_server[i] = (byte) keyspace[i];
+        sharkey_client_server[i] = keyspace[i];
    SecretKeySpec key = new SecretKeySpec(sharkey_client_server, "HmacSHA256");
    mac_has256_cs.init(key);
  }  
@@ -1320,8 +1315,7 @@ if (has_hmac_sha256)
 }
 else
 {
-byte[]  Xz=keyspace;
- sha1_cskey(Xz);
+ sha1_cskey(keyspace);
 }
  
  keyspace=ssh2_mkkey(_k,exchange_hash,ssh2_session_id,(byte) 0x46);
@@ -1332,7 +1326,7 @@ byte[]  Xz=keyspace;
    mac_has256_sc= Mac.getInstance("HmacSHA256");
    byte[] sharkey_Server_Client = new byte[0x20];
   for (int i = 0; (i < 0x20) && (i < keyspace.length); i++)
-        sharkey_Server_Client[i] = (byte) keyspace[i];
+        sharkey_Server_Client[i] = keyspace[i];
    SecretKeySpec key = new SecretKeySpec(sharkey_Server_Client, "HmacSHA256");
    mac_has256_sc.init(key);
  }  
@@ -1343,8 +1337,7 @@ byte[]  Xz=keyspace;
   }
   else
   {
-   byte[]  Xz=keyspace;
-    sha1_sckey(Xz);
+    sha1_sckey(keyspace);
   }
   
   
@@ -1357,7 +1350,7 @@ byte[]  Xz=keyspace;
    {
       
        byte[] HashX=null;
-       byte[] ooR=null;
+       byte[] key=null;
        
        sha1 nn=new sha1(); 
         byte[] d4b=new byte[1];
@@ -1367,18 +1360,18 @@ byte[]  Xz=keyspace;
          nn.sha256.update(d4b, 0, 1);
          nn.sha256.update(_ssh2_session_id, 0,32);
          HashX =nn.sha256.digest();
-          ooR=new byte[0x40];
-          for (int i=0;i<32;i++) ooR[i]=HashX[i];
+          key=new byte[0x40];
+          for (int i=0;i<32;i++) key[i]=HashX[i];
          
           nn=new sha1();
            nn.sha_string_256(_Sharedkey, 0,_Sharedkey.length);
            nn.sha256.update(_exchange_hash, 0, 32);
            nn.sha256.update(HashX, 0,32);
             HashX =nn.sha256.digest();
-          for (int i=0;i<32;i++) ooR[i+32]=HashX[i];
+          for (int i=0;i<32;i++) key[i+32]=HashX[i];
          
       
-      return ooR;
+      return key;
     
    }
  
@@ -1386,7 +1379,7 @@ byte[]  Xz=keyspace;
     {
       
        byte[] HashX=null;
-       byte[] ooR=null;
+       byte[] key=null;
       sha1 nn=new sha1();
        byte[] d4b=new byte[1];
        d4b[0]=d4;
@@ -1397,15 +1390,15 @@ byte[]  Xz=keyspace;
          nn.sha256.update(d4b, 0, 1);
          nn.sha256.update(_ssh2_session_id, 0,32);
          HashX =nn.sha256.digest();
-          ooR=new byte[0x40];
-          for (int i=0;i<32;i++) ooR[i]=HashX[i];
+          key=new byte[0x40];
+          for (int i=0;i<32;i++) key[i]=HashX[i];
          
           nn=new sha1();
            sha_mpint(nn, _k);
            nn.sha256.update(_exchange_hash, 0, 32);
            nn.sha256.update(HashX, 0,32);
             HashX =nn.sha256.digest();
-          for (int i=0;i<32;i++) ooR[i+32]=HashX[i];
+          for (int i=0;i<32;i++) key[i+32]=HashX[i];
          }
          else
          {
@@ -1414,18 +1407,18 @@ byte[]  Xz=keyspace;
          nn.bytes(d4b, 0, 1);
          nn.bytes(_ssh2_session_id, 0,20);
          HashX =nn.shafinal();
-          ooR=new byte[0x28];
-          for (int i=0;i<20;i++) ooR[i]=HashX[i];
+          key=new byte[0x28];
+          for (int i=0;i<20;i++) key[i]=HashX[i];
          
           nn=new sha1();
            sha_mpint(nn, _k);
            nn.bytes(_exchange_hash, 0, 20);
            nn.bytes(HashX, 0,20);
             HashX =nn.shafinal();
-          for (int i=0;i<20;i++) ooR[i+20]=HashX[i];
+          for (int i=0;i<20;i++) key[i+20]=HashX[i];
          }
       
-      return ooR;
+      return key;
     
    }
 
@@ -1456,7 +1449,6 @@ byte[] ssh2_mpint_fmt(BigInteger x)
 
 void sha_mpint(sha1 s,BigInteger EX)
 {
-   EX.toByteArray();
    byte[] p=ssh2_mpint_fmt(EX);
    if (has_sha256)
      s.sha256.update(p, 0,p.length); 
@@ -1466,16 +1458,16 @@ void sha_mpint(sha1 s,BigInteger EX)
 
 
 
-void sha1_key(sha1 sha_sc_mac_s1,sha1 sha_sc_mac_s2,byte[] mm, int len)
+void sha1_key(sha1 s1,sha1 s2,byte[] key, int len)
 {
   byte[] ipad=new byte[64];
   for (int i = 0; i < 64; i++) ipad[i] = (byte) 0x36; // fill with 00110110
-  for (int i = 0; (i < len) && (i < 64); i++) ipad[i] = (byte) (ipad[i] ^ mm[i]);
-   sha_sc_mac_s1.bytes(ipad, 0,64);
+  for (int i = 0; (i < len) && (i < 64); i++) ipad[i] = (byte) (ipad[i] ^ key[i]);
+   s1.bytes(ipad, 0,64);
 
   for (int i = 0; i < 64; i++) ipad[i] = (byte) 0x5C; // fill with 01011100
-  for (int i = 0; (i < len) && (i < 64); i++) ipad[i] = (byte) (ipad[i] ^ mm[i]);
-   sha_sc_mac_s2.bytes(ipad, 0,64);
+  for (int i = 0; (i < len) && (i < 64); i++) ipad[i] = (byte) (ipad[i] ^ key[i]);
+   s2.bytes(ipad, 0,64);
   // clear out the pad
   for (int i = 0; i < 64; i++) ipad[i] = 0;
 }
@@ -1486,9 +1478,6 @@ void sha1_key(sha1 sha_sc_mac_s1,sha1 sha_sc_mac_s2,byte[] mm, int len)
 
 void sha1_cskey(byte[] key)
 { 
-  byte[] key2=new byte[20];
-  for (int i=0;i<20;i++)
-     key2[i]=key[i];
   sha1_key(sha1_cs_mac_s1,sha1_cs_mac_s2,key,20);
 }
 
@@ -1498,7 +1487,7 @@ void sha1_sckey(byte[] key)
 }
 
 
-void sha1_do_hmac(sha1 sha1_sc_mac_s1,sha1 sha1_sc_mac_s2,byte[] data, int len, long seq, byte[] out,int outptr1)
+void sha1_do_hmac(sha1 s1,sha1 s2,byte[] data, int len, long seq, byte[] out,int outptr1)
 {
 byte[] seqbuf=new byte[20];
 seqbuf[0] = (byte) ((seq >> 24) & 0xFF);
@@ -1506,12 +1495,12 @@ seqbuf[1] = (byte) ((seq >> 16) & 0xFF);
 seqbuf[2] = (byte) ((seq >> 8) & 0xFF);
 seqbuf[3] = (byte) ((seq) & 0xFF);
    sha1 a1=new sha1();
-   a1.Copy(sha1_sc_mac_s1);
+   a1.Copy(s1);
    a1.bytes(seqbuf,0,4);
     a1.bytes(data,0,len);   
  byte[] aa=a1.shafinal();   
 a1=new sha1();
-  a1.Copy(sha1_sc_mac_s2);
+  a1.Copy(s2);
    a1.bytes(aa,0,20);   
     byte[] aa2=a1.shafinal();    
 for (int i=0;i<aa2.length;i++)
@@ -1533,9 +1522,9 @@ if (has_hmac_sha256)
   SDATA[3] = (byte) (seq & 0xFF);
   for (int i=0;i<len;i++)
      SDATA[i+4]=data[i];
-  byte[] y5= mac_has256_cs.doFinal(SDATA);
-  for (int i=0;i<y5.length;i++)
-   data[len+i]=y5[i];
+  byte[] mac= mac_has256_cs.doFinal(SDATA);
+  for (int i=0;i<mac.length;i++)
+   data[len+i]=mac[i];
   
 }
 else

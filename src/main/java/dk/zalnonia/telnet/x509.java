@@ -75,13 +75,12 @@ public class x509 {
 	}
 
 	public byte[] get_x509_subject() {
-		byte[] organisation = new byte[] { 0x55, (byte) 0x04, (byte) 0x0A };
-		byte[] organisationUnit = new byte[] { (byte) 0x55, (byte) 0x04,
-				(byte) 0x0B };
-		byte[] commonName = new byte[] { (byte) 0x55, (byte) 0x04, (byte) 0x03 };
-		byte[] locality = new byte[] { (byte) 0x55, (byte) 0x04, (byte) 0x07 };
-		byte[] state = new byte[] { (byte) 0x55, (byte) 0x04, (byte) 0x08 };
-		byte[] countryName = new byte[] { (byte) 0x55, (byte) 0x04, (byte) 0x06 };
+		byte[] organisation = new byte[] { 0x55, 0x04, 0x0A };
+		byte[] organisationUnit = new byte[] { 0x55, 0x04, 0x0B };
+		byte[] commonName = new byte[] { 0x55, 0x04, 0x03 };
+		byte[] locality = new byte[] { 0x55, 0x04, 0x07 };
+		byte[] state = new byte[] { 0x55, 0x04, 0x08 };
+		byte[] countryName = new byte[] { 0x55, 0x04, 0x06 };
 		int position;
 		position = 0;
 		position = load_sub(organisation, 3, position, "Organisation: ");
@@ -121,7 +120,7 @@ public class x509 {
 		int nLengthValue = 0; // Length of the data object (value!)
 		int total; // Bytes to skip after the header
 		int indx = 0;
-		int a;
+		int nTag;
 
 		x509_state = 0;
 
@@ -157,15 +156,15 @@ public class x509 {
 			} else {
 				nForm = TAG_CONSTRUCTED;
 			}
-			a = (int) (middle & 0x1F); /* SEQUENCE=16 */
-			if (a == 31) {
+			nTag = middle & 0x1F; /* SEQUENCE=16 */
+			if (nTag == 31) {
 				// High tag number form, base-128 digits follow
 				int tj;
 				int k = 0;
 				indx += 1;
 				if (indx >= fullBuffer.length)
 					return (false);
-				tj = (int) fullBuffer[indx];
+				tj = fullBuffer[indx];
 				while ((tj & 0x80) == 0x80) {
 					if (tj < 0)
 						tj += 256;
@@ -173,13 +172,13 @@ public class x509 {
 					indx += 1;
 					if (indx >= fullBuffer.length)
 						return (false);
-					tj = (int) fullBuffer[indx];
+					tj = fullBuffer[indx];
 				}
 				if (tj < 0)
 					tj += 256;
 				k = ((k << 7) + tj & (0x7F));
 				indx += 1;
-				a = k;
+				nTag = k;
 			} else {
 				indx += 1;
 			}
@@ -208,15 +207,15 @@ public class x509 {
 				}
 			} else {
 				// short form of length, only one byte used
-				nLengthValue = (int) (middle2 & 0x7F);
+				nLengthValue = (middle2 & 0x7F);
 				indx += 1;
 			}
 			if (nLengthValue < 0 || nLengthValue > fullBuffer.length - indx)
 				return (false);
-			total = process_object(nType, nForm, a, nLengthValue);
+			total = process_object(nType, nForm, nTag, nLengthValue);
 			switch (x509_state) {
 			case 0:
-				if (a == 2) {
+				if (nTag == TAG_INTEGER) {
 					if (indx >= fullBuffer.length)
 						return (false);
 					x509.version = fullBuffer[indx];
@@ -225,12 +224,12 @@ public class x509 {
 				break;
 
 			case 1:
-				if (a == TAG_SEQUENCE) {
+				if (nTag == TAG_SEQUENCE) {
 					total = x509_last_tag_length;
 					x509_state = 3;
 					break;
 				}
-				if (a == 2) {
+				if (nTag == TAG_INTEGER) {
 					x509.serialnumber_length = nLengthValue;
 					x509.serialnumber = new byte[fullBuffer.length - indx];
 					for (int i = 0; i < (fullBuffer.length - indx); i++)
@@ -240,28 +239,28 @@ public class x509 {
 				break;
 
 			case 2:
-				if (a == 16) {
+				if (nTag == TAG_SEQUENCE) {
 					total = x509_last_tag_length;
 					x509_state = 3;
 				}
 				break;
 
 			case 3:
-				if (a == 0x10) {
+				if (nTag == TAG_SEQUENCE) {
 					total = x509_last_tag_length;
 					x509_state = 4;
 				}
 				break;
 
 			case 4:
-				if (a == 0x10) {
+				if (nTag == TAG_SEQUENCE) {
 					total = x509_last_tag_length;
 					x509_state = 5;
 				}
 				break;
 
 			case 5:
-				if (a == 16) {
+				if (nTag == TAG_SEQUENCE) {
 					// SEQUENCE
 					total = x509_last_tag_length;
 					if (total < 1024) {
@@ -275,7 +274,7 @@ public class x509 {
 				break;
 
 			case 6:
-				if (a == 6) { // 06 = OID
+				if (nTag == TAG_OBJECT_ID) { // 06 = OID
 					x509.key_type_length = nLengthValue;
 					x509.key_type = new byte[fullBuffer.length - indx];
 					for (int i = 0; i < (fullBuffer.length - indx); i++)
@@ -285,7 +284,7 @@ public class x509 {
 				break;
 
 			case 7:
-				if (a == TAG_BITSTRING) { // 3
+				if (nTag == TAG_BITSTRING) { // 3
 					if (indx >= fullBuffer.length)
 						return (false);
 					x509.key_data_length = nLengthValue;
@@ -298,7 +297,7 @@ public class x509 {
 				break;
 			}
 			indx = indx + total;
-			if ((a == 6))
+			if (nTag == TAG_OBJECT_ID)
 				indx = indx + nLengthValue;
 
 		}
@@ -306,7 +305,7 @@ public class x509 {
 		return (true);
 	}
 
-	boolean parse2(byte[] fullBuffer, int fullBufferSize) {
+	boolean parse_rsa_key(byte[] fullBuffer, int fullBufferSize) {
 		int middle;
 		int nType = 0; // 0 == TAG_UNIVERSAL
 		int nForm; // 0 == TAG_PRIMITIVE
@@ -314,7 +313,7 @@ public class x509 {
 		int nLengthValue = 0; // Length of the data object (value!)
 		int total; // Bytes to skip after the header
 		int indx = 0;
-		int a;
+		int nTag;
 
 		x509_state = 0;
 
@@ -346,24 +345,24 @@ public class x509 {
 			} else {
 				nForm = TAG_CONSTRUCTED;
 			}
-			a = (int) (middle & 0x1F);
-			if (a == 0x1F) {
+			nTag = middle & 0x1F;
+			if (nTag == 0x1F) {
 				int tj;
 				int k = 0;
 				indx += 1;
 				if (indx >= fullBuffer.length)
 					return (false);
-				tj = (int) fullBuffer[indx];
+				tj = fullBuffer[indx];
 				while ((tj & 0x80) == 0x80) {
 					k = ((k << 7) + tj & (0x7F));
 					indx += 1;
 					if (indx >= fullBuffer.length)
 						return (false);
-					tj = (int) fullBuffer[indx];
+					tj = fullBuffer[indx];
 				}
 				k = ((k << 7) + tj & (0x7F));
 				indx += 1;
-				a = k;
+				nTag = k;
 			} else {
 				indx += 1;
 			}
@@ -372,7 +371,7 @@ public class x509 {
 				return (false);
 			if ((fullBuffer[indx] & 0x80) == 0x80) {
 				// # of bytes to encode object length
-				nLengthBytes = (int) (fullBuffer[indx] & 0x7F);
+				nLengthBytes = (fullBuffer[indx] & 0x7F);
 				nLengthValue = 0;
 				indx += 1;
 				if (nLengthBytes > 4
@@ -391,15 +390,15 @@ public class x509 {
 				middle = fullBuffer[indx];
 				if (middle < 0)
 					middle += 256;
-				nLengthValue = (int) (middle & 0x7F);
+				nLengthValue = (middle & 0x7F);
 				indx += 1;
 			}
 			if (nLengthValue < 0 || nLengthValue > fullBuffer.length - indx)
 				return (false);
-			total = process_object(nType, nForm, a, nLengthValue);
+			total = process_object(nType, nForm, nTag, nLengthValue);
 			switch (x509_state) {
 			case 0:
-				if (a == 2) {
+				if (nTag == TAG_INTEGER) {
 					x509_2.modulus = new byte[fullBuffer.length - indx];
 					for (int i = 0; i < (fullBuffer.length - indx); i++)
 						x509_2.modulus[i] = fullBuffer[indx + i];
@@ -409,7 +408,7 @@ public class x509 {
 				break;
 
 			case 1:
-				if (a == 2) {
+				if (nTag == TAG_INTEGER) {
 					x509_2.exp = new byte[fullBuffer.length - indx];
 					for (int i = 0; i < (fullBuffer.length - indx); i++)
 						x509_2.exp[i] = fullBuffer[indx + i];
@@ -419,7 +418,7 @@ public class x509 {
 				break;
 			}
 			indx = indx + total;
-			if ((a == 6))
+			if (nTag == TAG_OBJECT_ID)
 				indx = indx + nLengthValue;
 
 		}
@@ -433,7 +432,7 @@ public class x509 {
 			return;
 		myssh.savedata("load_x509 more ", x509.key_data, 0,
 				x509.key_data_length);
-		parse2(x509.key_data, x509.key_data_length);
+		parse_rsa_key(x509.key_data, x509.key_data_length);
 	}
 
 	public byte[] get_modulos() {
