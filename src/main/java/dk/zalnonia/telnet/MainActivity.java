@@ -41,15 +41,13 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
     void do_help() {
         Dialog dialog1 = new Dialog(this);
-        String str;
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.helpdialog, null);
         WebView view = (WebView) layout.findViewById(R.id.myweb);
         dialog1.setContentView(layout);
         dialog1.setTitle("Help");
         dialog1.setCancelable(true);
-        str = "file:///android_asset/helpquick.htm";
-        view.loadUrl(str);
+        view.loadUrl("file:///android_asset/helpquick.htm");
         dialog1.show();
     }
 
@@ -183,8 +181,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
         }
 
         if (appRestrictions.containsKey("fixedfontsize")) {
-            int gret=appRestrictions.getInt("fixedfontsize");
-            myconfig.param_fixed_font_size=gret;
+            myconfig.param_fixed_font_size=appRestrictions.getInt("fixedfontsize");
             save_flag=true;
         }
 
@@ -290,156 +287,149 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
 
         if (appRestrictions.containsKey("keydel"))
-            myconfig.key_array[58]= appRestrictions.getString("keydel");
+            myconfig.key_array[tnvt.KEY_DEL]= appRestrictions.getString("keydel");
 
         if (appRestrictions.containsKey("keypf1"))
-            myconfig.key_array[61]= appRestrictions.getString("keypf1");
+            myconfig.key_array[tnvt.KEY_PF1]= appRestrictions.getString("keypf1");
 
         if (appRestrictions.containsKey("keypf2"))
-            myconfig.key_array[62]= appRestrictions.getString("keypf2");
+            myconfig.key_array[tnvt.KEY_PF2]= appRestrictions.getString("keypf2");
 
         if (appRestrictions.containsKey("keypf3"))
-            myconfig.key_array[63]= appRestrictions.getString("keypf3");
+            myconfig.key_array[tnvt.KEY_PF3]= appRestrictions.getString("keypf3");
 
         if (appRestrictions.containsKey("keypf4"))
-            myconfig.key_array[64]= appRestrictions.getString("keypf4");
+            myconfig.key_array[tnvt.KEY_PF4]= appRestrictions.getString("keypf4");
 
 
         if (appRestrictions.containsKey("keyf1"))
-            myconfig.key_array[22]= appRestrictions.getString("keyf1");
+            myconfig.key_array[tnvt.KEY_F1]= appRestrictions.getString("keyf1");
 
         if (appRestrictions.containsKey("keyf2"))
-            myconfig.key_array[23]= appRestrictions.getString("keyf2");
+            myconfig.key_array[tnvt.KEY_F2]= appRestrictions.getString("keyf2");
 
         if (appRestrictions.containsKey("keyf3"))
-            myconfig.key_array[24]= appRestrictions.getString("keyf3");
+            myconfig.key_array[tnvt.KEY_F3]= appRestrictions.getString("keyf3");
 
         if (appRestrictions.containsKey("keyf4"))
-            myconfig.key_array[25]= appRestrictions.getString("keyf4");
+            myconfig.key_array[tnvt.KEY_F4]= appRestrictions.getString("keyf4");
 
         if (appRestrictions.containsKey("keyf5"))
-            myconfig.key_array[26]= appRestrictions.getString("keyf5");
+            myconfig.key_array[tnvt.KEY_F5]= appRestrictions.getString("keyf5");
 
         if (appRestrictions.containsKey("keyf6"))
-            myconfig.key_array[27]= appRestrictions.getString("keyf6");
+            myconfig.key_array[tnvt.KEY_F6]= appRestrictions.getString("keyf6");
 
         if (appRestrictions.containsKey("keyf7"))
-            myconfig.key_array[28]= appRestrictions.getString("keyf7");
+            myconfig.key_array[tnvt.KEY_F7]= appRestrictions.getString("keyf7");
 
         if (appRestrictions.containsKey("keyf8"))
-            myconfig.key_array[29]= appRestrictions.getString("keyf8");
+            myconfig.key_array[tnvt.KEY_F8]= appRestrictions.getString("keyf8");
 
 
         if (appRestrictions.containsKey("keyf9"))
-            myconfig.key_array[30]= appRestrictions.getString("keyf9");
+            myconfig.key_array[tnvt.KEY_F9]= appRestrictions.getString("keyf9");
 
         if (appRestrictions.containsKey("keyf10"))
-            myconfig.key_array[31]= appRestrictions.getString("keyf10");
+            myconfig.key_array[tnvt.KEY_F10]= appRestrictions.getString("keyf10");
 
         if (appRestrictions.containsKey("keyf11"))
-            myconfig.key_array[32]= appRestrictions.getString("keyf11");
+            myconfig.key_array[tnvt.KEY_F11]= appRestrictions.getString("keyf11");
 
         if (appRestrictions.containsKey("keyf12"))
-            myconfig.key_array[33]= appRestrictions.getString("keyf12");
+            myconfig.key_array[tnvt.KEY_F12]= appRestrictions.getString("keyf12");
 
 
         if (appRestrictions.containsKey("keyf13"))
-            myconfig.key_array[34]= appRestrictions.getString("keyf13");
+            myconfig.key_array[tnvt.KEY_F13]= appRestrictions.getString("keyf13");
 
         if (appRestrictions.containsKey("keyf14"))
-            myconfig.key_array[35]= appRestrictions.getString("keyf14");
+            myconfig.key_array[tnvt.KEY_F14]= appRestrictions.getString("keyf14");
 
         if (appRestrictions.containsKey("keyf15"))
-            myconfig.key_array[36]= appRestrictions.getString("keyf15");
+            myconfig.key_array[tnvt.KEY_F15]= appRestrictions.getString("keyf15");
 
         if (appRestrictions.containsKey("keyf16"))
-            myconfig.key_array[37]= appRestrictions.getString("keyf16");
+            myconfig.key_array[tnvt.KEY_F16]= appRestrictions.getString("keyf16");
 
         if (appRestrictions.containsKey("keyf17"))
-            myconfig.key_array[38]= appRestrictions.getString("keyf17");
+            myconfig.key_array[tnvt.KEY_F17]= appRestrictions.getString("keyf17");
 
         if (appRestrictions.containsKey("keyf18"))
-            myconfig.key_array[39]= appRestrictions.getString("keyf18");
+            myconfig.key_array[tnvt.KEY_F18]= appRestrictions.getString("keyf18");
 
         if (appRestrictions.containsKey("keyf19"))
-            myconfig.key_array[40]= appRestrictions.getString("keyf19");
+            myconfig.key_array[tnvt.KEY_F19]= appRestrictions.getString("keyf19");
 
         if (appRestrictions.containsKey("keyf20"))
-            myconfig.key_array[41]= appRestrictions.getString("keyf20");
+            myconfig.key_array[tnvt.KEY_F20]= appRestrictions.getString("keyf20");
 
 
         if (appRestrictions.containsKey("keyhome"))
-            myconfig.key_array[59]= appRestrictions.getString("keyhome");
+            myconfig.key_array[tnvt.KEY_HOME]= appRestrictions.getString("keyhome");
 
         if (appRestrictions.containsKey("keyend"))
-            myconfig.key_array[65]= appRestrictions.getString("keyend");
+            myconfig.key_array[tnvt.KEY_END]= appRestrictions.getString("keyend");
 
         if (appRestrictions.containsKey("keypgup"))
-            myconfig.key_array[49]= appRestrictions.getString("keypgup");
+            myconfig.key_array[tnvt.KEY_PGUP]= appRestrictions.getString("keypgup");
 
         if (appRestrictions.containsKey("keypgdn"))
-            myconfig.key_array[50]= appRestrictions.getString("keypgdn");
+            myconfig.key_array[tnvt.KEY_PGDN]= appRestrictions.getString("keypgdn");
 
         if (appRestrictions.containsKey("keyinsert"))
-            myconfig.key_array[60]= appRestrictions.getString("keyinsert");
+            myconfig.key_array[tnvt.KEY_INSERT]= appRestrictions.getString("keyinsert");
 
 
         if (appRestrictions.containsKey("keytab"))
-            myconfig.key_array[56]= appRestrictions.getString("keytab");
+            myconfig.key_array[tnvt.KEY_TAB]= appRestrictions.getString("keytab");
 
         if (appRestrictions.containsKey("keyesc"))
-            myconfig.key_array[57]= appRestrictions.getString("keyesc");
+            myconfig.key_array[tnvt.KEY_ESC]= appRestrictions.getString("keyesc");
 
         if (appRestrictions.containsKey("keydelete"))
-            myconfig.key_array[55]= appRestrictions.getString("keydelete");
+            myconfig.key_array[tnvt.KEY_DELETE]= appRestrictions.getString("keydelete");
 
         if (appRestrictions.containsKey("keyarrowup"))
-            myconfig.key_array[51]= appRestrictions.getString("keyarrowup");
+            myconfig.key_array[tnvt.KEY_UP]= appRestrictions.getString("keyarrowup");
         if (appRestrictions.containsKey("keyarrowdown"))
-            myconfig.key_array[52]= appRestrictions.getString("keyarrowdown");
+            myconfig.key_array[tnvt.KEY_DOWN]= appRestrictions.getString("keyarrowdown");
 
         if (appRestrictions.containsKey("keyarrowright"))
-            myconfig.key_array[54]= appRestrictions.getString("keyarrowright");
+            myconfig.key_array[tnvt.KEY_RIGHT]= appRestrictions.getString("keyarrowright");
         if (appRestrictions.containsKey("keyarrowleft"))
-            myconfig.key_array[53]= appRestrictions.getString("keyarrowleft");
+            myconfig.key_array[tnvt.KEY_LEFT]= appRestrictions.getString("keyarrowleft");
 
 
 
         // colors are given as hex RGB, stored with full alpha
         if (appRestrictions.containsKey("colorbg")) {
             String s1=appRestrictions.getString("colorbg");
-            int zzz = Integer.parseInt(s1, 16) - 16777216;
-            myconfig.param_color_bg=zzz;
+            myconfig.param_color_bg=Integer.parseInt(s1, 16) - 16777216;
         }
         if (appRestrictions.containsKey("colortext")) {
             String s1=appRestrictions.getString("colortext");
-            int zzz = Integer.parseInt(s1, 16) - 16777216;
-            myconfig.param_color_fg=zzz;
+            myconfig.param_color_fg=Integer.parseInt(s1, 16) - 16777216;
         }
         if (appRestrictions.containsKey("colorborder")) {
             String s1=appRestrictions.getString("colorborder");
-            int zzz = Integer.parseInt(s1, 16) - 16777216;
-            myconfig.param_color_border=zzz;
+            myconfig.param_color_border=Integer.parseInt(s1, 16) - 16777216;
         }
         if (appRestrictions.containsKey("colorbutton")) {
             String s1=appRestrictions.getString("colorbutton");
-            int zzz = Integer.parseInt(s1, 16) - 16777216;
-            myconfig.param_color_button=zzz;
+            myconfig.param_color_button=Integer.parseInt(s1, 16) - 16777216;
         }
         if (appRestrictions.containsKey("colorcursor")) {
             String s1=appRestrictions.getString("colorcursor");
-            int zzz = Integer.parseInt(s1, 16) - 16777216;
-            myconfig.param_color_cursor=zzz;
+            myconfig.param_color_cursor=Integer.parseInt(s1, 16) - 16777216;
         }
         if (appRestrictions.containsKey("colorbold")) {
             String s1=appRestrictions.getString("colorbold");
-            int zzz = Integer.parseInt(s1, 16) - 16777216;
-            myconfig.param_color_bold=zzz;
+            myconfig.param_color_bold=Integer.parseInt(s1, 16) - 16777216;
         }
         if (appRestrictions.containsKey("colorselect")) {
             String s1=appRestrictions.getString("colorselect");
-            int zzz = Integer.parseInt(s1, 16) - 16777216;
-            myconfig.param_color_select=zzz;
+            myconfig.param_color_select=Integer.parseInt(s1, 16) - 16777216;
         }
 
 
@@ -569,7 +559,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
 
         // a locked configuration is not overwritten: the link gets the lock's message, as Configure does
-        if (Intent.ACTION_VIEW.equals(action) && myconfig.is_locked) log_message();
+        if (Intent.ACTION_VIEW.equals(action) && myconfig.is_locked) lock_message();
         else if (Intent.ACTION_VIEW.equals(action)) {
             final MainActivity activity = this;
             new AlertDialog.Builder(this)
@@ -597,7 +587,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
     private void do_service_setup() {
         myconfig.keepaliveintent_flag = true;
         Intent intent1 = new Intent(getApplicationContext(), myService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent1);
         } else {
             startService(intent1);
@@ -629,9 +619,8 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
         }
     }
 
-    public static void do_import(Uri xuri, Context yourcontext) {
+    public static void do_import(Uri uri, Context yourcontext) {
         String s;
-        Uri uri = xuri;
 
         s = uri.getQueryParameter("ip");
         if (s != null && s.length()>0)
@@ -872,7 +861,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
                 myconfig.menu_a[i] = s;
         }
 
-        for (int i = 22; i <= 65; i++) {
+        for (int i = tnvt.KEY_F1; i <= tnvt.KEY_END; i++) {
             s = uri.getQueryParameter("keydata_"+i);
             if (s != null && s.length()>0)
                 myconfig.key_array[i] = s;
@@ -930,7 +919,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
                     break;
                 case 2:  //configure
                     if (myconfig.is_locked) {
-                        log_message();
+                        lock_message();
                         return;
                     }
                     myconfig.configure_flag = true;
@@ -939,7 +928,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 
                 case 3:  //my settings
                     if (myconfig.is_locked) {
-                        log_message();
+                        lock_message();
                         return;
                     }
                     myconfig.nativeFragment = new Settingsfragment();
@@ -999,7 +988,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
     }
 
 
-    private void log_message() {
+    private void lock_message() {
         AlertDialog.Builder alert_box = new AlertDialog.Builder(this);
 
         alert_box.setTitle("Information");

@@ -181,7 +181,9 @@ public class myconfig {
 			"key_f19", "key_f20", "key_pf1", "key_pf2", "key_pf3", "key_pf4", "key_UP", "key_DOWN", "key_LEFT",
 			"key_RIGHT", "key_PGUP", "key_PGDN", "key_HOME", "key_END", "key_INSERT", "key_DELETE", "key_DEL", "key_TAB",
 			"key_ESC"};
-	static final int[] key_codes = {22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41,
+	static final int[] key_codes = {tnvt.KEY_F1, tnvt.KEY_F2, tnvt.KEY_F3, tnvt.KEY_F4, tnvt.KEY_F5, tnvt.KEY_F6,
+			tnvt.KEY_F7, tnvt.KEY_F8, tnvt.KEY_F9, tnvt.KEY_F10, tnvt.KEY_F11, tnvt.KEY_F12, tnvt.KEY_F13, tnvt.KEY_F14,
+			tnvt.KEY_F15, tnvt.KEY_F16, tnvt.KEY_F17, tnvt.KEY_F18, tnvt.KEY_F19, tnvt.KEY_F20,
 			tnvt.KEY_PF1, tnvt.KEY_PF2, tnvt.KEY_PF3, tnvt.KEY_PF4, tnvt.KEY_UP, tnvt.KEY_DOWN, tnvt.KEY_LEFT,
 			tnvt.KEY_RIGHT, tnvt.KEY_PGUP, tnvt.KEY_PGDN, tnvt.KEY_HOME, tnvt.KEY_END, tnvt.KEY_INSERT, tnvt.KEY_DELETE,
 			tnvt.KEY_DEL, tnvt.KEY_TAB, tnvt.KEY_ESC};
