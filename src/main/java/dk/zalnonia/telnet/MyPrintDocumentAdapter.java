@@ -101,7 +101,6 @@ class MyPrintDocumentAdapter extends android.print.PrintDocumentAdapter {
 	private void drawPage(final PdfDocument.Page page) {
         char[] chars;
         int descent;
-        float ascent;
         Canvas canvas = page.getCanvas();
 
         PdfDocument.PageInfo pageInfo = page.getInfo();
@@ -128,10 +127,8 @@ class MyPrintDocumentAdapter extends android.print.PrintDocumentAdapter {
         // grow the text size until 80x24 cells plus margins no longer fit, then step back once
         while (flg!=0) {
             paint.setTextSize(sz);
-            Paint.FontMetrics fm = paint.getFontMetrics();
             paint.getTextWidths("W", widths);
             width = (int) (Math.ceil(widths[0]));
-            Math.ceil(fm.descent - fm.top);
 
             Rect bounds = new Rect();
             paint.getTextBounds("Wq!^,.0=}]QQQQ", 0, 10, bounds);
@@ -140,7 +137,7 @@ class MyPrintDocumentAdapter extends android.print.PrintDocumentAdapter {
             // 108 is the 54-point margin on both sides. For example, a 612-wide page with an
             // 80-column screen needs width*80 + 108 <= 612, so the cell width must be at most 6.
             if((width*vram.WIDTH)+108>pageWidth)flg=0;
-            if((height*24)+108>pageHeight)flg=0;
+            if((height*vram.HEIGHT)+108>pageHeight)flg=0;
             if(flg==0)sz--;
             else sz++;
         }
@@ -151,7 +148,6 @@ class MyPrintDocumentAdapter extends android.print.PrintDocumentAdapter {
         Paint.FontMetrics fm = paint.getFontMetrics();
         paint.getTextWidths("W", widths);
         width = (int) (Math.ceil(widths[0]));
-        Math.ceil(fm.descent - fm.top);
 
         Rect bounds = new Rect();
         // The cell height is the bounds of the first 10 sample characters plus 2.
@@ -161,19 +157,18 @@ class MyPrintDocumentAdapter extends android.print.PrintDocumentAdapter {
         paint.setStrokeWidth(1);
 
         descent=(int)fm.descent;
-        ascent=fm.ascent;
 
         // Columns are 1-based to match read_line, so index 0 is never filled.
         chars=new char[vram.WIDTH+1];
 
-        for (int row = 1; row <= 24; row++) {
+        for (int row = 1; row <= vram.HEIGHT; row++) {
             long d[] = vram.read_line(row);
             int i,c;
 
             for (i=1;i<=vram.WIDTH;i++)
             {
                 // The low byte is the character and the higher bits carry attributes such as
-                // 0x2000 and 0x200.
+                // DISPLAY_GRAFIK and DISPLAY_UNDERSCORE.
                 c=(int)(d[i]&0xff);
                 chars[i]=(char)c;
                 if (c==128) chars[i]=8364; // €
@@ -183,10 +178,10 @@ class MyPrintDocumentAdapter extends android.print.PrintDocumentAdapter {
                 long attr=d[col];
                 paint.setColor(Color.BLACK);
 
-                // With attribute 0x2000, characters 95 to 126 are drawn as cell lines instead of
+                // With DISPLAY_GRAFIK, characters 95 to 126 are drawn as cell lines instead of
                 // glyphs. x1/x2/x3 are the cell's left, middle and right, and y1/y2/y3 its top,
                 // middle and bottom. Characters in that range with no case draw nothing.
-                if((attr & 0x2000L) == 0x2000L
+                if((attr & vram.DISPLAY_GRAFIK) == vram.DISPLAY_GRAFIK
                         && chars[col]>=95 && chars[col]<127)
                 {
                     int x1,x2,x3;
@@ -264,7 +259,7 @@ class MyPrintDocumentAdapter extends android.print.PrintDocumentAdapter {
                 }
 
                 // underline attribute
-                if ((attr & 0x200L) == 0x200L)
+                if ((attr & vram.DISPLAY_UNDERSCORE) == vram.DISPLAY_UNDERSCORE)
                 {
                     // The underline is drawn one unit above the cell bottom, in both the glyph and
                     // line-drawing branches.

@@ -761,12 +761,12 @@ public class MySessionActivity extends Activity {
 
 	/**
 	 * Clipboard mode: touches and mouse moves pick a rectangle of cells (clipboard_newpos), and
-	 * stop_clipboard_mode copies it. flag is set when the menu started it, which says how.
+	 * stop_clipboard_mode copies it. show_hint is set when the menu started it: a toast says how.
 	 */
-	public void start_clipboard_mode(boolean flag) {
+	public void start_clipboard_mode(boolean show_hint) {
 		mouse_active = true;
 		clip_has_pos = false;
-		if (flag)
+		if (show_hint)
 			Toast.makeText(this, R.string.clipboard_select, Toast.LENGTH_LONG).show();
 	}
 
