@@ -77,8 +77,8 @@ public class iplistDialogFragment extends DialogFragment {
 	}
 
 	// Call this to set the "mother" so we can talk back to the hosting fragment
-	public void save_mother(iplistfragment a,int sess) {
-		mother = a;
+	public void save_mother(iplistfragment fragment,int sess) {
+		mother = fragment;
 		my_session = sess;
 	}
 
@@ -132,10 +132,8 @@ public class iplistDialogFragment extends DialogFragment {
 					
 					// the removed entry is reused as the empty last slot
 					myconfig.host_list removed = myconfig.hostary[my_session];
-					int j;
 					for (int i = my_session; i < 59; i++) {  // shift the other entries down
-						j = i + 1;
-						myconfig.hostary[i] = myconfig.hostary[j];
+						myconfig.hostary[i] = myconfig.hostary[i + 1];
 					}
 					myconfig.hostary[59] = removed;
 					myconfig.hostary[59].name = "";
@@ -232,14 +230,14 @@ public class iplistDialogFragment extends DialogFragment {
 		// does not parse counts as 0, so it is also left alone.
 		CheckBox_is_ssh.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 	            @Override
-	            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+	            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	            	
 	            	int port_in = 0;
 	            	try {
 	    				   port_in = Integer.parseInt(EditText_port.getText().toString());
 		    		} catch (Exception e) {}	            	
 	            	
-	            	if (b) { // turn ssh on
+	            	if (isChecked) { // turn ssh on
 	                  if (port_in == 23) EditText_port.setText("22");
 	            	} else {
 	                  if (port_in == 22) EditText_port.setText("23");
@@ -280,8 +278,7 @@ public class iplistDialogFragment extends DialogFragment {
 	 */
 	private void update_states() {  // update states/enables for the connection dialog window 
 		
-		boolean checked = CheckBox_is_ssh.isChecked();
-		if (checked) {
+		if (CheckBox_is_ssh.isChecked()) {
 			EditText_s_user.setEnabled(false);
 			EditText_s_password.setEnabled(false);
 		} else {

@@ -10,22 +10,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * List adapter for the host list. Each row's title comes from presidents[position] and its
+ * List adapter for the host list. Each row's title comes from iplist[position] and its
  * description from myconfig.hostary[position], so hostary must have at least as many entries as
- * presidents.
+ * iplist.
  */
 public class iplistarray extends ArrayAdapter<String> {
 	private final Activity context;
-	private final String[] presidents;
+	private final String[] iplist;
 	
 	private final static boolean DEBUG = false;
 
-	public iplistarray(Activity context, String[] presidents)
+	public iplistarray(Activity context, String[] iplist)
 	{
-		super(context, R.layout.lvrowlayout2, presidents);
+		super(context, R.layout.lvrowlayout2, iplist);
 
 		this.context = context;
-		this.presidents = presidents;
+		this.iplist = iplist;
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class iplistarray extends ArrayAdapter<String> {
 		   if (myconfig.hostary[position].name != null && myconfig.hostary[position].name.length() > 0) 
 			 	   description = myconfig.hostary[position].name;
 		   
-		  viewContainer.txtTitle.setText(presidents[position]);
+		  viewContainer.txtTitle.setText(iplist[position]);
 		  viewContainer.txtDescription.setText(description);
 		  viewContainer.imageView.setImageResource(R.drawable.picon);
 		  

@@ -103,7 +103,7 @@ public class iplistfragment extends Fragment{
             }
         });
 
-        iplistarray mmm;
+        iplistarray adapter;
 
         String[] array_usingnetwork=new String[0];
 
@@ -111,15 +111,15 @@ public class iplistfragment extends Fragment{
         // empty, because that host is connected automatically below.
         if (iplist.length==1 && myconfig.configure_flag==false &&
                 myconfig.is_tablet==true && (!myconfig.hostary[0].ip.startsWith("New...")) ) {
-            mmm= new iplistarray(getActivity(), array_usingnetwork);
+            adapter= new iplistarray(getActivity(), array_usingnetwork);
         }
 
         else
         {
-            mmm= new iplistarray(getActivity(), iplist);
+            adapter= new iplistarray(getActivity(), iplist);
         }
         listView = (ListView)rootView.findViewById(R.id.ListView1);
-        listView.setAdapter(mmm);
+        listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
@@ -258,7 +258,7 @@ public class iplistfragment extends Fragment{
         }
     }
 
-    void do_export(boolean force_smallonly,boolean mail_flag)
+    void do_export(boolean force_smallonly,boolean qr_flag)
     {
         int i;
 
@@ -359,7 +359,7 @@ public class iplistfragment extends Fragment{
             }
 
             // Only key slots 22 to 65 that are non-empty are exported.
-            for (i=22; i <=65;i++) {
+            for (i=tnvt.KEY_F1; i <=tnvt.KEY_END;i++) {
                 if (myconfig.key_array[i]!=null && myconfig.key_array[i].length()>0)
                     husk_body+="&keydata_"+i+"="+Uri.encode(myconfig.key_array[i]);
             }
@@ -372,7 +372,7 @@ public class iplistfragment extends Fragment{
 
         // True shows the URL as a QR code through the bundled page. False sends the full URL as
         // mail text.
-        if (mail_flag) {
+        if (qr_flag) {
             Dialog dialog = new Dialog(getActivity());
             LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService (Context.LAYOUT_INFLATER_SERVICE);
             final View item = inflater.inflate(R.layout.helpdialog, null);
@@ -452,9 +452,9 @@ public class iplistfragment extends Fragment{
                         myconfig.delete_all();
                         myconfig.save_registry(getActivity());
                         iplist=myconfig.load_iplist_advanced();
-                        iplistarray mmm= new iplistarray(getActivity(), iplist);
+                        iplistarray adapter= new iplistarray(getActivity(), iplist);
                         listView = (ListView)rootView.findViewById(R.id.ListView1);
-                        listView.setAdapter(mmm);
+                        listView.setAdapter(adapter);
 
 
                         return;
@@ -475,7 +475,7 @@ public class iplistfragment extends Fragment{
         long temp_nr1=0;
         boolean iteration=true;
         int cnt=0;
-        for (int t=0; t <60;t++)
+        for (int t=0; t <myconfig.MAX_HOSTS;t++)
         {
             // All 60 slots are scanned. A null ip is skipped, and an empty ip is not counted.
             if (myconfig.hostary[t].ip==null) continue;;
@@ -527,9 +527,9 @@ public class iplistfragment extends Fragment{
                     {
                         iteration=true;
                         //swap
-                        dk.zalnonia.telnet.myconfig.host_list temphhh=dk.zalnonia.telnet.myconfig.hostary[t+1];
+                        dk.zalnonia.telnet.myconfig.host_list temp=dk.zalnonia.telnet.myconfig.hostary[t+1];
                         dk.zalnonia.telnet.myconfig.hostary[t+1]=dk.zalnonia.telnet.myconfig.hostary[t];
-                        dk.zalnonia.telnet.myconfig.hostary[t]=temphhh;
+                        dk.zalnonia.telnet.myconfig.hostary[t]=temp;
                     }
 
 
@@ -543,9 +543,9 @@ public class iplistfragment extends Fragment{
                     {
                         iteration=true;
                         //swap
-                        dk.zalnonia.telnet.myconfig.host_list temphhh=dk.zalnonia.telnet.myconfig.hostary[t+1];
+                        dk.zalnonia.telnet.myconfig.host_list temp=dk.zalnonia.telnet.myconfig.hostary[t+1];
                         dk.zalnonia.telnet.myconfig.hostary[t+1]=dk.zalnonia.telnet.myconfig.hostary[t];
-                        dk.zalnonia.telnet.myconfig.hostary[t]=temphhh;
+                        dk.zalnonia.telnet.myconfig.hostary[t]=temp;
 
                     }
 
@@ -555,9 +555,9 @@ public class iplistfragment extends Fragment{
 
         myconfig.save_registry(getActivity());
         iplist=myconfig.load_iplist_advanced();
-        iplistarray mmm= new iplistarray(getActivity(), iplist);
+        iplistarray adapter= new iplistarray(getActivity(), iplist);
         listView = (ListView)rootView.findViewById(R.id.ListView1);
-        listView.setAdapter(mmm);
+        listView.setAdapter(adapter);
 
 
 
@@ -569,13 +569,13 @@ public class iplistfragment extends Fragment{
 
         int cnt=0;
         int t;
-        for (t=0; t <60;t++)
+        for (t=0; t <myconfig.MAX_HOSTS;t++)
         {
             if (myconfig.hostary[t].ip==null) continue;;
             if (myconfig.hostary[t].ip.length() >0) cnt++;
 
         }
-        if (cnt >=60) {
+        if (cnt >=myconfig.MAX_HOSTS) {
             show_messagebox("No space for more devices");
             return;
         }
@@ -652,9 +652,9 @@ public class iplistfragment extends Fragment{
                 myconfig.myhusk_password=new String(myconfig.hostary[myconfig.param_my_session].password);
                 myconfig.myhusk_user=new String(myconfig.hostary[myconfig.param_my_session].user);
                 do_a_toast("Connecting...");
-                Intent startPreferencesActivity = new Intent(getActivity(),
+                Intent startSessionActivity = new Intent(getActivity(),
                         MySessionActivity.class);
-                startActivityForResult(startPreferencesActivity, 0);
+                startActivityForResult(startSessionActivity, 0);
 
             }
             else {
@@ -671,9 +671,9 @@ public class iplistfragment extends Fragment{
 
 
                     do_a_toast("Connecting with SSH ...");
-                    Intent startPreferencesActivity = new Intent(getActivity(),
+                    Intent startSessionActivity = new Intent(getActivity(),
                             MySessionActivity.class);
-                    startActivityForResult(startPreferencesActivity, 0);
+                    startActivityForResult(startSessionActivity, 0);
 
                 }
                 else
@@ -750,10 +750,10 @@ public class iplistfragment extends Fragment{
                     myconfig.myhusk_user=new String(value_username);
 
                     do_a_toast("Connecting...");
-                    Intent startPreferencesActivity = new Intent(getActivity(),
+                    Intent startSessionActivity = new Intent(getActivity(),
                             MySessionActivity.class);
 
-                    startActivityForResult(startPreferencesActivity, 0);
+                    startActivityForResult(startSessionActivity, 0);
 
                     return;
                 }
@@ -791,9 +791,9 @@ public class iplistfragment extends Fragment{
      */
     public void onFinishInputDialog() {
         iplist=myconfig.load_iplist_advanced();
-        iplistarray mmm= new iplistarray(getActivity(), iplist);
+        iplistarray adapter= new iplistarray(getActivity(), iplist);
         listView = (ListView)rootView.findViewById(R.id.ListView1);
-        listView.setAdapter(mmm);
+        listView.setAdapter(adapter);
     }
 
     private TouchInterceptor.DropListener mDropListener =
@@ -820,9 +820,9 @@ public class iplistfragment extends Fragment{
 
                 iplist=myconfig.load_iplist_advanced();
 
-                iplistarray mmm= new iplistarray(getActivity(), iplist);
+                iplistarray adapter= new iplistarray(getActivity(), iplist);
                 listView = (ListView)rootView.findViewById(R.id.ListView1);
-                listView.setAdapter(mmm);
+                listView.setAdapter(adapter);
 
             }
         };
