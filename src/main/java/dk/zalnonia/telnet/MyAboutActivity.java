@@ -48,11 +48,11 @@ public class MyAboutActivity extends Activity
 	 */
 	static void show_about(View root, myconfig config)
 	{
-		TextView i = (TextView) root.findViewById(R.id.www);
-		Linkify.addLinks(i, Linkify.ALL);
+		TextView link = (TextView) root.findViewById(R.id.www);
+		Linkify.addLinks(link, Linkify.ALL);
 
-		i = (TextView) root.findViewById(R.id.mail);
-		Linkify.addLinks(i, Linkify.ALL);
+		link = (TextView) root.findViewById(R.id.mail);
+		Linkify.addLinks(link, Linkify.ALL);
 		
 		// Three cases. A build not sold through this app's own store shows text that depends on
 		// the lite flag and the store flags. Otherwise, a failed license check shows evaluation

@@ -134,7 +134,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// These checks are not exclusive.
 		if( "Version".equals(key) ) {
 			Intent myIntent = new Intent(activity,MyAboutActivity.class);
-			activity.startActivityForResult(myIntent,(int)(2727));	
+			activity.startActivityForResult(myIntent, 2727);	
 		}
 
 		if( "License key".equals(key) ) {
@@ -149,7 +149,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				alert.show();
 			} else {
 				Intent myIntent = new Intent(activity,MyLicenseActivity.class);
-				activity.startActivityForResult(myIntent,(int)(2727));	
+				activity.startActivityForResult(myIntent, 2727);	
 			}
 		}
 
@@ -171,8 +171,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				builder.setMessage(readEula(activity));
 			}
 
-			AlertDialog alert1 = builder.create();
-			alert1.show();
+			builder.create().show();
 		}
 
 		if ("Reset Colors".equals(key)) {
@@ -444,7 +443,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				// Text that is blank after trimming shows "empty". Otherwise the summary shows the
 				// untrimmed text.
 				if (editTextPref.getText().trim().length() > 0) {
-					editTextPref.setSummary("" + editTextPref.getText());
+					editTextPref.setSummary(editTextPref.getText());
 				} else {
 					editTextPref.setSummary("empty");
 				}

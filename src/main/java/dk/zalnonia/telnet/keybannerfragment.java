@@ -33,7 +33,7 @@ public class keybannerfragment extends Fragment {
 	
 	
 	
-	private CustomAdapter  adapter2 ;
+	private CustomAdapter  adapter ;
 
 	ArrayList<DataModel> dataModels;
 	private TouchInterceptor mList;
@@ -54,7 +54,7 @@ public class keybannerfragment extends Fragment {
 		        	  if ( from >= to ) dif = -1;
 		              
 		              // Kept aside because the shifting loop overwrites knap_a[from] first.
-		              String foo = myconfig.knap_a[from];
+		              String moved = myconfig.knap_a[from];
 		              
 		              int i = from;
 		              while ( i != to ) {
@@ -62,7 +62,7 @@ public class keybannerfragment extends Fragment {
 		            	  i = i + dif;
 		              }
 		             
-		             myconfig.knap_a[to] = foo;
+		             myconfig.knap_a[to] = moved;
 		             
 		             // Read before the rebuild, because setAdapter resets the scroll position.
 		             // setSelection then restores it.
@@ -97,9 +97,9 @@ public class keybannerfragment extends Fragment {
 	     }
 	     
 	     // Create the adapter to convert the array to views
-	      adapter2 = new CustomAdapter(dataModels, getActivity());
+	      adapter = new CustomAdapter(dataModels, getActivity());
 
-	     listView.setAdapter(adapter2);
+	     listView.setAdapter(adapter);
 
 	 }
 	 
@@ -148,7 +148,7 @@ public class keybannerfragment extends Fragment {
 		}
 		 
 		 // Create the adapter to convert the array to views
-		 adapter2 = new CustomAdapter(dataModels, getActivity());
+		 adapter = new CustomAdapter(dataModels, getActivity());
 		 listView= (ListView) rootView.findViewById(R.id.ListView1);
 		 
 		 
@@ -158,7 +158,7 @@ public class keybannerfragment extends Fragment {
 		 rootView.setLayoutParams(params);
 		 
 
-		 listView.setAdapter(adapter2);
+		 listView.setAdapter(adapter);
 		 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 		  @Override
@@ -167,7 +167,7 @@ public class keybannerfragment extends Fragment {
 		   DataModel dataModel= dataModels.get(position);
 
 		   dataModel.checked = !dataModel.checked;
-		   adapter2.notifyDataSetChanged();  // need to refresh listview 
+		   adapter.notifyDataSetChanged();  // need to refresh listview 
 		   
 		   // The row position is used as the knap_a index, so the row order must match knap_a.
 		   myconfig.change_knap_a( position,dataModel.checked);
@@ -207,8 +207,7 @@ public class keybannerfragment extends Fragment {
  							Settingsfragment settingsFragment = new Settingsfragment();
  							myconfig.nativeFragment = settingsFragment;
  						
- 							android.app.ActionBar actionBar = getActivity().getActionBar();
- 							actionBar.hide();
+ 							getActivity().getActionBar().hide();
  							
  							fm.beginTransaction()
  							.replace(R.id.connect_detail_container, settingsFragment)
@@ -276,7 +275,7 @@ public class keybannerfragment extends Fragment {
 			WebView  view = (WebView )viewlayout.findViewById(R.id.myweb);
   	
 			
-			view.loadUrl("file:///android_asset/" + "helpbannerkeys.htm");
+			view.loadUrl("file:///android_asset/helpbannerkeys.htm");
  
 		
 			dialog.show();

@@ -33,7 +33,7 @@ public class keybannerfragment2 extends Fragment {
 	
 	
 	
-	private CustomAdapter  adapter2 ;
+	private CustomAdapter  adapter ;
 
 	ArrayList<DataModel> dataModels;
 	private TouchInterceptor mList;
@@ -53,7 +53,7 @@ public class keybannerfragment2 extends Fragment {
 		        	  if ( from >= to ) dif = -1;
 		              
 		              // Saved before the loop, which writes over knap_b[from].
-		              String foo = myconfig.knap_b[from];
+		              String moved = myconfig.knap_b[from];
 		              
 		              int i = from;
 		              while ( i != to ) {
@@ -61,7 +61,7 @@ public class keybannerfragment2 extends Fragment {
 		            	  i = i + dif;
 		              }
 		             
-		             myconfig.knap_b[to] = foo;
+		             myconfig.knap_b[to] = moved;
 		             
 		             // Taken before load_list_again replaces the adapter and the scroll resets. It
 		             // is used again at the end.
@@ -97,9 +97,9 @@ public class keybannerfragment2 extends Fragment {
 	     }
 	     
 	     // Create the adapter to convert the array to views
-	      adapter2 = new CustomAdapter(dataModels, getActivity());
+	      adapter = new CustomAdapter(dataModels, getActivity());
 
-	     listView.setAdapter(adapter2);
+	     listView.setAdapter(adapter);
 	 }
 	 
 	 @Override
@@ -146,7 +146,7 @@ public class keybannerfragment2 extends Fragment {
 		}
 		 
 		 // Create the adapter to convert the array to views
-		 adapter2 = new CustomAdapter(dataModels, getActivity());
+		 adapter = new CustomAdapter(dataModels, getActivity());
 		 listView= (ListView) rootView.findViewById(R.id.ListView1);
 
 		// Set top and bottomMargin
@@ -155,7 +155,7 @@ public class keybannerfragment2 extends Fragment {
 		 rootView.setLayoutParams(params);
 		 
 
-		 listView.setAdapter(adapter2);
+		 listView.setAdapter(adapter);
 		 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 		  @Override
@@ -164,7 +164,7 @@ public class keybannerfragment2 extends Fragment {
 		   DataModel dataModel= dataModels.get(position);
 
 		   dataModel.checked = !dataModel.checked;
-		   adapter2.notifyDataSetChanged();  // need to refresh listview 
+		   adapter.notifyDataSetChanged();  // need to refresh listview 
 		   
 		   // The position doubles as the knap_b index, so the rows must stay in knap_b order.
 		   myconfig.change_knap_b( position,dataModel.checked);
@@ -204,8 +204,7 @@ public class keybannerfragment2 extends Fragment {
 	 							Settingsfragment settingsFragment = new Settingsfragment();
 	 							myconfig.nativeFragment = settingsFragment;
 	 						
-	 							android.app.ActionBar actionBar = getActivity().getActionBar();
-	 							actionBar.hide();
+	 							getActivity().getActionBar().hide();
 	 							
 	 							fm.beginTransaction()
 	 							.replace(R.id.connect_detail_container, settingsFragment)
@@ -273,7 +272,7 @@ public class keybannerfragment2 extends Fragment {
 			WebView  view = (WebView )viewlayout.findViewById(R.id.myweb);
   	
 			
-			view.loadUrl("file:///android_asset/" + "helpbannerkeys.htm");
+			view.loadUrl("file:///android_asset/helpbannerkeys.htm");
  
 		
 			dialog.show();
