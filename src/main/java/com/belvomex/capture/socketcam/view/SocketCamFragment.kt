@@ -11,9 +11,6 @@ import com.belvomex.capture.R
 import com.belvomex.capture.client.DeviceClient
 import com.belvomex.capture.socketcam.client.CaptureExtension
 import java.lang.ref.WeakReference
-import kotlin.DeprecationLevel
-import kotlin.ReplaceWith
-import kotlin.jvm.JvmStatic
 
 class SocketCamFragment : Fragment() {
 

@@ -103,7 +103,7 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin {
     }
 
     /*
-    Processes android_on_decode results from DecodeManger*/
+    Processes onDecode results from DecodeManager*/
     private void processDecodeResults(HSMDecodeResult[] hsmDecodeResults) {
         // Only a single decoded QR code is taken as a master list; several results or any other
         // symbology are ignored.
@@ -161,9 +161,7 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin {
         // Missing items are whatever remains in expectedCounts after matching, with their
         // outstanding counts.
         for (Map.Entry<String, Integer> entry : (Set<Map.Entry<String, Integer>>) this.expectedCounts.entrySet()) {
-            String key = entry.getKey();
-            int value = entry.getValue();
-            this.missingItems.put(key, value);
+            this.missingItems.put(entry.getKey(), entry.getValue());
         }
     }
 
@@ -282,8 +280,7 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin {
     @Override
     protected AROverlayView getAROverlayViewInst() {
         int[] layouts = new int[] {overlayLayoutId, overlayLayoutAltId};
-        MasterListScanOverlayView masterListScanOverlayview;
-        masterListScanOverlayview = new MasterListScanOverlayView(this.context, null, layouts, this);
+        MasterListScanOverlayView masterListScanOverlayview = new MasterListScanOverlayView(this.context, null, layouts, this);
 
         //Render overlays for undecoded results if enabled
         if(DecodeManager.getInstance(context).isUndecodedRenderingEnabled()) {
@@ -319,10 +316,9 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin {
                     return;
                 } else {
                     // Read barcode content from CSV file, line by line
-                    while (((line = (reader.readLine())) != null)) {
+                    while ((line = reader.readLine()) != null) {
                         //Trim white spaces
-                        if(line != null)
-                            line = line.trim();
+                        line = line.trim();
                         //Skip empty lines
                         if (line.isEmpty())
                             continue;
@@ -378,7 +374,7 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin {
     }
 
     /*
-    Handles the DecodeManager android_on_decode failure*/
+    Handles the DecodeManager onDecode failure*/
     @Override
     protected void onDecodeFailed() {
         super.onDecodeFailed();
