@@ -3,7 +3,6 @@ package dk.zalnonia.telnet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,7 +41,7 @@ public class AppStart {
 		String config = System.getProperty("config", "");
 		if (config.length() > 0) {
 			Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(config))).setup();
-			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
 					.performClick();
 			ShadowLooper.idleMainLooper();
 		}

@@ -41,7 +41,7 @@ public class HostListTest {
 	}
 
 	private static ListView list() {
-		return (ListView) myconfig.fragment.getView().findViewById(R.id.ListView1);
+		return myconfig.fragment.getView().findViewById(R.id.ListView1);
 	}
 
 	private static String title(ListView list, int row) {

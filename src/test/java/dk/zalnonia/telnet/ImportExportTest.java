@@ -72,7 +72,7 @@ public class ImportExportTest {
 		assertEquals(14, myconfig.param_fixed_font_size);
 		assertEquals(0xff008000, myconfig.param_color_bg);
 		assertFalse(myconfig.param_bell);
-		assertEquals("\\033OP", myconfig.key_array[22]);
+		assertEquals("\\033OP", myconfig.key_array[tnvt.KEY_F1]);
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class ImportExportTest {
 			for (int i = 0; change && i < list.length; i++)
 				list[i] = list[i].startsWith("x") ? list[i].substring(1) : "x" + list[i];
 		}
-		return b.append(Arrays.toString(Arrays.copyOfRange(myconfig.key_array, 22, 66))).toString();
+		return b.append(Arrays.toString(Arrays.copyOfRange(myconfig.key_array, tnvt.KEY_F1, 66))).toString();
 	}
 
 	static Object field(Field f, Object owner, boolean change) throws Exception {
@@ -126,7 +126,7 @@ public class ImportExportTest {
 		host.name = "Stock room";
 		host.enq_text = "term 7 & 8 = 100%";  // each value is encoded on its own
 		host.password = ""; // never exported
-		for (int i = 22; i <= 65; i++) myconfig.key_array[i] = "\\033[" + i + "~";
+		for (int i = tnvt.KEY_F1; i <= tnvt.KEY_END; i++) myconfig.key_array[i] = "\\033[" + i + "~";
 
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.export_item));
 		Intent chooser = shadowOf(activity).getNextStartedActivity();

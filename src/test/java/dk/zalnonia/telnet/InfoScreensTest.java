@@ -91,7 +91,7 @@ public class InfoScreensTest {
 	private static void assertShows(Context context, String page) throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		WebView web = (WebView) dialog.findViewById(R.id.myweb);
+		WebView web = dialog.findViewById(R.id.myweb);
 		assertEquals("file:///android_asset/" + page, shadowOf(web).getLastLoadedUrl());
 		assertTrue(page(context, page).startsWith("<html><head><title>"));
 	}

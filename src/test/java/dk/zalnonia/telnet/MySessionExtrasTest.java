@@ -215,7 +215,7 @@ public class MySessionExtrasTest {
 		MySessionActivity session = start("$ ");
 		session.onBackPressed();
 		assertFalse(session.isFinishing());
-		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(session.isFinishing());

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 
@@ -25,8 +24,8 @@ public class x509Test {
 		try (InputStream in = getClass().getResourceAsStream("x509test.der")) {
 			der = in.readAllBytes();
 		}
-		RSAPublicKey key = (RSAPublicKey) ((X509Certificate) CertificateFactory.getInstance("X.509")
-				.generateCertificate(new ByteArrayInputStream(der))).getPublicKey();
+		RSAPublicKey key = (RSAPublicKey) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(der)).getPublicKey();
 
 		x509 cert = new x509(new ssh(null));
 		cert.load_x509(der, der.length);
